@@ -1,0 +1,25 @@
+package com.mivavan.app478937;
+
+final class Audio445792TrackMetadataListener implements InfoLoader.PlaylistListener {
+	final Audio445792 owner;
+	final AudioItem item;
+
+	Audio445792TrackMetadataListener(Audio445792 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio445792.access$3300(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String lastErrorHtml, int httpCode) {
+		// Only the -3 and -1 codes keep the error HTML on the owner; every other failure code is
+		// dropped without changing any owner state.
+		if (httpCode == -3 || httpCode == -1) {
+			owner.lastErrorHtml = lastErrorHtml;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivavan.app478937;
+
+final class Audio445792TrackInfoCallback implements TrackInfoCallback {
+	final Audio445792 owner;
+	final AudioItem item;
+
+	Audio445792TrackInfoCallback(Audio445792 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
+		owner.removeDialog(3);
+		Audio445792.access$5300(this.owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio445792.access$5100(owner);
+		// The flag is set before showDialog(2), so the flag is already true when the dialog is
+		// created.
+		owner.showingTrackInfo = true;
+		Audio445792.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivavan.app478937;
+
+final class Audio475482$17 implements TrackInfoCallback {
+    final Audio475482 activity;
+    final AudioItem item;
+
+    Audio475482$17(Audio475482 audio475482, AudioItem audioitem) {
+        activity = audio475482;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio475482.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // A null trackinfo blanks the artist, album and year, so values from an earlier track are
+        // not shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio475482.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio475482.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

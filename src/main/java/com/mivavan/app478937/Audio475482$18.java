@@ -1,0 +1,29 @@
+package com.mivavan.app478937;
+
+final class Audio475482$18 implements Runnable {
+    final Audio475482 activity;
+    final AudioItem item;
+
+    Audio475482$18(Audio475482 audio475482, AudioItem audioitem) {
+        activity = audio475482;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is available: only the item's own title and description are
+        // shown, and the other fields are blanked.
+        activity.removeDialog(3);
+        Audio475482.access$5300(activity);
+        Audio475482.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio475482.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

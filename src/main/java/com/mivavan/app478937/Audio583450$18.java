@@ -1,0 +1,33 @@
+package com.mivavan.app478937;
+
+/**
+ * Fallback that shows only the item's title and description, with other track-info fields blank.
+ */
+final class Audio583450$18 implements Runnable {
+	final Audio583450 this$0;
+
+	final AudioItem valItem;
+
+	Audio583450$18(Audio583450 callerActivity, AudioItem theItem) {
+		this.this$0 = callerActivity;
+		this.valItem = theItem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.clearTrackInfoState();
+		// Here the dialog is prepared before the fields are set, unlike the TrackInfoCallback
+		// path.
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoTitle = this.valItem.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.valItem.description;
+		this.this$0.refreshTrackInfoView();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

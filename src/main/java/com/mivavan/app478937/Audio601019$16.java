@@ -1,0 +1,23 @@
+package com.mivavan.app478937;
+
+final class Audio601019$16 implements StreamInfoTask.Callback {
+	final Audio601019 this$0;
+	final AudioItem val$item;
+
+	Audio601019$16(Audio601019 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		Audio601019.showTrackInfo(this$0, val$item, streamMetadata);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		// Keeps the HTML response only for status codes -3 and -1.
+		if (status == -3 || status == -1)
+			this$0.lastBadHtml = html;
+	}
+}
