@@ -370,7 +370,7 @@ public class Audio412078_PlaylistManager extends IntentService {
         in.putExtra(FILENAME_EXTRA, filename);
         in.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
         // Fire the broadcast with intent packaged
-        broadcaster.a(in);
+        broadcaster.sendBroadcast(in);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -379,7 +379,7 @@ public class Audio412078_PlaylistManager extends IntentService {
         in.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         in.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcaster.a(in);
+        broadcaster.sendBroadcast(in);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -389,7 +389,7 @@ public class Audio412078_PlaylistManager extends IntentService {
         in.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
         in.putExtra(FILENAME_EXTRA, filename);
         // Fire the broadcast with intent packaged
-        broadcaster.a(in);
+        broadcaster.sendBroadcast(in);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -397,7 +397,7 @@ public class Audio412078_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -415,7 +415,7 @@ public class Audio412078_PlaylistManager extends IntentService {
             in.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         // Fire the broadcast with intent packaged
-        broadcaster.a(in);
+        broadcaster.sendBroadcast(in);
     }
 
 }

@@ -1,0 +1,9 @@
+package com.mivavan.app478937;
+
+/** What a playlist manager last did; kept by name in its preferences and sent with its broadcasts. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
