@@ -289,8 +289,10 @@ public class Playlist {
             return this;
         }
 
+        /** Stops a pending or running expansion; a finished one stays finished. */
         public void cancel() {
-            state = State.CANCELLED;
+            if (state != State.DONE)
+                state = State.CANCELLED;
         }
 
         public boolean isCancelled() {
