@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			return cancelled;
@@ -310,7 +310,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 
 				progressListener = new DownloadProgressListener(
 						fromUrl, new Intent(intent));
@@ -340,7 +340,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUrl, final String message,
@@ -353,7 +353,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastDownloaded(final String fromUrl, final String toPath,
@@ -366,7 +366,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
