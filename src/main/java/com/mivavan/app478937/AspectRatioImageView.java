@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 		// read styled attributes (indices: 0 fit flags, 1 height ratio,
 		// 2 parent view id, 3 width ratio)
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				AppResources.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the fit flags means fit width and bit 2 means fit height; a value of 3 sets
 		// both.
 		fitWidth = (attributes.getInt(0, 0) & 1) == 1;

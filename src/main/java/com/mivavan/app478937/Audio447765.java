@@ -304,7 +304,7 @@ public class Audio447765 extends AndromoActivity implements
         pendingType = permission;
         pendingPosition = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the system request is only made after the user confirms.

@@ -872,7 +872,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     /**
@@ -1970,7 +1970,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_DETAILS:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.c.a_2(this)
                     .a(R.string.track_info_dialog_title).a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override

@@ -27,8 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -664,7 +664,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder (this))
+				dialog = (new c.a_2 (this))
 					.a (R.string.track_info_dialog_title)
 					.a (trackInfoView)
 					.a (new DialogInterface.OnClickListener() {
@@ -1672,7 +1672,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean animationNeedsStart = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b (refreshMenuItem);
+			g.b (refreshMenuItem);
 			animationNeedsStart = false;
 		}
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1682,7 +1682,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a (refreshMenuItem);
+			g.a (refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -2408,7 +2408,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog (String message,
 								 DialogInterface.OnClickListener buttonListener,
 								 DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder (this))
+		(new c.a_2 (this))
 			.b (message)
 			.a (buttonListener)
 			.b (buttonListener)

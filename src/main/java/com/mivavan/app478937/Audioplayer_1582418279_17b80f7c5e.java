@@ -24,7 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -284,7 +284,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
    private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+      new c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
    }
 
    /**
@@ -2311,7 +2311,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this)
+            dialog = new c.a_2(this)
                .a(R.string.track_info_dialog_title)
                .a(trackInfoView)
                .a(new DialogInterface.OnClickListener() {
@@ -2320,7 +2320,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                      showingTrackInfo = false;
                   }
                })
-               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+               .a(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
