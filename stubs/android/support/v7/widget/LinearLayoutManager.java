@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class LinearLayoutManager {
-    private RecyclerView recyclerView;
+    RecyclerView recyclerView;
 
     public LinearLayoutManager(Context context) {
     }
@@ -24,11 +24,9 @@ public class LinearLayoutManager {
     }
 
     public void onAttachedToWindow(RecyclerView view) {
-        recyclerView = view;
     }
 
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
-        recyclerView = null;
     }
 
     public void scrollToPosition(int position) {

@@ -42,6 +42,7 @@ public class RecyclerView extends ScrollView {
             layoutManager.onDetachedFromWindow(this, new Recycler());
         }
         layoutManager = layout;
+        layout.recyclerView = this;
         removeAllViews();
         holders.clear();
         container = layout.createContainer(getContext());
