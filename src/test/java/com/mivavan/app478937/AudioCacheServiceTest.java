@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "FileDownloader.broadcast.CANCELLED"})
+        for (String a : new String[]{"AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED"})
             filter.addAction("com.mivavan.app478937." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -194,5 +194,20 @@ public class AudioCacheServiceTest {
         assertFalse(s.containsItem(other));
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
+        service("t4.dat");
+        String url = "http://127.0.0.1/b.mp3";
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivavan.app478937.FileDownloader.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", url).putExtra(X + "TO_PATH", "/x/b.mp3")
+                .putExtra(X + "AUDIO_CACHE_FILENAME", "old.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        finish(runNext());
+        AudioCacheMap saved = AudioCacheMap.load(app.getFileStreamPath("old.dat"), 10);
+        assertTrue(saved.hasFile(url));
+        assertEquals("/x/b.mp3", saved.getItemPath(url));
+        assertEquals("[DOWNLOADED:null]", heard.toString());
     }
 }
