@@ -158,7 +158,7 @@ public class Audio445792_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -203,7 +203,7 @@ public class Audio445792_PlaylistManager extends IntentService {
     
         // The loader is kept in a field so that onStartCommand and onDestroy can mark it cancelled
         // while load() is running.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
@@ -212,9 +212,9 @@ public class Audio445792_PlaylistManager extends IntentService {
                 // of the request.
                 long currentTimeMillis = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileLoadedTime = loader.fileTime;
+                    long fileLoadedTime = loader.timestamp;
                     long age = currentTimeMillis - fileLoadedTime;
                     // With a positive limit, the age must fall between 0 and the limit. For a
                     // limit of 86400000 ms, a file that is 1000 ms old passes, and one that is
@@ -222,7 +222,7 @@ public class Audio445792_PlaylistManager extends IntentService {
                     // which also fails.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -303,13 +303,13 @@ public class Audio445792_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
              // Saving replaces the loader field, so a cancel or onDestroy after this point acts on
              // the save loader.
-             loader = new Playlist.PlaylistLoader(playlist);
+             loader = new Playlist.PlaylistFile(playlist);
              if (loader == null) {
                  return;
              }
              try
              {
-                 loader.save(this, filename);
+                 loader.write(this, filename);
                  setStatus(PlaylistStatus.SAVED);
                  broadcastPlaylistSaved(filename);
                  return;
@@ -447,7 +447,7 @@ public class Audio445792_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled when the service is destroyed, so a save can
 		// finish writing.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -547,11 +547,11 @@ public class Audio445792_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.title = sourcePlaylist.title;
-                            playlistExpander.contentUri = sourcePlaylist.contentUri;
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.imageUri = sourcePlaylist.imageUri;
-                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.version = sourcePlaylist.version;
+                            playlistExpander.updated = sourcePlaylist.updated;
+                            playlistExpander.created = sourcePlaylist.created;
+                            playlistExpander.options = sourcePlaylist.options;
+                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -624,8 +624,8 @@ public class Audio445792_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-	            if (loader.state != Playlist.PlaylistLoader.LoaderState.CANCELLED) {
-	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	            if (loader.state != Playlist.PlaylistFile.LoadState.CANCELLED) {
+	                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	            }
             }
             if (expander != null) {

@@ -52,7 +52,7 @@ public class Audio447765_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 	//keeps track of in-progress loading/saving of the playlist, so that it can be interrupted by ACTION_CANCEL
-    private volatile Playlist.PlaylistLoader playlistIo;
+    private volatile Playlist.PlaylistFile playlistIo;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by ACTION_CANCEL in onStartCommand and never reset, so every later LOAD or EXPAND on
@@ -77,7 +77,7 @@ public class Audio447765_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) { //returns null if not loaded or stale
         Playlist loaded = null;
-        playlistIo = new Playlist.PlaylistLoader();
+        playlistIo = new Playlist.PlaylistFile();
         if (playlistIo != null) {
             try {
                 // Time is sampled before open so the age does not include the time spent opening.
@@ -134,7 +134,7 @@ public class Audio447765_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new Playlist.PlaylistLoader(playlist);
+            playlistIo = new Playlist.PlaylistFile(playlist);
             // If this early return is taken, the status stays SAVING and no error is broadcast.
             if (playlistIo == null) {
                 return;
@@ -168,7 +168,7 @@ public class Audio447765_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio447765_PlaylistManager extends IntentService {
         if (lastAttemptedPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, lastAttemptedPlaylistId);        
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getPlaylist() {
@@ -244,7 +244,7 @@ public class Audio447765_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
              if (playlistIo != null) {
                  if (playlistIo.isRunning() || playlistIo.isPending()) {
-                     playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                     playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                  }
              }
         }
@@ -289,7 +289,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                             // so receivers can tell why nothing was loaded.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -298,7 +298,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(source.id, source.title);
+                                expander = new Playlist.PlaylistExpander(source.id, source.name);
                                 if (expander != null) {
                                     // Resource id 0 from a missing extra makes getStringArray
                                     // throw Resources.NotFoundException.
@@ -338,11 +338,11 @@ public class Audio447765_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descRestId);
                                     String[] trackTypes = res.getStringArray(trackTypeResId);
-                                    expander.description = source.description;
-                                    expander.imageUrl = source.imageUrl;
-                                    expander.author = source.author;
-                                    expander.baseUrl = source.baseUrl;
-                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                    expander.version = source.version;
+                                    expander.updated = source.updated;
+                                    expander.created = source.created;
+                                    expander.options = source.options;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -370,7 +370,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                             // so receivers calling getPlaylist see it.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens only after EXPANDED is broadcast, so the status moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Audio447765_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

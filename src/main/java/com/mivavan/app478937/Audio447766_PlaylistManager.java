@@ -157,18 +157,18 @@ public class Audio447766_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long starttime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: maxAge 86,400,000 ms and a file modified 2 hours earlier gives an
                     // age of 7,200,000 ms, which is accepted. A negative age, with the file dated
                     // in the future, is rejected as STALE.
-                    long ageMillisecs = (starttime - loader.lastModified);
+                    long ageMillisecs = (starttime - loader.timestamp);
 
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0
                             && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -412,12 +412,12 @@ public class Audio447766_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.coverArt = playlist.coverArt;
+                                expander.version = playlist.version;
+                                expander.updated = playlist.updated;
+                                expander.created = playlist.created;
+                                expander.options = playlist.options;
                                 expandedPlaylist =
-                                        expander.addTracks(files,
+                                        expander.expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();

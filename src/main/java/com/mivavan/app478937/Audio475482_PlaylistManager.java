@@ -97,10 +97,10 @@ public class Audio475482_PlaylistManager extends IntentService
 			// The time is taken before load() so that a slow load does not make the file look
 			// older than it was at the request.
 			long curTime = System.currentTimeMillis();
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 
-			if (!playlistFile.isStopped() && !playlistFile.isLoaded()) {
-				long age = curTime - playlistFile.savedAt;
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				long age = curTime - playlistFile.timestamp;
 				// A negative age means savedAt is later than the current clock, and that is also
 				// treated as stale. Example: with a 24 h limit, a file saved 25 h ago gives age
 				// 90,000,000 > 86,400,000, so it is STALE.
@@ -113,7 +113,7 @@ public class Audio475482_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				// The playlist is handed to AudioService as soon as it is read, before
 				// onHandleIntent stores it in loadedPlaylist.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -168,7 +168,7 @@ public class Audio475482_PlaylistManager extends IntentService
 			return;
 		
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -264,11 +264,11 @@ public class Audio475482_PlaylistManager extends IntentService
 		// If saving anything, let it finish
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any loading
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		// Cancel any expanding
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -298,7 +298,7 @@ public class Audio475482_PlaylistManager extends IntentService
 			// Cancellation is checked before the null-playlist case. A cancelled load is reported
 			// as an error broadcast, not as not-found.
 			if (cancelled ||
-					(playlistFile != null && playlistFile.isStopped()) ||
+					(playlistFile != null && playlistFile.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				
@@ -361,17 +361,17 @@ public class Audio475482_PlaylistManager extends IntentService
 				if (res != null) {
 					// Create a playlist builder from this playlist's source
 					// so we can expand it
-					expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.source);
+					expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
 						String descriptions[] = res.getStringArray(descriptionsResId);
 						String trackTypes[] = res.getStringArray(trackTypesResId);
 
-						expander.filesUrl = origPlaylist.filesUrl;
-						expander.titlesUrl = origPlaylist.titlesUrl;
-						expander.descriptionsUrl = origPlaylist.descriptionsUrl;
-						expander.trackTypesUrl = origPlaylist.trackTypesUrl;
+						expander.version = origPlaylist.version;
+						expander.updated = origPlaylist.updated;
+						expander.created = origPlaylist.created;
+						expander.options = origPlaylist.options;
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -386,7 +386,7 @@ public class Audio475482_PlaylistManager extends IntentService
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.replacePlaylist(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

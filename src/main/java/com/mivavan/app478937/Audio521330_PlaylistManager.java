@@ -20,7 +20,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 	 * instance reports cancellation.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy read it on the main thread while the worker
@@ -114,7 +114,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				playlistFile.load(this, playlistFilename);
+				playlistFile.open(this, playlistFilename);
 				// A cancelled or failed load returns null without setting a status, so LOADING
 				// stays in preferences.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -132,7 +132,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The file was loaded, and it was not stale.
-						pl = playlistFile.toPlaylist(this);
+						pl = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell AudioService only after the status is FRESH, so a reader of the
 						// status sees the new state.
@@ -208,7 +208,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, playlistFilename);
+				playlistFile.write(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(playlistFilename);
 				// Return here so a successful save does not also report ERROR_SAVING.
@@ -249,7 +249,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 		iCommand.setAction(PLAYLIST_SAVED);
 		iCommand.addCategory(Intent.CATEGORY_DEFAULT);
 		iCommand.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(iCommand);
+		broadcastManager.sendBroadcast(iCommand);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -283,7 +283,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			iCommand.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(iCommand);
+		broadcastManager.sendBroadcast(iCommand);
 	}
 	
 
@@ -347,7 +347,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -358,13 +358,13 @@ public class Audio521330_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistFile != null) {
-				if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+				if (this.playlistFile.isPending() || this.playlistFile.isRunning()) {
 					this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isPending()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -413,8 +413,8 @@ public class Audio521330_PlaylistManager extends IntentService {
 						// load.
 						loadedPlaylist = pl;
 						iCommand.putExtra(EXTRA_FILENAME, playlistFilename);
-						iCommand.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-						broadcastManager.a(iCommand);
+						iCommand.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(iCommand);
 					}
 				} else {
 					iCommand = new Intent();
@@ -423,7 +423,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 					// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND.
 					iCommand.putExtra(EXTRA_STATUS, status.name());
 					iCommand.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(iCommand);
+					broadcastManager.sendBroadcast(iCommand);
 				}
 			} else if (ACTION_EXPAND.equals(actionName)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -435,7 +435,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 				String playlistId = "";
 				String playlistFilename = "";
 				if (pl != null) {
-					playlistId = pl.playlistId;
+					playlistId = pl.id;
 					// A missing resource id gives 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -454,17 +454,17 @@ public class Audio521330_PlaylistManager extends IntentService {
 					} else if (pl!=null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titleArray = res.getStringArray(titlesResId);
 								String[] descArray = res.getStringArray(descResId);
 								String[] trackTypeArray = res.getStringArray(trackTypeResId);
-								expander.description = pl.description;
-								expander.creator = pl.creator;
-								expander.category = pl.category;
-								expander.notes = pl.notes;
-								Playlist newPl = expander.expand(filesArray,titleArray,descArray,trackTypeArray).toPlaylist();
+								expander.version = pl.version;
+								expander.updated = pl.updated;
+								expander.created = pl.created;
+								expander.options = pl.options;
+								Playlist newPl = expander.expand(filesArray,titleArray,descArray,trackTypeArray).build();
 								pl = newPl;
 							} else {
 								pl = null;
@@ -489,8 +489,8 @@ public class Audio521330_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the shared one before it is
 								// saved.
 								loadedPlaylist = pl;
-								iCommand.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-								broadcastManager.a(iCommand);
+								iCommand.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+								broadcastManager.sendBroadcast(iCommand);
 							}
 							if (savePlaylistAfterExpandingPlaylist) {
 								savePlaylist(pl, playlistFilename);

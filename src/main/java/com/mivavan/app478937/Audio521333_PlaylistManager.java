@@ -64,7 +64,7 @@ public class Audio521333_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist = null;
   
   // the loader
-  private volatile Playlist.PlaylistLoader loader = null;
+  private volatile Playlist.PlaylistFile loader = null;
   
   // flag for cancelled state
   private volatile boolean cancelled = false;
@@ -104,26 +104,26 @@ public class Audio521333_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
       try {
         // Taken before load so that the time spent reading the file does not count toward the
         // file's age.
         long currTime = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // stop if cancelled or failed
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return null;
         }
         
         // check file timestamp to validate freshness
-        long diff = currTime - loader.fileTimestamp;
+        long diff = currTime - loader.timestamp;
         // A negative diff means the file timestamp lies in the future, and that counts as stale
         // unless the age check is off. For example, with a one day limit (86400000) a file saved
         // 90000000 ms ago is stale.
         if ((maxAgeMillisecs <= 0) || ((diff >= 0) && (diff <= maxAgeMillisecs))) {
           // load the playlist
-          playlist = loader.createPlaylist(this);
+          playlist = loader.read(this);
           // set status
           setStatus(PlaylistStatus.FRESH);
           // post it to audio service
@@ -189,12 +189,12 @@ public class Audio521333_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the field, so a later CANCEL or onDestroy acts on this save rather than on an
       // earlier load.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -328,7 +328,7 @@ public class Audio521333_PlaylistManager extends IntentService {
         if (loader != null) {
           // Writes the loader state directly, which load and save are expected to check while they
           // run.
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         // signal to the expander to cancel the expansion
         if (expander != null) {
@@ -431,21 +431,21 @@ public class Audio521333_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               // create an expander, passing current playlist id and filename
-              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.filename);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
               if (expander != null) {
                 String[] itemFiles = res.getStringArray(itemFilesResID);
                 String[] itemTitles = res.getStringArray(itemTitlesResID);
                 String[] itemDescriptions = res.getStringArray(itemDescriptionsResID);
                 String[] itemTrackTypes = res.getStringArray(itemTrackTypesResID);
                 // pass other data
-                expander.title = oldPlaylist.title;
-                expander.details = oldPlaylist.details;
-                expander.description = oldPlaylist.description;
-                expander.notes = oldPlaylist.notes;
+                expander.version = oldPlaylist.version;
+                expander.updated = oldPlaylist.updated;
+                expander.created = oldPlaylist.created;
+                expander.options = oldPlaylist.options;
                 // expand
                 newPlaylist = expander.expand(
                   itemFiles, itemTitles, itemDescriptions, itemTrackTypes
-                  ).getPlaylist();
+                  ).build();
               }
             }
           }
@@ -510,12 +510,12 @@ public class Audio521333_PlaylistManager extends IntentService {
     // if the playlist is currently being saved, we don't want to cancel it.
     // if the loader is still at work, signal that it should be cancelled
     if (status != PlaylistStatus.SAVING && 
-      loader != null && (loader.isStarted() || loader.isRunning())) {
+      loader != null && (loader.isPending() || loader.isRunning())) {
       // signal loader to cancel
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     }
     // cancel expander
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -234,7 +234,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// This receives the original playlist, while the broadcast and currentPlaylist get
 				// the expanded one.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				sendPlaylistExpanded(newPlaylist);
 				if (save) {
 					savePlaylist(newPlaylist, filename);
@@ -290,7 +290,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 
 		try {
 			long loaderStart = System.currentTimeMillis();
-			loader.load(Audio521338_PlaylistManager.this, filename);
+			loader.open(Audio521338_PlaylistManager.this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;  // user cancelled or it failed
 			}
@@ -301,9 +301,9 @@ public class Audio521338_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {
@@ -337,13 +337,13 @@ public class Audio521338_PlaylistManager extends IntentService {
 			String[] descriptions = resources.getStringArray(descriptionsId);
 			String[] trackTypes = resources.getStringArray(trackTypesId);
 
-			expander.title = playlist.title;
-			expander.artwork = playlist.artwork;
-			expander.description = playlist.description;
-			expander.category = playlist.category;
+			expander.version = playlist.version;
+			expander.updated = playlist.updated;
+			expander.created = playlist.created;
+			expander.options = playlist.options;
 			// The four arrays are passed in this order; any rule on their lengths is up to
 			// addTracks.
-			newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		}
 		return newPlaylist;
 	}
@@ -362,7 +362,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException ioe) {
@@ -393,7 +393,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		answer.putExtra(EXTRA_FILENAME, filename);
 		answer.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
 	private void  sendPlaylistNotLoaded(String filename) {
@@ -402,7 +402,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra(EXTRA_STATUS, status.name());
 		answer.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
 	private void sendPlaylistSaved(String filename) {
@@ -410,7 +410,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 		answer.setAction(ACTION_PLAYLIST_SAVED);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
 		answer.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -420,7 +420,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 			answer.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			answer.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(answer);
+			broadcastManager.sendBroadcast(answer);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Audio521338_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			answer.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(answer);
+		broadcastManager.sendBroadcast(answer);
 	}
 
     private void saveStatus(String key, PlaylistStatus value) {

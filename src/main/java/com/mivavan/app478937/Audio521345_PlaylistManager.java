@@ -31,7 +31,7 @@ public class Audio521345_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled; 
 
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -55,7 +55,7 @@ public class Audio521345_PlaylistManager extends IntentService
 		  if (playlistFile != null) {
 			// The loader is told to stop by setting its state directly; the loading code checks
 			// isCancelling or isCancelled after read returns.
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		  }
 		  
 		  if (expander != null) expander.cancel();
@@ -172,12 +172,12 @@ public class Audio521345_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy, so a write that has started is allowed
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
-	      if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-	    	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+	      if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+	    	playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	      }
 		}
 	      
-	    if (expander != null && (expander.isExpanding() || expander.isPending())) {
+	    if (expander != null && (expander.isRunning() || expander.isPending())) {
 	      expander.cancel();
 	    }
 		
@@ -211,8 +211,8 @@ public class Audio521345_PlaylistManager extends IntentService
 
 		    // Any one of the three cancel signals, whether the flag, the loader or the expander,
 		    // turns a finished load into CANCELLED_LOADING.
-		    if (!cancelled && (playlistFile == null || !playlistFile.isCancelling()) &&
-		    		          (expander    == null || !expander.isCancelling())) {
+		    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
+		    		          (expander    == null || !expander.isCancelled())) {
 
               // return resulting playlist to listening activity
 		      if (playlist != null) {
@@ -263,10 +263,10 @@ public class Audio521345_PlaylistManager extends IntentService
 
                 if (expander != null) {
 
-                    expander.title = basePlaylist.title;
-                    expander.description = basePlaylist.description;
-                    expander.versionName = basePlaylist.versionName;
-                    expander.versionCode = basePlaylist.versionCode;
+                    expander.version = basePlaylist.version;
+                    expander.updated = basePlaylist.updated;
+                    expander.created = basePlaylist.created;
+                    expander.options = basePlaylist.options;
 
                     playlist = expander.expand(res.getStringArray(filesResId),
                                                res.getStringArray(titlesResId),
@@ -277,7 +277,7 @@ public class Audio521345_PlaylistManager extends IntentService
             }
 		  
 		    // set result status
-		    if (expander != null && expander.isCancelling()) {
+		    if (expander != null && expander.isCancelled()) {
 			  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		      this.broadcastError(null, playlistId);
 		    }
@@ -328,7 +328,7 @@ public class Audio521345_PlaylistManager extends IntentService
 	private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {
 	  Playlist playlist = null;
 
-      playlistFile = new Playlist.PlaylistLoader();
+      playlistFile = new Playlist.PlaylistFile();
 	  if (playlistFile != null) {
 
 		try {
@@ -336,9 +336,9 @@ public class Audio521345_PlaylistManager extends IntentService
 		  final long now = System.currentTimeMillis();
 		
 		  // start reading file
-	  	  playlistFile.read(this, filename);
+	  	  playlistFile.open(this, filename);
 
-		  if (playlistFile.isCancelling() || playlistFile.isCancelled()) {
+		  if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 			// reading was cancelled, nothing to return
 		  }
 		  else {
@@ -353,7 +353,7 @@ public class Audio521345_PlaylistManager extends IntentService
 		    else {
 
 		      // read file into playlist
-	  		  playlist = playlistFile.getPlaylist(this);
+	  		  playlist = playlistFile.read(this);
 
               // set status
 			  setStatus(PlaylistStatus.FRESH);
@@ -389,7 +389,7 @@ public class Audio521345_PlaylistManager extends IntentService
 
 		// This replaces any loader left from a load, so cancel requests from then on reach the
 		// writer.
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile == null) {
   		  return;
         }

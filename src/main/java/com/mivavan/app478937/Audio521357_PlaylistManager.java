@@ -167,7 +167,7 @@ public class Audio521357_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -181,7 +181,7 @@ public class Audio521357_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -244,13 +244,13 @@ public class Audio521357_PlaylistManager extends IntentService {
                                     descriptions = (rsrc.getStringArray(descriptionsResId));
                                     trackTypes = (rsrc.getStringArray(trackTypesResId));
                                     
-                                    expander.description = sourcePlaylist.description;
-                                    expander.artwork = sourcePlaylist.artwork;
-                                    expander.genre = sourcePlaylist.genre;
-                                    expander.category = sourcePlaylist.category;
+                                    expander.version = sourcePlaylist.version;
+                                    expander.updated = sourcePlaylist.updated;
+                                    expander.created = sourcePlaylist.created;
+                                    expander.options = sourcePlaylist.options;
                                     
                                     // Expand the playlist
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                                 else
                                 {
@@ -295,7 +295,7 @@ public class Audio521357_PlaylistManager extends IntentService {
                             // status.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             if (doSave)
                             {
                                 savePlaylist(playlist, filename);
@@ -373,11 +373,11 @@ public class Audio521357_PlaylistManager extends IntentService {
                 // Time is taken before reading the file so the age is measured from when the load
                 // began.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Check if file is too old
-                    long fileAgeMillisecs = (((long) currentTimeMillis) - loader.savedTimeMillis);
+                    long fileAgeMillisecs = (((long) currentTimeMillis) - loader.timestamp);
                     // A negative age means a saved time in the future and counts as stale too.
                     // With maxAge 86400000 and an age of 90000000 the file is STALE and null is
                     // returned.
@@ -388,7 +388,7 @@ public class Audio521357_PlaylistManager extends IntentService {
                     }
                     
                     // Continue loading from file: (after successful loading)
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     // FRESH is stored only after the playlist object has been built.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -427,7 +427,7 @@ public class Audio521357_PlaylistManager extends IntentService {
             }
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -479,7 +479,7 @@ public class Audio521357_PlaylistManager extends IntentService {
         {
             broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -489,7 +489,7 @@ public class Audio521357_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist()

@@ -124,7 +124,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any PlaylistFile operation.
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			// Cancel any PlaylistExpander operation.
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -140,7 +140,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 		// Unless a playlist is being saved, cancel any ongoing file operation so that it will wind itself down.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -175,7 +175,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 							// getSharedPlaylist().
 							sharedPlaylist = playlist;
 							broadcast.putExtra(_EXTRA_FILENAME, filename);
-							broadcast.putExtra(_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else { // Broadcast the error condition.
@@ -198,7 +198,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = parentPlaylist.playlistId; // cache the playlistId of this playlist in case playlist later gets cleared.
+					final String playlistId = parentPlaylist.id; // cache the playlistId of this playlist in case playlist later gets cleared.
 					// A missing resource id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(_EXTRA_FILES_RES_ID, 0);
@@ -212,21 +212,21 @@ public class Audio521362_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) { // If cancellation was requested there's no need to proceed.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, parentPlaylist.playlistId);
+						broadcastError(null, parentPlaylist.id);
 					} else if (parentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.playlistId, parentPlaylist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = parentPlaylist.title;
-								playlistExpander.category = parentPlaylist.category;
-								playlistExpander.description = parentPlaylist.description;
-								playlistExpander.type = parentPlaylist.type;
-								playlist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.version = parentPlaylist.version;
+								playlistExpander.updated = parentPlaylist.updated;
+								playlistExpander.created = parentPlaylist.created;
+								playlistExpander.options = parentPlaylist.options;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the parent as the shared playlist.
 							sharedPlaylist = playlist;
-							broadcast.putExtra(_EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpading) {
@@ -278,13 +278,13 @@ public class Audio521362_PlaylistManager extends IntentService {
 				// Taken before prepare so time spent preparing does not count toward the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.prepare(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isDone()) {
-					long lastLoadAge = currentTime - playlistFile.loadStartTime;
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long lastLoadAge = currentTime - playlistFile.timestamp;
 					// A negative age, a load start time in the future, counts as stale rather than
 					// fresh. Example: max age 86400000 and age 90000000 gives STALE.
 					if (maxAgeMillis <= 0 || (lastLoadAge >= 0 && lastLoadAge <= maxAgeMillis)) {
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -312,7 +312,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 				
 			} else {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -91,7 +91,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	
 	/**
 	 * Shared preferences holding the manager's last status.
@@ -127,11 +127,11 @@ public class Audio521371_PlaylistManager extends IntentService {
 	 * cancel or failure the status pref already explains why.
 	 */
 	private Playlist loadPlaylist(final String url, final long maxAgeMillis) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				final long startTime = java.lang.System.currentTimeMillis();
-				loader.load(this, url);
+				loader.open(this, url);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// A negative age means the timestamp is ahead of the clock; this is treated as
 					// stale as well. Example: with a max age of 86400000 ms (one day), a file
@@ -141,7 +141,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					final Playlist playlist = loader.parse(this);
+					final Playlist playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -192,12 +192,12 @@ public class Audio521371_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader also changes the object that onDestroy and the cancel path act on.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -223,7 +223,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 		broadcast.setAction(Audio521371_PlaylistManagerBROADCAST_PLAYLISTSAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void saveStatusPref (final String key, final PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
@@ -251,7 +251,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 		// file.
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -330,7 +330,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING after a loader failure.
 						broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_STATUS, status.name());
 						broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_FILENAME, filename);
 							broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -376,17 +376,17 @@ public class Audio521371_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.category = playlist.category;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.version = playlist.version;
+								expander.updated = playlist.updated;
+								expander.created = playlist.created;
+								expander.options = playlist.options;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}							
 						}
 					}
@@ -406,7 +406,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(Audio521371_PlaylistManagerEXTRA_ID, newPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the EXPANDED broadcast, so listeners see the
 						// expansion even if the save later fails.
@@ -453,7 +453,7 @@ public class Audio521371_PlaylistManager extends IntentService {
 				Audio521371_PlaylistManagerACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

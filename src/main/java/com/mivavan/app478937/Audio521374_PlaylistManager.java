@@ -91,7 +91,7 @@ public class Audio521374_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before reading, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
-			fileLoader.read(this, filename);
+			fileLoader.open(this, filename);
 			if (fileLoader.isCancelled() || fileLoader.isFailed()) return null;
 			long age = now - fileLoader.timestamp;
 			// A negative age means the file's timestamp is in the future, which is also treated as
@@ -99,9 +99,9 @@ public class Audio521374_PlaylistManager extends IntentService {
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = fileLoader.toPlaylist(this);
+				playlist = fileLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,7 +185,7 @@ public class Audio521374_PlaylistManager extends IntentService {
 		// A write in progress is left to finish so the saved file is not cut short; only loads are
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
-			if (fileLoader.isReading() || fileLoader.isWriting()) fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (fileLoader.isPending() || fileLoader.isRunning()) fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -268,10 +268,10 @@ public class Audio521374_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = originalPlaylist.description;
-							expander.category = originalPlaylist.category;
-							expander.author = originalPlaylist.author;
-							expander.comment = originalPlaylist.comment;
+							expander.version = originalPlaylist.version;
+							expander.updated = originalPlaylist.updated;
+							expander.created = originalPlaylist.created;
+							expander.options = originalPlaylist.options;
 							Playlist.PlaylistExpander expandedList = expander.expand(files, titles, descriptions, trackTypes);
 							expandedPlaylist = expandedList.build();
 						}
@@ -283,7 +283,7 @@ public class Audio521374_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the playlist as it was before expansion, not the expanded one.
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (expandedPlaylist != null) {
 						Intent msgIntent = new Intent();
 						msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

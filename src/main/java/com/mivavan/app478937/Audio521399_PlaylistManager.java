@@ -92,8 +92,8 @@ public class Audio521399_PlaylistManager extends IntentService {
 			storage.open(this, playlistXmlResourceName);
 			// A file that is busy loading or saving is skipped without any status change, so the
 			// result is null and the status stays LOADING.
-			if (!storage.isLoading() && !storage.isSaving()) {
-				long fileAgeMillis = timeNow - storage.lastModified;
+			if (!storage.isCancelled() && !storage.isFailed()) {
+				long fileAgeMillis = timeNow - storage.timestamp;
 				// A negative age means a modification time in the future; with a limit set, that
 				// also counts as stale. Example: limit 86,400,000 and age 90,000,000 gives STALE.
 				if (maxAgeMilliseconds > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMilliseconds))  {
@@ -102,7 +102,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 					// not expired or no limit set
 					newPlaylist = storage.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -187,7 +187,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", outputFileName);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -247,11 +247,11 @@ public class Audio521399_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left alone, so a destroy does not interrupt a write half done.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isActive() || storage.isRunning())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isCancellable()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 				// A cancel can arrive on the main thread while loading runs here, so the flag and
 				// the storage and builder states are checked again after the load.
 				if (!cancelled
-						&& (storage == null || !storage.isLoading())
+						&& (storage == null || !storage.isCancelled())
 						&& (builder == null || !builder.isCancelled())
 				) {
 					if (newPlaylist != null) {
@@ -294,7 +294,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 							setLoadedPlaylist(newPlaylist);
 							playlistLoadedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", xmlResourceName);
 							playlistLoadedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						// Sent when loading ended without a playlist; the stored status says why
@@ -304,7 +304,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoadedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", xmlResourceName);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,10 +350,10 @@ public class Audio521399_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(subdescriptionsId);
 									String[] types = res.getStringArray(subtypesId);
 									builder.folder = basePlaylist.folder;
-									builder.type = basePlaylist.type;
-									builder.description = basePlaylist.description;
-									builder.owner = basePlaylist.owner;
-									expandedPlaylist = builder.withTracks(
+									builder.version = basePlaylist.version;
+									builder.updated = basePlaylist.updated;
+									builder.created = basePlaylist.created;
+									expandedPlaylist = builder.expand(
 											filenames
 											, titles
 											, descriptions
@@ -370,7 +370,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 						broadcastError(null, baseId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -378,7 +378,7 @@ public class Audio521399_PlaylistManager extends IntentService {
 							// The playlist is shared statically; only its id goes into the intent
 							setLoadedPlaylist(expandedPlaylist);
 							playlistExpandedIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (doSave) {
 							// Saving runs after the EXPANDED broadcast, so listeners learn of the

@@ -37,11 +37,11 @@ public class Audio583450_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistFileAgeMillisecs) {
         Playlist loadedPlaylist = null;
         PlaylistStatus errorOnLoad = PlaylistStatus.UNKNOWN;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
+                loader.open(this, playlistFileName);
 
                 // check loader status, it could have been cancelled while loading
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -56,7 +56,7 @@ public class Audio583450_PlaylistManager extends IntentService {
                     } else {
                         loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -126,10 +126,10 @@ public class Audio583450_PlaylistManager extends IntentService {
             broadcastError(playlistFileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, playlistFileName);
+                    loader.write(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFileName);
                 } catch (IOException e) {
@@ -156,7 +156,7 @@ public class Audio583450_PlaylistManager extends IntentService {
         intent.setAction(Audio583450_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio583450_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus currentStatus) {
@@ -183,7 +183,7 @@ public class Audio583450_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class Audio583450_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop any loading activity
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -238,8 +238,8 @@ public class Audio583450_PlaylistManager extends IntentService {
                                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 responseIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                                responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.a(responseIntent);
+                                responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             // broadcast playlist not loaded message
@@ -250,7 +250,7 @@ public class Audio583450_PlaylistManager extends IntentService {
                             // NOT_FOUND or STALE.
                             responseIntent.putExtra(EXTRA_STATUS, status.name()); // status changed with last call to loadPlaylist()
                             responseIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            localBroadcastManager.a(responseIntent);
+                            localBroadcastManager.sendBroadcast(responseIntent);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio583450_PlaylistManager extends IntentService {
                 // loaded it fails with ERROR_EXPANDING.
                 final Playlist expandingPlaylist = currentPlaylist;
                 if (expandingPlaylist != null) {
-                    final String playlistId = expandingPlaylist.playlistId;
+                    final String playlistId = expandingPlaylist.id;
 
                     // STEP 1 - expand given playlist.
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,21 +274,21 @@ public class Audio583450_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandingPlaylist.playlistId);
+                        broadcastError(null, expandingPlaylist.id);
                     } else if (expandingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Expand given playlist with supplied metadata
-                            expander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId, expandingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.folderPath = expandingPlaylist.folderPath;
-                                expander.baseUrl = expandingPlaylist.baseUrl;
-                                expander.artist = expandingPlaylist.artist;
-                                expander.language = expandingPlaylist.language;
+                                expander.version = expandingPlaylist.version;
+                                expander.updated = expandingPlaylist.updated;
+                                expander.created = expandingPlaylist.created;
+                                expander.options = expandingPlaylist.options;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -303,7 +303,7 @@ public class Audio583450_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the playlist before expansion, while the
                         // broadcast carries the expanded one.
-                        AudioService.notifyPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandingPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent responseIntent = new Intent();
                             responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -311,8 +311,8 @@ public class Audio583450_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one, so a later SAVE
                             // writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(responseIntent);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(responseIntent);
                         }
 
                         // STEP 3 - save expanded playlist.
@@ -348,7 +348,7 @@ public class Audio583450_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -387,7 +387,7 @@ public class Audio583450_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistExpander expander = null;
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistFile loader = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
 

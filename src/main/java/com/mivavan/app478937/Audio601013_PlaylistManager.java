@@ -124,7 +124,7 @@ public class Audio601013_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any in-progress load, save or expand.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -227,11 +227,11 @@ public class Audio601013_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.previousId = existingPlaylist.previousId;
-                                this.expander.slug = existingPlaylist.slug;
-                                this.expander.hash = existingPlaylist.hash;
-                                this.expander.tags = existingPlaylist.tags;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.version = existingPlaylist.version;
+                                this.expander.updated = existingPlaylist.updated;
+                                this.expander.created = existingPlaylist.created;
+                                this.expander.options = existingPlaylist.options;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class Audio601013_PlaylistManager extends IntentService {
                         // Successfully expanded - broadcast the playlist.
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Called with the old playlist before the expanded one becomes current.
-                        AudioService.onPlaylistReplaced(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,9 +349,9 @@ public class Audio601013_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 final long thisTime = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.open(this, filename);
 
-                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     // Cancelled or load error - leave null.
                 } else {
                     final long age = thisTime - this.playlistFile.timestamp;
@@ -361,7 +361,7 @@ public class Audio601013_PlaylistManager extends IntentService {
                         // Playlist is too stale to use - treat as null.
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistFile.toPlaylist(this); // load into a Playlist object
+                        result = this.playlistFile.read(this); // load into a Playlist object
                         this.setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is reported to AudioService; stale, missing or
                         // failed files are not.

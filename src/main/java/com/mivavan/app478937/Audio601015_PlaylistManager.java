@@ -48,8 +48,8 @@ public class Audio601015_PlaylistManager extends IntentService
 	 * Volatile because onDestroy and onStartCommand run on the main thread while the worker thread
 	 * reassigns these fields.
 	 */
-	private volatile PlaylistFile playlistFile;
-	private volatile PlaylistExpander builder;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -76,7 +76,7 @@ public class Audio601015_PlaylistManager extends IntentService
 	{
 		Playlist ret = null;
 		
-		playlistFile = new PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile == null) return ret;
 		
 		try
@@ -84,8 +84,8 @@ public class Audio601015_PlaylistManager extends IntentService
 			// The time is taken before the load, so a slow load does not count toward the
 			// playlist's age.
 			final long systemTime = System.currentTimeMillis();
-			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasFailed())
+			playlistFile.open(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.isFailed())
 			{
 				return ret;
 			}
@@ -97,7 +97,7 @@ public class Audio601015_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return ret;
 			}
-			ret = playlistFile.toPlaylist(this);
+			ret = playlistFile.read(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(ret);
@@ -156,13 +156,13 @@ public class Audio601015_PlaylistManager extends IntentService
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		
 		if (playlistFile == null) return;
 		
 		try
 		{
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -253,11 +253,11 @@ public class Audio601015_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running so the file is not cut off half written; only loads
 		// or other file work are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -345,7 +345,7 @@ public class Audio601015_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{
-						builder = new PlaylistExpander(playlist.id, playlist.title);
+						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if (builder != null)
 						{
@@ -355,12 +355,12 @@ public class Audio601015_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							builder.author = playlist.author;
-							builder.category = playlist.category;
-							builder.description = playlist.description;
-							builder.imageUrl = playlist.imageUrl;
+							builder.version = playlist.version;
+							builder.updated = playlist.updated;
+							builder.created = playlist.created;
+							builder.options = playlist.options;
 
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public class Audio601015_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = LoadState.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (builder != null) builder.cancel();
 			stopSelf();
 		}

@@ -66,7 +66,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 			// age.
 			long currentTime = System.currentTimeMillis();
 			this.storage.open(this, filename);
-			if (this.storage.isCancelled() || this.storage.hasFailed())
+			if (this.storage.isCancelled() || this.storage.isFailed())
 				return playlist;
 			long age = currentTime - this.storage.timestamp;
 			// A timestamp in the future, giving a negative age, counts as stale just like one
@@ -142,7 +142,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -167,7 +167,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -196,9 +196,9 @@ public class Audio601017_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so destroying the service does not cut a
 		// write short.
-		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning()))
 			this.storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -230,7 +230,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 						// Carries the reason set in loadPlaylist, for example STALE or NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(notLoadedIntent);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -238,7 +238,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 						this.currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,17 +277,17 @@ public class Audio601017_PlaylistManager extends IntentService {
 				} else if (collectionPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(collectionPlaylist.id, collectionPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(collectionPlaylist.id, collectionPlaylist.name);
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.description = collectionPlaylist.description;
-							this.expander.artist = collectionPlaylist.artist;
-							this.expander.album = collectionPlaylist.album;
-							this.expander.artwork = collectionPlaylist.artwork;
-							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							this.expander.version = collectionPlaylist.version;
+							this.expander.updated = collectionPlaylist.updated;
+							this.expander.created = collectionPlaylist.created;
+							this.expander.options = collectionPlaylist.options;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						this.currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(expandedIntent);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving runs after the expanded broadcast, so listeners see EXPANDED before
 					// SAVING and then SAVED.

@@ -45,7 +45,7 @@ public class Audio601019_PlaylistManager extends IntentService {
 	private LocalBroadcastManager localBroadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private static Playlist currentPlaylist;
 	
@@ -63,8 +63,8 @@ public class Audio601019_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Runs on the main thread while onHandleIntent may still be working; a save is left
 		// running so a half-written file is not abandoned.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		// Cancels the expander only while it is pending or running, so a finished one is left as
@@ -90,7 +90,7 @@ public class Audio601019_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -181,11 +181,11 @@ public class Audio601019_PlaylistManager extends IntentService {
 							        String[] titles = res.getStringArray(titlesResId);
 							        String[] descriptions = res.getStringArray(descriptionsResId);
 							        String[] trackTypes = res.getStringArray(trackTypesResId);
-							        expander.description = origPlaylist.description;
-							        expander.genre = origPlaylist.genre;
-							        expander.author = origPlaylist.author;
-							        expander.artwork = origPlaylist.artwork;
-									Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions, trackTypes);
+							        expander.version = origPlaylist.version;
+							        expander.updated = origPlaylist.updated;
+							        expander.created = origPlaylist.created;
+							        expander.options = origPlaylist.options;
+									Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
 									playlist = expanded.build();
 								}
 							}
@@ -202,7 +202,7 @@ public class Audio601019_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist as it was before expanding, not the expanded result.
-					AudioService.playlistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(origPlaylist);
 					
 					// Send broadcast message that we are done expanding.
 					if (playlist != null) {
@@ -246,11 +246,11 @@ public class Audio601019_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is the load start time minus the file's timestamp. Example: start
 					// 1,000,000 and timestamp 900,000 give 100,000 ms, which is fresh under the
@@ -262,9 +262,9 @@ public class Audio601019_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -356,7 +356,7 @@ public class Audio601019_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader means onDestroy and cancel now act on this writer, and onDestroy
 			// skips it while status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, filename);

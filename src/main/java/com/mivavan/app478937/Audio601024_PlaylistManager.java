@@ -177,7 +177,7 @@ public class Audio601024_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             if (newPlaylist != null) {
@@ -191,7 +191,7 @@ public class Audio601024_PlaylistManager extends IntentService {
 
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -268,16 +268,16 @@ public class Audio601024_PlaylistManager extends IntentService {
                                                 trackTypesArrayResId);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.subtitle = playlist.subtitle;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.version = playlist.version;
+                                expander.updated = playlist.updated;
+                                expander.created = playlist.created;
+                                expander.options = playlist.options;
 
                                 newPlaylist =
                                         expander.expand(
                                                 files, titles,
                                                 descriptions, trackTypes)
-                                                .getResult();
+                                                .build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio601024_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
 
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -373,7 +373,7 @@ public class Audio601024_PlaylistManager extends IntentService {
 
                 // The current time is taken before the load, so the time spent reading the file
                 // does not count towards the file's age.
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = currentTime - playlistFile.timestamp;
@@ -384,7 +384,7 @@ public class Audio601024_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = playlistFile.getPlaylist(this);
+                        newPlaylist = playlistFile.read(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
@@ -422,7 +422,7 @@ public class Audio601024_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -448,7 +448,7 @@ public class Audio601024_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio601024_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

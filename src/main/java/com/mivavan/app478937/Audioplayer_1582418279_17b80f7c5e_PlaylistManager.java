@@ -210,7 +210,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 		// A save in progress is left to finish, so the file is not left half-written, while a load
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -245,7 +245,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 			}
 
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -346,12 +346,12 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 								String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.subtitle = playlist.subtitle;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.version = playlist.version;
+								playlistExpander.updated = playlist.updated;
+								playlistExpander.created = playlist.created;
+								playlistExpander.options = playlist.options;
 
-								newPlaylist = playlistExpander.addTracks(files, fileTitles, fileDescriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, fileTitles, fileDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 			// The time is taken before the load, so a slow read does not add to the measured age.
 			final long now = System.currentTimeMillis();
 
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				final long ageMillis = now - playlistFile.timestamp;
@@ -424,7 +424,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 				// the age check is disabled. Example: with maxAge 86400000 and an age of 90000000,
 				// the status is STALE.
 				if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-					playlist = playlistFile.toPlaylist(Audioplayer_1582418279_17b80f7c5e_PlaylistManager.this);
+					playlist = playlistFile.read(Audioplayer_1582418279_17b80f7c5e_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {

@@ -136,7 +136,7 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
         // A running save is left alone so the file being written is not cut short; only a pending
         // or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending()|| fileLoader.isRunning()) ) {
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (expander != null &&
@@ -154,7 +154,7 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -245,7 +245,7 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id,
-                                    initialPlaylist.title);
+                                    initialPlaylist.name);
 
                             if (expander != null) {
                                 // A resource id left at the default 0 makes getStringArray throw,
@@ -255,10 +255,10 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                expander.description = initialPlaylist.description;
-                                expander.subtitle = initialPlaylist.subtitle;
-                                expander.artwork = initialPlaylist.artwork;
-                                expander.category = initialPlaylist.category;
+                                expander.version = initialPlaylist.version;
+                                expander.updated = initialPlaylist.updated;
+                                expander.created = initialPlaylist.created;
+                                expander.options = initialPlaylist.options;
 
                                 expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                         .build();
@@ -343,16 +343,16 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
         try {
             // Time is taken before reading so the age is measured against when loading began.
             long now = System.currentTimeMillis();
-            fileLoader.read(this, filename);
+            fileLoader.open(this, filename);
 
-            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+            if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                 // A timestamp in the future gives a negative age and counts as stale. Example: max
                 // age 86,400,000 and a file saved 90,000,000 ms ago gives STALE.
                 if (maxAgeMillis <= 0 ||
                         ((now - fileLoader.timestamp) >= 0 && (now - fileLoader.timestamp) <= maxAgeMillis)) {
                     // Status becomes FRESH only after conversion, so a file that cannot be
                     // converted keeps the status set earlier.
-                    loadedPlaylist = fileLoader.toPlaylist(this);
+                    loadedPlaylist = fileLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
