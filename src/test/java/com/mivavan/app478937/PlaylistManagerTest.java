@@ -120,4 +120,19 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", run(manager, prefix, "LOAD", "FILENAME", FILE));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio412078_PlaylistManager.readStatus(manager));
     }
+
+    @Test
+    public void managerOfAScreenNotInTheBuildExpandsSavesAndLoads() throws Exception {
+        String prefix = Audio521330_PlaylistManager.getActionPrefix();
+        listen(prefix);
+        Audio521330_PlaylistManager manager = Robolectric.setupService(Audio521330_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
+        builder.id = "Audio521330/playlist";
+        Audio521330_PlaylistManager.setLoadedPlaylist(builder.build());
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, prefix, "EXPAND", expandExtras("Audio521330_playlist.json")));
+        Audio521330_PlaylistManager.setLoadedPlaylist(null);
+        assertEquals("PLAYLIST_LOADED", run(manager, prefix, "LOAD", "FILENAME", "Audio521330_playlist.json"));
+        assertEquals(3, Audio521330_PlaylistManager.getLoadedPlaylist().size());
+        assertEquals(PlaylistStatus.FRESH, Audio521330_PlaylistManager.readStatus(manager));
+    }
 }
