@@ -28,7 +28,8 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null)
+        // one per application (a test's new application gets a new one)
+        if (instance == null || instance.appContext != context.getApplicationContext())
             instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }

@@ -139,8 +139,11 @@ public class Playlist {
     }
 
     /** The same playlist with the same tracks in the same play order. */
-    public boolean matches(Playlist other) {
-        return isSameAs(other) && hasSameTracks(other) && order.equals(other.order);
+    public boolean matches(Object other) {
+        if (!(other instanceof Playlist))
+            return false;
+        Playlist playlist = (Playlist) other;
+        return isSameAs(playlist) && hasSameTracks(playlist) && order.equals(playlist.order);
     }
 
     /** Draws a new play order; the current track stays current and is played first. */
