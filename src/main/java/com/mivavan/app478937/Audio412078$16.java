@@ -1,6 +1,6 @@
 package com.mivavan.app478937;
 
-import com.mivavan.app478937.StreamMetadataLoader.Callback;
+import com.mivavan.app478937.StreamInfoTask.Callback;
 
 // callback when loading the metadata of a stream track
 final class Audio412078$16 implements Callback {
@@ -16,7 +16,7 @@ final class Audio412078$16 implements Callback {
     @Override
     public final void onTrackLoaded(StreamMetadata metaData) {
         // Hands the loaded metadata and the item it was requested for back to the activity.
-        Audio412078.access$3300(audio, item, metaData);
+        audio.showTrackInfo(item, metaData);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio412078$17 implements TrackInfoCallback {
     public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the collected track info.
         audio.removeDialog(3);
-        Audio412078.access$5300(audio);
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.title;
         // A null track info still shows the dialog, with the title and description only.
@@ -31,11 +31,11 @@ final class Audio412078$17 implements TrackInfoCallback {
         // Library items have no shoutcast field, so it is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio412078.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 
-        Audio412078.access$5500(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio412078$18 implements Runnable {
         // Used when no track info can be fetched; it shows the same dialog with only the item's
         // own title and description.
         audio.removeDialog(3);
-        Audio412078.access$5300(audio);
-        Audio412078.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio412078.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
 

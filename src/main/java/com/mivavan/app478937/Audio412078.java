@@ -2263,7 +2263,7 @@ public class Audio412078 extends AndromoActivity
                     if (isNewTrackHtml(targetUri)) {
                         pendingTrackItem = targetItem;
 
-                        StreamTrackCallback callback = new StreamTrackCallback(this, targetItem);
+                        Audio412078$16 callback = new Audio412078$16(this, targetItem);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
@@ -2276,7 +2276,7 @@ public class Audio412078 extends AndromoActivity
                 else {
                     pendingTrackItem = targetItem;
 
-                    FileTrackCallback callback = new FileTrackCallback(this, targetItem);
+                    Audio412078$17 callback = new Audio412078$17(this, targetItem);
 
                     if (targetItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2296,7 +2296,7 @@ public class Audio412078 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(this, targetItem));
+                                handler.post(new Audio412078$18(this, targetItem));
                         }
                     }
                     else {
@@ -2308,7 +2308,7 @@ public class Audio412078 extends AndromoActivity
             }
             else if (handler != null) {
                 // no pending item to load info for
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio412078$19(this));
             }
         }
     }
