@@ -50,6 +50,8 @@ public class Playlist {
     public String ownerClass;
     /** Asset sub folder of the asset tracks, "" for the assets root. */
     public String folder = "";
+    /** The playing service's state, while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Play order: order.get(n) is the item index played n-th. */
