@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -37,12 +38,17 @@ public class AudioServiceTest {
     Playlist playlist;
 
     @Before
-    public void setUp() {
-        String[] urls = {"http://127.0.0.1/a", "http://127.0.0.1/b", "http://127.0.0.1/c"};
-        for (String url : urls)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 100));
+    public void setUp() throws IOException {
+        // track A is an asset: each openFd gives a new descriptor, so its data source is named by offset
+        String[] urls = {"audio412078_tone.ogg", "http://127.0.0.1/b", "http://127.0.0.1/c"};
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor fd = context.getAssets().openFd(urls[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(3000, 100));
+        for (int i = 1; i < 3; i++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[i]), new ShadowMediaPlayer.MediaInfo(3000, 100));
         playlist = new Playlist.PlaylistExpander("p", "p").expand(urls, new String[]{"A", "B", "C"},
-                new String[0], new String[]{"remote", "remote", "remote"}).build();
+                new String[0], new String[]{"asset", "remote", "remote"}).build();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR", "POSITION_CHANGED"})
             filter.addAction(B + b);
