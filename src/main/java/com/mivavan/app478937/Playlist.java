@@ -50,6 +50,8 @@ public class Playlist {
     public String ownerClass;
     /** Asset sub folder of the asset tracks, "" for the assets root. */
     public String folder = "";
+    /** The playing service's state, while it plays this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** Play order: order.get(n) is the item index played n-th. */
@@ -139,8 +141,11 @@ public class Playlist {
     }
 
     /** The same playlist with the same tracks in the same play order. */
-    public boolean matches(Playlist other) {
-        return isSameAs(other) && hasSameTracks(other) && order.equals(other.order);
+    public boolean matches(Object other) {
+        if (!(other instanceof Playlist))
+            return false;
+        Playlist playlist = (Playlist) other;
+        return isSameAs(playlist) && hasSameTracks(playlist) && order.equals(playlist.order);
     }
 
     /** Draws a new play order; the current track stays current and is played first. */
