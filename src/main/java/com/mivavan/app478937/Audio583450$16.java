@@ -14,7 +14,7 @@ final class Audio583450$16 implements StreamInfoTask.Callback {
 	   }
 
 	@Override
-	public final void onError(String cause, int code) {
+	public final void onTrackError(String cause, int code) {
 		// Only codes -3 and -1 record the cause; other error codes are ignored.
 		if (code == -3) {
 			this.this$0.lastBadHtml = cause;
@@ -24,7 +24,7 @@ final class Audio583450$16 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onTrackLoaded(StreamMetadata metadata) {
 	      this.this$0.showTrackInfo(this.valFinalAudioItem, metadata);
 	   }
 }

@@ -13,9 +13,9 @@ final class Audio583450$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo resultOrNull) {
+	public final void onInfoLoaded(TrackInfo resultOrNull) {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoState();
+		this.this$0.trackInfoLoadTask = null;
 		this.this$0.trackInfoTitle = this.valItem.title;
 		// A null result leaves artist, album and year as empty strings, so the view never shows
 		// values from a previous track.
@@ -31,10 +31,10 @@ final class Audio583450$17 implements TrackInfoCallback {
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.valItem.description;
-		this.this$0.refreshTrackInfoView();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		// The dialog is prepared after all fields are set, so it shows this item's values.
-		this.this$0.prepareTrackInfoDialog();
+		// The pending item is cleared after all fields are set, just before the dialog shows them.
+		this.this$0.gettingTrackItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio583450$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoState();
-		// Here the dialog is prepared before the fields are set, unlike the TrackInfoCallback
+		this.this$0.trackInfoLoadTask = null;
+		// Here the pending item is cleared before the fields are set, unlike the TrackInfoCallback
 		// path.
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.gettingTrackItem = null;
 		this.this$0.trackInfoTitle = this.valItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.valItem.description;
-		this.this$0.refreshTrackInfoView();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -147,7 +147,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist (playlist);
-					audioService.startTime = 0;
+					audioService.trackIndex = 0;
 					Intent i = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra ("com.mivavan.app478937.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -168,7 +168,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent i = new Intent (audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent i = new Intent (audioService.getPrevAction(), null, this, audioService.getClass());
 					startService (i);
 				} else {
 					if (playlist != null) {
@@ -187,7 +187,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					startService (i);
 				} else {
 					if (playlist != null) {
-						playlist.next (Playlist.AdvanceReason.MANUAL);
+						playlist.advance (Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter rva = recyclerView.getAdapter();
 						if (rva != null) {
 							rva.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 							// this fallback only runs if that resource can format to an empty
 							// string.
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString (R.string.listening_to, StationNames.getName (this, themeId));
+								nowPlaying = getString (R.string.listening_to, StationNames.nameFor (this, themeId));
 							}
 							intent = new Intent (Intent.ACTION_SEND);
 							intent.setType ("text/plain");
@@ -302,7 +302,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem (position);
 					// Only cacheable tracks that are not live streams can be downloaded. Other
 					// entries silently do nothing.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						// Play the track after it's been downloaded.
 						int clientId = IdGenerator.next();
 
@@ -338,12 +338,12 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the service is started with the same data packed into
 							// extras.
 							if (audioCacheService != null) {
-								audioCacheService.download (audioItem.uri, false, true, playPI);
+								audioCacheService.download (audioItem.url, false, true, playPI);
 							} else {
 								Intent downloadIntent = new Intent ("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra ("com.mivavan.app478937.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 								downloadIntent.putExtra ("com.mivavan.app478937.extra.AUTOPLAY", true);
 								downloadIntent.putExtra ("com.mivavan.app478937.extra.AUTOPLAY_INTENT",
 									playPI);
@@ -362,15 +362,15 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download and play later
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem (position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						AudioCacheService svc = audioCacheService;
 						if (svc != null) {
-							svc.queueDownload (audioItem.uri);
+							svc.downloadItem (audioItem.url);
 						} else {
 							Intent downloadIntent = new Intent ("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra ("com.mivavan.app478937.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							downloadIntent.putExtra ("com.mivavan.app478937.extra.AUTOPLAY", false);
 							startService (downloadIntent);
 						}
@@ -384,7 +384,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					if (svc != null) {
 						AudioItem audioItem = playlist.getItem (position);
 						if (audioItem != null) {
-							svc.stopDownload (audioItem.uri);
+							svc.cancelDownload (audioItem.url);
 						}
 					}
 				}
@@ -399,9 +399,9 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // Pause, if it's the current track
 				if (audioService != null && playlist != null
-					&& playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex (position)) {
-					audioService.startTime = 0;
-					audioService.setAutoResume (false);
+					&& playlist.isSameAs (audioService.getCurrentPlaylist()) && playlist.isCurrent (position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoStart (false);
 					Intent i = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
 					startService (i);
 				}
@@ -409,9 +409,9 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // Stop, if it's the current track
 				if (audioService != null && playlist != null
-					&& playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex (position)) {
-					audioService.startTime = 0;
-					audioService.setAutoResume (false);
+					&& playlist.isSameAs (audioService.getCurrentPlaylist()) && playlist.isCurrent (position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoStart (false);
 					Intent i = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
 					startService (i);
 				}
@@ -422,16 +422,16 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					// Only the current track is rewound in the player. Any other track just has
 					// its cache entry reset.
-					if (playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex (position)) {
-						audioService.startTime = 0;
-						audioService.setAutoResume (false);
+					if (playlist.isSameAs (audioService.getCurrentPlaylist()) && playlist.isCurrent (position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoStart (false);
 						audioService.seekTo (0);
 						if (audioCacheService != null) {
-							audioCacheService.resetItem (playlist.getUri (position), 0);
+							audioCacheService.setResumePosition (playlist.getItemKey (position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem (playlist.getUri (position), 0);
+						audioCacheService.setResumePosition (playlist.getItemKey (position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -449,12 +449,12 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						AudioCacheService svc = audioCacheService;
 						if (svc != null) {
-							svc.delete (audioItem.uri);
+							svc.deleteItem (audioItem.url);
 						} else {
 							Intent downloadIntent = new Intent ("com.mivavan.app478937.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra ("com.mivavan.app478937.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							startService (downloadIntent);
 						}
 					}
@@ -504,7 +504,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent (this, "material");
+		return activityHelper.checkTheme (this, "material");
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager (layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNames.getDefaultIndex (this);
+			themeId = StationNames.currentIndex (this);
 		}
 
 		boolean startedRefreshInBackground = false;
@@ -623,13 +623,13 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				// Create a playlist from the resources.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander (this);
 				playlistExpander.id = "Audio583450/playlist_1";
-				playlistExpander = playlistExpander.addTracks (this, R.array.Audio583450_track_files,
+				playlistExpander = playlistExpander.withResources (this, R.array.Audio583450_track_files,
 					R.array.Audio583450_track_titles, R.array.Audio583450_track_descriptions,
 					R.array.Audio583450_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -647,7 +647,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		AdmobHelper.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -744,7 +744,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdmobHelper.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	@Override
@@ -800,18 +800,18 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getTrackTitle();
 					if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString (R.string.no_track))) {
 						nowPlaying = getString (R.string.listening_to, trackName);
 					}
 					AudioItem item2share = audioService.getCurrentItem();
-					if (item2share != null && item2share.includeUriInShare()) {
+					if (item2share != null && item2share.showUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2share.uri;
+						nowPlaying += item2share.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -820,7 +820,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString (R.string.listening_to, StationNames.getName (this, themeId));
+					nowPlaying = getString (R.string.listening_to, StationNames.nameFor (this, themeId));
 				}
 				Intent intent = new Intent (Intent.ACTION_SEND);
 				intent.setType ("text/plain");
@@ -999,58 +999,27 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			if (gettingTrackItem != null) {
 				// Based on the kind of URI, open the appropriate track info task.
 				final AudioItem item = gettingTrackItem;
-				if (item.type.isLiveStream()) {
+				if (item.type.isStream()) {
 					// A live stream URL that last produced a bad page is not fetched again. The
 					// dialog opens straight away with empty metadata.
-					boolean newBadHtml = isNewBadHtml (item.uri);
+					boolean newBadHtml = isNewBadHtml (item.url);
 					if (newBadHtml) {
 						gettingTrackItem = item;
-						InfoLoadCompleteCallback callback = new InfoLoadCompleteCallback() {
-							@Override
-							public final void onInfoLoaded (Object data, Object errorData, boolean successful) {
-								boolean errorIsNew = false;
-								if (!successful) {
-									// A failed stream load records the error data as the last bad
-									// page, so the next request for that URL skips the network.
-									errorIsNew = isNewBadHtml ((String) errorData);
-								}
-								final StreamMetadata metadata;
-								if (successful) {
-									metadata = (StreamMetadata) data;
-								} else {
-									metadata = StreamMetadata.empty();
-								}
-								if (errorIsNew) {
-									lastBadHtml = (String) errorData;
-								}
-								showTrackInfo (item, metadata);
-							}
-						};
+						Audio583450$16 callback = new Audio583450$16 (this, item);
 						StreamInfoTask task = new StreamInfoTask (callback);
 						trackInfoLoadTask = task;
-						task.execute (new String[] { item.uri });
+						task.execute (new String[] { item.url });
 					} else {
 						showTrackInfo (item, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					InfoLoadCompleteCallback callback = new InfoLoadCompleteCallback() {
-						@Override
-						public final void onInfoLoaded (Object data, Object errorData, boolean successful) {
-							final StreamMetadata metadata;
-							if (successful) {
-								metadata = (StreamMetadata) data;
-							} else {
-								metadata = StreamMetadata.empty();
-							}
-							showTrackInfo (item, metadata);
-						}
-					};
+					Audio583450$17 callback = new Audio583450$17 (this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask (callback);
 						trackInfoLoadTask = task;
 						try {
-							String assetName = item.uri;
+							String assetName = item.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Otherwise the bare URI is used as the asset name.
 							String assetDirectory = playlist.folder;
@@ -1066,31 +1035,20 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 							// The dialog must not be switched while it is being prepared, so the
 							// empty result is posted to run after the current callback.
 							if (handler != null) {
-								handler.post (new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo (item, StreamMetadata.empty());
-									}
-								});
+								handler.post (new Audio583450$18 (this, item));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask (callback);
 						trackInfoLoadTask = task;
-						task.execute (new String[] { item.uri });
+						task.execute (new String[] { item.url });
 					}
 				}
 			} else {
-				// With no track pending, for example after a restore where the info was already
-				// fetched, the progress dialog is swapped for the info dialog.
+				// With no track pending there is no info to fetch: the progress dialog closes
+				// with the failure toast.
 				if (handler != null) {
-					handler.post (new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog (3);
-							showDialog (2);
-						}
-					});
+					handler.post (new Audio583450$19 (this));
 				}
 			}
 		}
@@ -1178,7 +1136,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdmobHelper.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio583450_PlaylistManager.readStatus (this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1342,7 +1300,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick (int position) {
+	public void onPlaylistItemSelected (int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1352,10 +1310,10 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu (ContextMenu menu, int position) {
+	public void onCreateItemContextMenu (ContextMenu menu, int position) {
 		// Group ids here must match the cases in onContextItemSelected. The item id carries the
 		// row position.
-		if (playlist != null && playlist.isValidIndex (position)) {
+		if (playlist != null && playlist.hasItem (position)) {
 			AudioItem item4menu = playlist.getItem (position);
 			if (item4menu != null) {
 				menu.setHeaderTitle (item4menu.title);
@@ -1396,7 +1354,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection () {
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			audioCacheService.switchToCache ("audio_cache.dat");
 			audioCacheService.mergeAndDelete ("Audio583450_cache.dat");
@@ -1412,13 +1370,13 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -1427,14 +1385,14 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist serviceList = audioService.getPlaylist();
+				Playlist serviceList = audioService.getCurrentPlaylist();
 				// An empty or missing service playlist is replaced by this one. A matching one is
 				// adopted as-is, so the activity and service share one object.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSame (serviceList)) {
+					if (playlist.isSameAs (serviceList)) {
 						playlist = serviceList;
-						audioService.startTime = 0;
-						audioService.setAutoResume (false);
+						audioService.trackIndex = 0;
+						audioService.setAutoStart (false);
 						PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
 						if (rva != null) {
 							rva.setPlaylist (serviceList);
@@ -1443,8 +1401,8 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No playlist from service. Push activity list into the service.
 					audioService.setPlaylist (playlist);
-					audioService.startTime = 0;
-					audioService.setAutoResume (false);
+					audioService.trackIndex = 0;
+					audioService.setAutoStart (false);
 				}
 				// Queue the track selected at the time the activity was created.
 				if (autoPlayTrackIndex >= 0) {
@@ -1476,7 +1434,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				// service has no list or is already playing this one, so the new list is pushed
 				// into the service afterwards.
 				newPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame (playlist));
+					&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs (playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 				Playlist mgrPlaylist = Audio583450_PlaylistManager.getCurrentPlaylist();
@@ -1496,12 +1454,12 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (newPlaylist) {
 						audioService.setPlaylist (playlist);
-						audioService.startTime = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -1515,7 +1473,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivavan.app478937.Audio583450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				newPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame (playlist));
+					&& (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs (playlist));
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 				Playlist mgrPlaylist = Audio583450_PlaylistManager.getCurrentPlaylist();
@@ -1530,7 +1488,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator (getRepeatMode());
 					if (newPlaylist) {
 						audioService.setPlaylist (playlist);
-						audioService.startTime = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1603,7 +1561,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame (audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs (audioService.getCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1631,7 +1589,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio583450_PlaylistManager.setCurrentPlaylist (playlistExpander.build());
 		intent.putExtra ("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio583450_track_files);
@@ -1770,7 +1728,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				String title = intent.getStringExtra ("com.mivavan.app478937.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString (R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString (R.string.no_track))) {
 						title = "";
 					}
@@ -1859,16 +1817,16 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlaying += title;
 				}
-				if (item.includeUriInShare()) {
+				if (item.showUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			} else {
-				String link = item.uri;
+				String link = item.url;
 				if (link != null && link.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -1901,7 +1859,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled (true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					int max = audioService.getDuration();
 					seekBar.setMax (max);
 					// The service title only replaces the shown text when nothing real is
@@ -2006,7 +1964,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo (AudioItem item, StreamMetadata metadata) {
+	void showTrackInfo (AudioItem item, StreamMetadata metadata) {
 		// The task reference is cleared before the dialog switch, so a cancel on the progress
 		// dialog no longer has a task to stop.
 		trackInfoLoadTask = null;
@@ -2023,10 +1981,10 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					if (metadata2Show != null && metadata2Show != StreamMetadata.empty()) {
 						String newline = System.getProperty ("line.separator");
 						trackInfoTitle = item2Show.title;
-						if (metadata2Show.getSongTitle().length() > 0) {
-							trackInfoTitle += newline + newline + metadata2Show.getSongTitle();
+						if (metadata2Show.getStreamTitle().length() > 0) {
+							trackInfoTitle += newline + newline + metadata2Show.getStreamTitle();
 						}
-						String shoutcastText = getString (metadata2Show.status != 0
+						String shoutcastText = getString (metadata2Show.streamStatus != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += newline;
 						shoutcastText += getString (R.string.metadata_current_listeners,
@@ -2049,7 +2007,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog (2);
-					isNewBadHtml (item2Show.uri);
+					isNewBadHtml (item2Show.url);
 				}
 			});
 		}
@@ -2064,21 +2022,21 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable (String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File (audioCacheService.getCachedFilePath (fileName)).exists();
+			&& new File (audioCacheService.getItemPath (fileName)).exists();
 	}
 
 	// Hands a newly loaded playlist to the playback service, keeping the service's current track.
 	private void syncServicePlaylist (Playlist mgrPlaylist) {
 		if (audioService != null && mgrPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// Only a service playlist whose contents differ from this activity's list is
 				// re-aligned, and only when it is the same playlist as the loaded one. A different
 				// playlist in the service means another screen owns playback, so nothing is handed
 				// over.
-				if (!servicePlaylist.equalsPlaylist (playlist)) {
-					if (!servicePlaylist.isSame (mgrPlaylist)) {
+				if (!servicePlaylist.matches (playlist)) {
+					if (!servicePlaylist.isSameAs (mgrPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2092,22 +2050,22 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = mgrPlaylist.indexOf (currentItem);
 							if (index == -1) {
-								index = mgrPlaylist.indexOfUri (currentItem.uri);
+								index = mgrPlaylist.indexOf (currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (mgrPlaylist.isValidIndex (index)) {
+					if (mgrPlaylist.hasItem (index)) {
 						mgrPlaylist.setCurrentIndex (index);
 					}
 				}
 				// The loaded list takes the live player state, so a row's play or pause marker
 				// matches the service after the list is handed over.
-				mgrPlaylist.playerState = audioService.getState();
+				mgrPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist (mgrPlaylist);
-			audioService.startTime = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2118,7 +2076,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2127,7 +2085,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					// The service's list is only reshuffled when its order differs from this list,
 					// which was just shuffled, so both keep the same order when they hold the same
 					// tracks.
-					if (servicePlaylist.hasSameOrder (playlist)) {
+					if (servicePlaylist.hasSameTracks (playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -2215,7 +2173,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable (getResources()
 						.getDrawable (R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter (ThemeUtils.getAttrColor (this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter (ThemeUtils.themeColor (this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter (accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2261,17 +2219,17 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		// 0xffffffff is the marker for no explicit color. The accent then comes from the toolbar
 		// theme, or keeps its previous value when the attribute is not set.
 		if (textColor == 0xffffffff) {
-			int resId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resourceOf (this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getTextColor (ThemeUtils.obtainTheme (this, resId));
+				accentColor = ThemeUtils.primaryColorOf (ThemeUtils.styleOf (this, resId));
 			}
 		} else {
 			accentColor = textColor;
 		}
 		secondaryColor = accentColor;
-		int resId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resourceOf (this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor (ThemeUtils.obtainTheme (this, resId), accentColor);
+			secondaryColor = ThemeUtils.accentColorOf (ThemeUtils.styleOf (this, resId), accentColor);
 		}
 
 		// Fix buttons, text, etc.
@@ -2443,12 +2401,12 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex (trackIndex)) {
+				if (playlist.hasItem (trackIndex)) {
 					item = playlist.getItem (trackIndex);
 				}
 				if (item != null) {
 					AudioItem mediaItem = item;
-					if (mediaItem.type.isLiveStream()) {
+					if (mediaItem.type.isStream()) {
 						Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getSoundTypeName (ringtoneType)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -2506,17 +2464,17 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isStreamPlaying = playlist.isSame (audioService.getPlaylist());
+				boolean isStreamPlaying = playlist.isSameAs (audioService.getCurrentPlaylist());
 				// An auto-play request is honoured only if the service is stopped, or paused on a
 				// different playlist. It is then cleared either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !isStreamPlaying)) {
+				if (audioService.isStarting() || (audioService.isPaused() && !isStreamPlaying)) {
 					playTrack (autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				pendingRefresh = false;
 			} else if (pendingRefresh) {
-				boolean isStreamPlaying = playlist.isSame (audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isStreamPlaying)) {
+				boolean isStreamPlaying = playlist.isSameAs (audioService.getCurrentPlaylist());
+				if (audioService.isStarting() || (audioService.isPaused() && !isStreamPlaying)) {
 					playTrack (0);
 				}
 				pendingRefresh = false;
@@ -2548,7 +2506,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt ("listIndex", firstItemIndex);
 					if (playlist != null) {
-						editor.putString ("playerState", playlist.playerState.name());
+						editor.putString ("playerState", playlist.playbackState.name());
 						editor.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2594,8 +2552,8 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist (playlist);
-				audioService.startTime = 0;
-				audioService.setAutoResume (false);
+				audioService.trackIndex = 0;
+				audioService.setAutoStart (false);
 				Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra ("com.mivavan.app478937.extra.TRACK_INDEX", trackIndex);
 				startService (intent);
@@ -2621,53 +2579,53 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean networkAvailable = CacheConditions.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isUnmetered();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSame (activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs (activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem (i);
 						if (track != null) {
-							String uri = track.uri;
-							boolean isCurrentTrack = track.isSame (currentItem);
-							if (activity.audioCacheService.contains (uri)) {
+							String uri = track.url;
+							boolean isCurrentTrack = track.isSameAs (currentItem);
+							if (activity.audioCacheService.containsItem (uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem (uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached flag is cleared when storage is gone or the file is
 									// missing. A finished download whose file is present gets
 									// marked cached.
 									if (!(storageAvailable && activity.isCachedFileAvailable (cacheItem.fileName))) {
-										activity.audioCacheService.setCached (uri, false);
+										activity.audioCacheService.setItemFlag (uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable (cacheItem.fileName)) {
-										activity.audioCacheService.setCached (uri, true);
+										activity.audioCacheService.setItemFlag (uri, true);
 									} else {
-										activity.audioCacheService.setStatus (uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState (uri, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload (track.uri);
+								CacheItem.CacheItemState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheItemState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isStream()) {
+										activity.audioCacheService.downloadItem (track.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setStatus (uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState (uri, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.Status playbackStatus;
+								CacheItem.CacheItemState playbackStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playbackStatus = CacheItem.Status.STREAMING;
+										playbackStatus = CacheItem.CacheItemState.STREAMING;
 									} else {
-										playbackStatus = CacheItem.Status.PLAYING;
+										playbackStatus = CacheItem.CacheItemState.PLAYING;
 									}
 								} else {
 									// For the current track, a state that is neither playing nor
@@ -2675,9 +2633,9 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackStatus = CacheItem.Status.PAUSED;
+									playbackStatus = CacheItem.CacheItemState.PAUSED;
 								}
-								activity.audioCacheService.setStatus (uri, playbackStatus);
+								activity.audioCacheService.setItemState (uri, playbackStatus);
 								changed = true;
 							}
 						}
@@ -2687,22 +2645,22 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem (i);
 						if (track != null) {
-							String uri = track.uri;
-							if (activity.audioCacheService.contains (uri)) {
+							String uri = track.url;
+							if (activity.audioCacheService.containsItem (uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem (uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.isCachedFileAvailable (cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached (uri, false);
+									activity.audioCacheService.setItemFlag (uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable (cacheItem.fileName)) {
-										activity.audioCacheService.setCached (uri, true);
+										activity.audioCacheService.setItemFlag (uri, true);
 									} else {
-										activity.audioCacheService.setStatus (uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState (uri, CacheItem.CacheItemState.NONE);
 									}
 								}
 								changed = true;
