@@ -1751,6 +1751,7 @@ public class Audio412078 extends AndromoActivity
             Intent audioService = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             audioService.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(audioService, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1876,6 +1877,10 @@ public class Audio412078 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

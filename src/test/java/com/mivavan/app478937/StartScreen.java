@@ -39,6 +39,7 @@ public class StartScreen {
         }
         Host host = new Host();
         host.bind(AudioService.class, null);
+        host.bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), type));
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
