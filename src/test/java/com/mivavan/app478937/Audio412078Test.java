@@ -1,6 +1,7 @@
 package com.mivavan.app478937;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -226,6 +228,18 @@ public class Audio412078Test {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsAndDeletesAnOfflineCopy() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        open();
+        item(1).url = serve("/tone.ogg", new byte[]{1, 2, 3, 4}) + "/tone.ogg";
+        contextMenu(1, 12);
+        String path = AudioCacheService.getCache("audio_cache.dat").getItemPath(item(1).url);
+        assertEquals(4, new File(path).length());
+        contextMenu(1, 19);
+        assertFalse(new File(path).exists());
     }
 
     /** The media store's part: numbers the inserted sounds and names their type. */
