@@ -99,11 +99,11 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
-	private boolean alarmEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean ringtoneEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareActionEnabled = false;
+	private boolean alarmEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean ringtoneEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareActionEnabled = true;
 	private int toolbarColor;
 	private String statusText;
 	private TextView trackTitleView;
@@ -1209,6 +1209,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				AudioService.class);
 			i.putExtra ("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
 			bindService (i, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService (new Intent ("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen to changes in the playback service.
@@ -1273,6 +1274,10 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			unbindService (serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService (cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Stop receiving status broadcasts.
