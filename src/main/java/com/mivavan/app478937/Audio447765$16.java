@@ -1,6 +1,6 @@
 package com.mivavan.app478937;
 
-final class Audio447765TrackMetadataListener implements InfoLoader.PlaylistListener {
+final class Audio447765TrackMetadataListener implements StreamInfoTask.Callback {
 	final Audio447765 owner;
 	final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio447765TrackMetadataListener implements InfoLoader.PlaylistListe
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio447765.access$3300(owner, item, metadata);
+	public final void onTrackLoaded(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String lastErrorHtml, int httpCode) {
+	public final void onTrackError(String lastErrorHtml, int httpCode) {
 		// Only the -3 and -1 codes keep the error HTML on the owner; every other failure code is
 		// dropped without changing any owner state.
 		if (httpCode == -3 || httpCode == -1) {
-			owner.lastErrorHtml = lastErrorHtml;
+			owner.lastBad7Html = lastErrorHtml;
 		}
 	}
 }

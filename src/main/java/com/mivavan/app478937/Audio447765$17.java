@@ -10,7 +10,7 @@ final class Audio447765TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
 		owner.removeDialog(3);
 		Audio447765.access$5300(this.owner);

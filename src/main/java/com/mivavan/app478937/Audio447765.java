@@ -139,7 +139,7 @@ public class Audio447765 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder holds only a reference to the service; get() may yield null, so every
             // later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlayback();
             if (audioService != null && isPlayingThisPlaylist()
@@ -148,15 +148,15 @@ public class Audio447765 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equal playlist, its instance is adopted.
                     // This way current index and state survive the activity being recreated.
                     // Auto-play is turned off so binding alone never starts sound.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio447765 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the generic pending
@@ -192,7 +192,7 @@ public class Audio447765 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // Switches the service to the shared cache file and folds this screen's own cache file
             // into it. The order matters: the merge target must be active first.
@@ -285,7 +285,7 @@ public class Audio447765 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.url;
@@ -304,7 +304,7 @@ public class Audio447765 extends AndromoActivity implements
         pendingType = permission;
         pendingPosition = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, the system request is only made after the user confirms.
@@ -380,14 +380,14 @@ public class Audio447765 extends AndromoActivity implements
         // just their title, and the shoutcast block is left empty.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             final String crlf = System.getProperty("line.separator");
-            if (metadata.getServerName().length() > 0) {
+            if (metadata.getStreamTitle().length() > 0) {
                 // The server name goes under the title after a blank line, for example
                 // "Title\n\nServer".
-                trackInfoTitle = item.title + crlf + crlf + metadata.getServerName();
+                trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
+            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)
@@ -411,7 +411,7 @@ public class Audio447765 extends AndromoActivity implements
      * May be called from a background task's listener, so the dialog work is posted to the main
      * thread. Dialog 3 (progress) is replaced by dialog 2 (info) in that order.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoLoadTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -462,7 +462,7 @@ public class Audio447765 extends AndromoActivity implements
         }
         final Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -470,7 +470,7 @@ public class Audio447765 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             // The shared playlist was already shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -508,7 +508,7 @@ public class Audio447765 extends AndromoActivity implements
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter applied after the switch, so
                     // ALL_TRACKS ends up tinted with accentColor.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -566,7 +566,7 @@ public class Audio447765 extends AndromoActivity implements
 
     private boolean isCachedFileAvailable(final String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean differsFromLastBad7Html(final String url) {
@@ -616,38 +616,38 @@ public class Audio447765 extends AndromoActivity implements
         // service's current item, it is looked up in the new list by item, then by URL. An index
         // that stays -1 or is out of range is not applied.
         if (audioService != null && newPlaylist != null) {
-            final Playlist current = audioService.getPlaylist();
+            final Playlist current = audioService.getCurrentPlaylist();
             if (current != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // If the service holds this activity's own playlist object, index and state need
                 // no carrying over. If it holds an unrelated playlist, nothing is handed over at
                 // all.
-                if (!current.isSameObject(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasItem(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so it is not shown as stopped
                 // while audio continues.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -670,18 +670,18 @@ public class Audio447765 extends AndromoActivity implements
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, themeId), accentColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -729,9 +729,9 @@ public class Audio447765 extends AndromoActivity implements
     private void setRingtone(final int ringtone, final int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(ringtone) ? playlist.getItem(ringtone) : null;
+                final AudioItem item = playlist.hasItem(ringtone) ? playlist.getItem(ringtone) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -778,8 +778,8 @@ public class Audio447765 extends AndromoActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", position);
             startService(intent);
@@ -847,12 +847,12 @@ public class Audio447765 extends AndromoActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivavan.app478937.Audio447765.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio447765_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio447765/playlist_18";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio447765/playlist_18";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio447765_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio447765_track_files);
@@ -884,11 +884,11 @@ public class Audio447765 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                 // A requested auto-play only interrupts a stopped player, or a paused player
                 // holding a different playlist. Active playback of any list, or pausing this same
                 // list, is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -898,8 +898,8 @@ public class Audio447765 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                final boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -982,7 +982,7 @@ public class Audio447765 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1002,7 +1002,7 @@ public class Audio447765 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1058,13 +1058,13 @@ public class Audio447765 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is filled from the service only when no text or the placeholder
                     // is shown. This keeps a more specific message, such as an error.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTrackTitle());
                     }
                     final int position = audioService.getPosition();
                     final String timeText;
@@ -1157,7 +1157,7 @@ public class Audio447765 extends AndromoActivity implements
 
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.hasItem(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1207,7 +1207,7 @@ public class Audio447765 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.checkTheme(this, "material");
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Audio447765 extends AndromoActivity implements
                 // Play always hands the current playlist to the service first, so play resumes
                 // this screen's list even if another list was loaded.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.trackIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1269,7 +1269,7 @@ public class Audio447765 extends AndromoActivity implements
             // While this playlist is playing, prev and next go through the service. Otherwise only
             // the local selection moves and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1287,7 +1287,7 @@ public class Audio447765 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Audio447765 extends AndromoActivity implements
                         if (selected != null) {
                             final String text = buildNowPlayingText(selected);
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId))
+                                    ? getString(R.string.listening_to, StationNames.nameFor(this, this.stationId))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1398,8 +1398,8 @@ public class Audio447765 extends AndromoActivity implements
                 // Download the track and play it once it is cached.
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = selected.title;
                         final Intent playIntent = new Intent("com.mivavan.app478937.audio.action.PLAY",
@@ -1411,13 +1411,13 @@ public class Audio447765 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio447765_PlaylistManager.getPrefix());
+                                Audio447765_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivavan.app478937.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio447765_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
@@ -1445,7 +1445,7 @@ public class Audio447765 extends AndromoActivity implements
             case 12:
                 if (this.playlist != null) {
                     final AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.mivavan.app478937.AudioCache.action.DOWNLOAD",
@@ -1454,7 +1454,7 @@ public class Audio447765 extends AndromoActivity implements
                             downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.downloadItem(selected.url);
                         }
                     }
                 }
@@ -1477,17 +1477,17 @@ public class Audio447765 extends AndromoActivity implements
                 // Pause and stop act only on the track that is current in this playlist while the
                 // service plays it.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                        && this.playlist.isSameAs(audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1496,16 +1496,16 @@ public class Audio447765 extends AndromoActivity implements
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (this.playlist.isSameAs(audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                            cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                        cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1527,7 +1527,7 @@ public class Audio447765 extends AndromoActivity implements
                             deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", selected.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selected.url);
+                            cacheService.deleteItem(selected.url);
                         }
                     }
                 }
@@ -1586,7 +1586,7 @@ public class Audio447765 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.currentIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1625,7 +1625,7 @@ public class Audio447765 extends AndromoActivity implements
         autoPlayPending = false;
         // With no playlist held by the manager, an expandable list is loaded from file, or
         // expanded if loading fails. A fixed list is built directly from the resource arrays.
-        if (!Audio447765_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio447765_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio447765_track_types,
                     R.array.Audio447765_track_files);
             if (playlistIsExpandable) {
@@ -1633,16 +1633,16 @@ public class Audio447765 extends AndromoActivity implements
                 // A saved playlist may be up to a day old unless a track info dialog is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio447765/playlist_18";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio447765_track_files,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio447765/playlist_18";
+                final Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio447765_track_files,
                         R.array.Audio447765_track_titles,
                         R.array.Audio447765_track_descriptions,
                         R.array.Audio447765_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -1659,7 +1659,7 @@ public class Audio447765 extends AndromoActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set the music volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1747,7 +1747,7 @@ public class Audio447765 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1804,14 +1804,14 @@ public class Audio447765 extends AndromoActivity implements
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    final String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.showUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1821,7 +1821,7 @@ public class Audio447765 extends AndromoActivity implements
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : text;
+                        ? getString(R.string.listening_to, StationNames.nameFor(this, stationId)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2011,15 +2011,10 @@ public class Audio447765 extends AndromoActivity implements
             // other items by URL. Every path ends by replacing or removing the progress dialog.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     if (differsFromLastBad7Html(item.url)) {
                         this.gettingTrackInfo = item;
-                        final InfoLoadTask.Listener streamListener = new InfoLoadTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final StreamInfoTask.Callback streamListener = new Audio447765TrackMetadataListener(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[]{item.url});
@@ -2029,12 +2024,7 @@ public class Audio447765 extends AndromoActivity implements
                     return;
                 }
                 this.gettingTrackInfo = item;
-                final InfoLoadTask.Listener fileListener = new InfoLoadTask.Listener() {
-                    @Override
-                    public void onInfoLoaded(final StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                final TrackInfoCallback fileListener = new Audio447765TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     infoLoadTask = assetTask;
@@ -2061,7 +2051,7 @@ public class Audio447765 extends AndromoActivity implements
                         return;
                     }
                 }
-                final UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+                final FileInfoTask urlTask = new FileInfoTask(fileListener);
                 infoLoadTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -2150,8 +2140,8 @@ public class Audio447765 extends AndromoActivity implements
         // On returning, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if under a day old (86400000 ms).
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio447765_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio447765_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2261,7 +2251,7 @@ public class Audio447765 extends AndromoActivity implements
         super.onStop();
         // An expanded playlist not yet written is saved before the screen goes into the
         // background.
-        if (playlistIsExpandable && !Audio447765_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio447765_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2333,7 +2323,7 @@ public class Audio447765 extends AndromoActivity implements
                 // The service is updated only if it has no playlist or one equal to the previous
                 // one. A service playing a different list is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2351,7 +2341,7 @@ public class Audio447765 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayback();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2371,7 +2361,7 @@ public class Audio447765 extends AndromoActivity implements
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2386,7 +2376,7 @@ public class Audio447765 extends AndromoActivity implements
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopAutoRefreshAction();
@@ -2431,7 +2421,7 @@ public class Audio447765 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getTrackTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2516,13 +2506,13 @@ public class Audio447765 extends AndromoActivity implements
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = NetworkState.isUnmetered();
+                final boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Only the item the service is actually playing, and only when it plays this
                     // playlist, counts as current. Otherwise an empty item is used, so no track
                     // here matches.
-                    final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     final AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
@@ -2530,45 +2520,45 @@ public class Audio447765 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            final boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.containsItem(url)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is demoted so the row no longer shows it as
                                     // playable offline.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads are only re-queued while the network is up.
                                 // Live streams and non-cacheable items are never queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (networkAvailable && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.cacheService.downloadItem(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                final CacheItem.State newState;
+                                final CacheItem.CacheItemState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2577,9 +2567,9 @@ public class Audio447765 extends AndromoActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2593,21 +2583,21 @@ public class Audio447765 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.cacheService.containsItem(url)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
