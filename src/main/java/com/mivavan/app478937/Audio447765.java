@@ -1145,7 +1145,7 @@ public class Audio447765 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onPlaylistItemSelected(final int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) {
             return;
