@@ -13,7 +13,7 @@ final class Audio447765TrackInfoCallback implements TrackInfoCallback {
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
 		owner.removeDialog(3);
-		Audio447765.access$5300(this.owner);
+		this.owner.infoLoadTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class Audio447765TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio447765.access$5100(owner);
+		owner.infoScrollY = 0;
 		// The flag is set before showDialog(2), so the flag is already true when the dialog is
 		// created.
 		owner.showingTrackInfo = true;
-		Audio447765.access$5500(owner);
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

@@ -2041,12 +2041,7 @@ public class Audio447765 extends AndromoActivity implements
                         infoLoadTask = null;
                         this.gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio447765ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2057,12 +2052,7 @@ public class Audio447765 extends AndromoActivity implements
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio447765TrackInfoErrorRunnable(this));
             }
         }
     }
