@@ -2197,6 +2197,7 @@ public class Audio447765 extends AndromoActivity implements
                     AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");
@@ -2254,6 +2255,10 @@ public class Audio447765 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
