@@ -99,11 +99,11 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
-	private boolean alarmEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean ringtoneEnabled = true;
-	private boolean shareEnabled = true;
-	private boolean shareActionEnabled = true;
+	private boolean alarmEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean ringtoneEnabled = false;
+	private boolean shareEnabled = false;
+	private boolean shareActionEnabled = false;
 	private int toolbarColor;
 	private String statusText;
 	private TextView trackTitleView;
