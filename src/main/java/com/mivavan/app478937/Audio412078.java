@@ -1279,6 +1279,10 @@ public class Audio412078 extends AndromoActivity
 
             String oldCacheFile = "Audio412078_cache.dat";
             audioCacheService.mergeAndDelete(oldCacheFile);
+
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio412078.this;
+            cacheSyncTask.execute();
         }
 
         @Override
