@@ -93,6 +93,11 @@ public abstract class AndromoActivity extends Activity {
         return null;
     }
 
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
     /** Finds the parent screen in R.array.activity_000_classes. */
     public static class ActivityHelper {
 
