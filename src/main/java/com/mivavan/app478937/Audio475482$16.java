@@ -1,6 +1,6 @@
 package com.mivavan.app478937;
 
-final class Audio475482$16 implements PlaylistEditor.Callback {
+final class Audio475482$16 implements StreamInfoTask.Callback {
     final Audio475482 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio475482$16 implements PlaylistEditor.Callback {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        Audio475482.access$3300(activity, item, streammetadata);
+    public final void onTrackLoaded(StreamMetadata streammetadata) {
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onTrackError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             activity.lastBadHtml = s;

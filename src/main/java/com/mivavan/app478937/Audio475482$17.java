@@ -10,9 +10,9 @@ final class Audio475482$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio475482.access$5300(activity);
+        activity.infoLoader = null;
         activity.trackInfoTitle = item.title;
         // A null trackinfo blanks the artist, album and year, so values from an earlier track are
         // not shown.
@@ -27,9 +27,9 @@ final class Audio475482$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio475482.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio475482.access$5500(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

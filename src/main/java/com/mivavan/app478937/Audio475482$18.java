@@ -14,15 +14,15 @@ final class Audio475482$18 implements Runnable {
         // Used when no track info is available: only the item's own title and description are
         // shown, and the other fields are blanked.
         activity.removeDialog(3);
-        Audio475482.access$5300(activity);
-        Audio475482.access$5500(activity);
+        activity.infoLoader = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio475482.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

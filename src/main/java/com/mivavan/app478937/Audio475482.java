@@ -58,7 +58,7 @@ import java.io.IOException;
  * isOnServicePlaylist() says they match.
  */
 public class Audio475482 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.OnContextMenuCreateListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean showToolbarImage = true;
     private boolean ringtoneEnabled = true;
@@ -86,7 +86,7 @@ public class Audio475482 extends AndromoActivity
     private int toolbarColor;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    private BannerAd pendingTask;
+    private AudioCacheInterface pendingTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -99,17 +99,16 @@ public class Audio475482 extends AndromoActivity
             // The binder holds the service through serviceRef, so audioService can be null here.
             // Every use below checks for that.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist is handed over. If the service is already
             // playing this list, the seek bar and title show its state at once.
             updatePlaybackUi();
 
-            // A paused service must not leave the "0:00" blink running that updatePlaybackUi
-            // starts when nothing is playing on this list.
+            // A service paused on this list blinks the time label.
             if (audioService != null && isOnServicePlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     stopTimeBlink();
                 }
             }
@@ -119,17 +118,17 @@ public class Audio475482 extends AndromoActivity
             // the service's object so both sides share one current index and player state. Any
             // other service list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on, changes the service makes to the current item show in this
                     // activity's list without copying.
                     playlist = servicePlaylist; // use playlist created by service
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // The adapter must point at the same object that was just adopted, or rows
                     // would show the discarded copy.
@@ -171,7 +170,7 @@ public class Audio475482 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own cache file is merged into
@@ -213,15 +212,15 @@ public class Audio475482 extends AndromoActivity
 
             // Network state is read once per pass, so every track in one pass is judged against
             // the same wifi/mobile state.
-            boolean wifi = NetworkState.isWifi();
-            boolean mobile = NetworkState.isMobile();
+            boolean wifi = NetworkState.isUnmetered();
+            boolean mobile = NetworkState.isConnected();
 
             AudioService as;
             as = activity.audioService;
             if (as != null) {
                 // The service's current item counts only when the service plays this same list.
                 // Otherwise an empty item is used, which matches no track.
-                boolean sameList = activity.playlist.isSameAs(as.getPlaylist());
+                boolean sameList = activity.playlist.isSameAs(as.getCurrentPlaylist());
                 AudioItem currentItem = sameList ? as.getCurrentItem() : AudioItem.empty();
                 int n = activity.playlist.size();
                 didSomething = false;
@@ -236,7 +235,7 @@ public class Audio475482 extends AndromoActivity
                         continue;
                     }
                     String link = item.url;
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
 
                     if (activity.audioCacheService.containsItem(link)) {
                         CacheItem ci = activity.audioCacheService.getItem(link);
@@ -269,8 +268,8 @@ public class Audio475482 extends AndromoActivity
                         // are cacheable and not live streams. A live source has no finite file to
                         // store.
                         if (mobile && state == CacheItem.CacheItemState.QUEUED) {
-                            if (item.isCacheable()
-                                    && !item.source.isLive()) {
+                            if (item.isDownloadable()
+                                    && !item.type.isStream()) {
                                 activity.audioCacheService.downloadItem(item.url);
                             }
                         } else {
@@ -387,7 +386,7 @@ public class Audio475482 extends AndromoActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    AsyncLoader infoLoader;
+    InfoLoadTask infoLoader;
     /**
      * Volatile because track-info loaders finish on other threads. It is compared by
      * hasChangedHtml against a live item's URL before fetching again.
@@ -458,7 +457,7 @@ public class Audio475482 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat_indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat_indicator.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                 repeat_indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -476,9 +475,9 @@ public class Audio475482 extends AndromoActivity
     private void applyThemeColors(int newToolbarColor) {
         if (newToolbarColor == -1) {
             // no swatch color, take it from the toolbar theme
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                newToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                newToolbarColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, theme));
                 primaryColor = newToolbarColor;
             }
         } else {
@@ -487,9 +486,9 @@ public class Audio475482 extends AndromoActivity
         // The secondary color defaults to the primary color. It is only derived from the theme
         // when the toolbar theme attribute resolves.
         secondaryColor = primaryColor;
-        final int t2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int t2 = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (t2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, t2), primaryColor);
+            secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, t2), primaryColor);
         }
         // Controls are looked up each time because the music_controls stub may not have been
         // inflated. Missing views are skipped.
@@ -567,7 +566,7 @@ public class Audio475482 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivavan.app478937.Audio475482.PlaylistManager.action.SAVE", null, this, Audio475482_PlaylistManager.class);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", "Audio475482_playlist.json");
-        Audio475482_PlaylistManager.stash(playlist);
+        Audio475482_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -582,12 +581,12 @@ public class Audio475482 extends AndromoActivity
         startService(intent);
     }
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
         // Up navigation is only offered under the "material" theme.
-        return themeChecker.check(this, "material");
+        return themeChecker.checkTheme(this, "material");
     }
 
     @Override
@@ -661,7 +660,7 @@ public class Audio475482 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = StationNames.getDefaultIndex(this);
+            themeResId = StationNames.currentIndex(this);
         }
 
         // The track-info dialog counts as pending when it was showing, or when a track-info fetch
@@ -709,7 +708,7 @@ public class Audio475482 extends AndromoActivity
         refreshPending = false;
         // Playlist sources: a saved playlist file, an expandable list that the manager loads or
         // expands asynchronously, or a fixed list built right here from string arrays.
-        boolean playlistIsSaved = Audio475482_PlaylistManager.hasSaved(this);
+        boolean playlistIsSaved = Audio475482_PlaylistManager.isLoadingOrExpanding(this);
         if (playlistIsSaved) {
             // On recreation the flags restored from the bundle are kept. Only a fresh start
             // recomputes them.
@@ -717,7 +716,7 @@ public class Audio475482 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio475482_track_types, R.array.Audio475482_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean refresh = Audio475482_PlaylistManager.isRefreshNeeded(this);
+            boolean refresh = Audio475482_PlaylistManager.isExpanding(this);
 
             if (refresh) {
                 showRefreshAction();
@@ -734,8 +733,8 @@ public class Audio475482 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Both this key and the one in expandPlaylist must match, or the two builds would
                 // not describe the same playlist.
-                expander.key = "Audio475482/playlist_20";
-                Playlist.PlaylistExpander trackExpander = expander.withTrackLists(this, R.array.Audio475482_track_files,
+                expander.id = "Audio475482/playlist_20";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio475482_track_files,
                         R.array.Audio475482_track_titles,
                         R.array.Audio475482_track_descriptions,
                         R.array.Audio475482_track_types);
@@ -744,7 +743,7 @@ public class Audio475482 extends AndromoActivity
                 // at this point, so the fallback cannot read from it.
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -755,7 +754,7 @@ public class Audio475482 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -769,7 +768,7 @@ public class Audio475482 extends AndromoActivity
 
     /**
      * Shows the service's state when it plays this list. Otherwise it resets everything to "no
-     * track", starts the time blink and redraws the rows. Nothing happens when the layout has no
+     * track", stops the time blink and redraws the rows. Nothing happens when the layout has no
      * seek bar.
      */
     private void updatePlaybackUi() {
@@ -783,7 +782,7 @@ public class Audio475482 extends AndromoActivity
                     // no status text, or the header shows the "no track" placeholder. A custom
                     // status such as an error message survives.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         setTitleText(title);
                     }
                     int seekPosition = audioService.getPosition();
@@ -791,14 +790,14 @@ public class Audio475482 extends AndromoActivity
                     // formatted.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
 
@@ -820,7 +819,7 @@ public class Audio475482 extends AndromoActivity
                             if (isOnServicePlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -882,7 +881,7 @@ public class Audio475482 extends AndromoActivity
         // Coming back to the screen re-checks the list. An already expanded list is expanded
         // again. A saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio475482_PlaylistManager.getStatus(this);
             final long maxAge = 86400000;
             if (status == PlaylistStatus.EXPANDED) {
@@ -909,6 +908,7 @@ public class Audio475482 extends AndromoActivity
             // the playerType read above.
             startServiceIntent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -992,7 +992,7 @@ public class Audio475482 extends AndromoActivity
         // An expandable list is written to disk when the screen stops, if it is not already saved,
         // so the next start can load it.
         if (playlistExpandable) {
-            if (!Audio475482_PlaylistManager.isSaved(this)) {
+            if (!Audio475482_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1006,6 +1006,10 @@ public class Audio475482 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1147,12 +1151,12 @@ public class Audio475482 extends AndromoActivity
         Intent intent = new Intent("com.mivavan.app478937.Audio475482.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio475482_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio475482/playlist_20";
+        expander.id = "Audio475482/playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio475482_PlaylistManager.stash(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio475482_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475482_track_files);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475482_track_titles);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio475482_track_descriptions);
@@ -1186,9 +1190,9 @@ public class Audio475482 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean listChanged;
             if (autoPlayTrack >= 0) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 listChanged = !playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && listChanged)) {
+                if (audioService.isStarting() || (audioService.isPaused() && listChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 // A launch request is consumed even when it did not start playback.
@@ -1197,9 +1201,9 @@ public class Audio475482 extends AndromoActivity
                 // Nothing is pending, so refreshPending needs no reset.
                 return;
             } else {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 listChanged = !playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && listChanged)) {
+                if (audioService.isStarting() || (audioService.isPaused() && listChanged)) {
                     playTrack(0);
                 }
             }
@@ -1229,7 +1233,7 @@ public class Audio475482 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1247,7 +1251,7 @@ public class Audio475482 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1320,7 +1324,7 @@ public class Audio475482 extends AndromoActivity
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -1362,7 +1366,7 @@ public class Audio475482 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1429,11 +1433,11 @@ public class Audio475482 extends AndromoActivity
         if (mounted) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(trackIndex)) {
+                if (playlist.hasItem(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1493,7 +1497,7 @@ public class Audio475482 extends AndromoActivity
      * service is not connected or no playlist is loaded.
      */
     private boolean isOnServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
 
@@ -1514,8 +1518,8 @@ public class Audio475482 extends AndromoActivity
             // The service's list is replaced by this one, so playing a track here switches the
             // service away from any other list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", trackIndex);
@@ -1589,7 +1593,7 @@ public class Audio475482 extends AndromoActivity
                                     // When nothing could be described, the share text falls back
                                     // to "listening to" plus the station name.
                                     if (buffer.length() == 0) {
-                                        buffer = getString(R.string.listening_to, StationNames.getName(this, themeResId));
+                                        buffer = getString(R.string.listening_to, StationNames.nameFor(this, themeResId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1613,8 +1617,8 @@ public class Audio475482 extends AndromoActivity
                     case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isCacheable()
-                                    && !item2.source.isLive()) {
+                            if (item2 != null && item2.isDownloadable()
+                                    && !item2.type.isStream()) {
                                 // Distinct request codes keep PendingIntent.getService from
                                 // matching and reusing an earlier PendingIntent for a different
                                 // track.
@@ -1629,13 +1633,13 @@ public class Audio475482 extends AndromoActivity
                                 if (pl != null) {
                                     intent1.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", pl.id);
                                 }
-                                intent1.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio475482_PlaylistManager.prefix());
+                                intent1.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio475482_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent1.putExtra("com.mivavan.app478937.extra.TITLE", title);
                                 }
                                 final String urlOrFilename = "Audio475482_playlist.json";
 
-                                Intent intent2 = Audio475482_PlaylistManager.getLoadIntent(this, urlOrFilename);
+                                Intent intent2 = Audio475482_PlaylistManager.createLoadIntent(this, urlOrFilename);
                                 // Passed to the service so it can reload this screen's saved
                                 // playlist when the download finishes and it is not holding the
                                 // list.
@@ -1669,8 +1673,8 @@ public class Audio475482 extends AndromoActivity
                     case CONTEXT_MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isCacheable()
-                                    && !item2.source.isLive()) {
+                            if (item2 != null && item2.isDownloadable()
+                                    && !item2.type.isStream()) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item2.url);
@@ -1700,17 +1704,17 @@ public class Audio475482 extends AndromoActivity
                         // Pause and stop only act when the chosen row is the service's current
                         // track on this same list.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case CONTEXT_MENU_GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1720,16 +1724,16 @@ public class Audio475482 extends AndromoActivity
                             // On the playing track the service seeks to 0 as well. Any other track
                             // only has its stored resume position cleared, which needs the cache
                             // service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+                                audioService.trackIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
+                                    audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1938,29 +1942,19 @@ public class Audio475482 extends AndromoActivity
                 if (item != null) {
                     // Live streams are fetched only when the URL differs from lastBadHtml. A
                     // matching URL goes straight to the dialog with empty metadata.
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         if (hasChangedHtml(item.url)) {
                             pendingItem = item;
-                            InfoLoader loader = new InfoLoader(new AsyncLoader.Listener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, result instanceof TrackMetadata ? (TrackMetadata) result : TrackMetadata.empty());
-                                }
-                            });
+                            StreamInfoTask loader = new StreamInfoTask(new Audio475482$16(this, item));
                             infoLoader = loader;
                             loader.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    AsyncLoader.Listener listener = new AsyncLoader.Listener() {
-                        @Override
-                        public void onResult(Object result) {
-                            showTrackInfo(item, result instanceof TrackMetadata ? (TrackMetadata) result : TrackMetadata.empty());
-                        }
-                    };
+                    Audio475482$17 listener = new Audio475482$17(this, item);
                     // Bundled assets are read through a file descriptor, under the playlist folder
                     // when one is set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -1977,16 +1971,12 @@ public class Audio475482 extends AndromoActivity
                             infoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio475482$18(this, item));
                             }
                             return;
                         }
                     }
-                    ArtLoader loader = new ArtLoader(listener);
+                    FileInfoTask loader = new FileInfoTask(listener);
                     infoLoader = loader;
                     loader.execute(new String[]{item.url});
                     return;
@@ -1994,11 +1984,7 @@ public class Audio475482 extends AndromoActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // dismissed in a later message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio475482$19(this));
                 }
                 break;
         }
@@ -2061,17 +2047,16 @@ public class Audio475482 extends AndromoActivity
 
 
     private void startTimeBlink() {
-        // The blink only starts when the time view has already been looked up. It starts visible
-        // so the first toggle hides it.
+        // Ends the blink once the time view has been looked up, and leaves the view visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTimeBlink() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2226,7 +2211,7 @@ public class Audio475482 extends AndromoActivity
                 // Sharing prefers the service's title and URL. If the service has no track, the
                 // local current item is used. If both are empty, the station name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2235,7 +2220,7 @@ public class Audio475482 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.showsUrl()) {
+                        if (item2.showUrl()) {
                             if (buffer.length() > 0) {
                                 buffer += " ";
                             }
@@ -2248,7 +2233,7 @@ public class Audio475482 extends AndromoActivity
                     }
                 }
                 if (buffer.length() == 0) {
-                    buffer = getString(R.string.listening_to, StationNames.getName(this, themeResId));
+                    buffer = getString(R.string.listening_to, StationNames.nameFor(this, themeResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2301,7 +2286,7 @@ public class Audio475482 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.showUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2466,7 +2451,7 @@ public class Audio475482 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
 
@@ -2492,7 +2477,7 @@ public class Audio475482 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes the local current index. With no playlist it asks for index
                         // 0.
@@ -2575,7 +2560,7 @@ public class Audio475482 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemSelected(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2586,7 +2571,7 @@ public class Audio475482 extends AndromoActivity
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValidIndex(index)) {
+        if (playlist != null && playlist.hasItem(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -2614,10 +2599,10 @@ public class Audio475482 extends AndromoActivity
     }
 
     /**
-     * Each tick toggles the current-time label between visible and invisible while nothing plays
-     * on this list.
+     * Each tick toggles the current-time label between visible and invisible while playback of
+     * this list is paused.
      */
-    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2645,7 +2630,7 @@ public class Audio475482 extends AndromoActivity
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         // An unknown position of -1 is passed straight to the seek bar. The label
                         // reads 0:00.
@@ -2665,7 +2650,7 @@ public class Audio475482 extends AndromoActivity
      * Clears the loading state at once. The dialog work is posted to the main thread because
      * loader results may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoLoader = null;
         pendingItem = null;
 
@@ -2676,17 +2661,17 @@ public class Audio475482 extends AndromoActivity
 
                     // Metadata is compared by identity with the shared empty instance. Any other
                     // object is treated as real stream metadata.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getDescription();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Builds a listener summary, one line each for status, current/unique,
                         // peak, max and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
@@ -2737,15 +2722,15 @@ public class Audio475482 extends AndromoActivity
     // keeps the service's playlist in sync with a freshly loaded one
     private void syncServicePlaylist(Playlist sourcePlaylist) {
         if (audioService != null && sourcePlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(sourcePlaylist)) {
                         return;
                     }
                     int savedCurrentIndex = servicePlaylist.getCurrentIndex();
-                    if (savedCurrentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(savedCurrentIndex), audioService.getCurrentItem())) {
+                    if (savedCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             savedCurrentIndex = sourcePlaylist.indexOf(currentAudioItem);
@@ -2759,16 +2744,16 @@ public class Audio475482 extends AndromoActivity
                             savedCurrentIndex = -1;
                         }
                     }
-                    if (sourcePlaylist.isValidIndex(savedCurrentIndex)) {
+                    if (sourcePlaylist.hasItem(savedCurrentIndex)) {
                         sourcePlaylist.setCurrentIndex(savedCurrentIndex);
                     }
                 }
                 // The player state is copied so the new list shows whether the track is playing or
                 // paused.
-                sourcePlaylist.playerState = audioService.getPlayerState();
+                sourcePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(sourcePlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2784,7 +2769,7 @@ public class Audio475482 extends AndromoActivity
                 // old list, should follow the new one.
                 boolean onSameList = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         onSameList = true;
                     }
@@ -2793,7 +2778,7 @@ public class Audio475482 extends AndromoActivity
                 Playlist.ShuffleMode startShuffleMode = getShuffleMode();
                 // takePlaylist hands over the stash. A null result means another reader took it or
                 // nothing was stashed, and the broadcast is ignored.
-                Playlist unstashedPlaylist = Audio475482_PlaylistManager.takePlaylist();
+                Playlist unstashedPlaylist = Audio475482_PlaylistManager.getLoadedPlaylist();
                 if (unstashedPlaylist != null) {
                     playlist = unstashedPlaylist;
                     // The stored modes override whatever was saved in the file.
@@ -2807,12 +2792,12 @@ public class Audio475482 extends AndromoActivity
                     savePlaylist();
                     if (onSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isOnServicePlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             stopTimeBlink();
                         }
                     }
@@ -2827,14 +2812,14 @@ public class Audio475482 extends AndromoActivity
                 Playlist.RepeatMode startRepeatMode;
                 boolean onSameList = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         onSameList = true;
                     }
                 }
                 startRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode startShuffleMode = getShuffleMode();
-                Playlist unstashedPlaylist = Audio475482_PlaylistManager.takePlaylist();
+                Playlist unstashedPlaylist = Audio475482_PlaylistManager.getLoadedPlaylist();
                 if (unstashedPlaylist != null) {
                     playlist = unstashedPlaylist;
                     playlist.repeatMode = startRepeatMode;
@@ -2844,7 +2829,7 @@ public class Audio475482 extends AndromoActivity
                     updateModeIndicators();
                     if (onSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when nothing was taken from the stash.
@@ -2899,11 +2884,11 @@ public class Audio475482 extends AndromoActivity
                 String stringValue = intent.getStringExtra("com.mivavan.app478937.extra.STATE");
                 intent.getIntExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
-                AudioService.PlayerState newPlayerState = AudioService.PlayerState.valueOf(stringValue);
+                AudioService.PlaybackState newPlayerState = AudioService.PlaybackState.valueOf(stringValue);
                 switch (newPlayerState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getTrackTitle();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2945,7 +2930,7 @@ public class Audio475482 extends AndromoActivity
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivavan.app478937.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2957,7 +2942,7 @@ public class Audio475482 extends AndromoActivity
                 else {
                     // While the service is stopped, a new now-playing text blanks the header,
                     // unless the header shows the placeholder.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
