@@ -63,7 +63,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
    @Override
    protected boolean isParentReachable() {
-      return parentLookup.isReachable(this, "material");
+      return parentLookup.checkTheme(this, "material");
    }
 
    int fallbackIconId = -1;
@@ -127,7 +127,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The binder holds a reference to the service. A null result is handled below, so every
          // later use is guarded.
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).service.get();
          serviceConnected = true;
          refreshPlayerControls();
 
@@ -136,9 +136,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             // Blinking only applies when the service is playing this activity's playlist;
             // otherwise the paused state belongs to another screen.
             if (isPlaylistPlaying()) {
-               if (audioService.getState() == AudioService.PlaybackState.Paused) {
+               if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   if (titleBlinker != null) {
-                     titleBlinker.blink();
+                     titleBlinker.start();
                   }
                }
             }
@@ -146,15 +146,15 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
          if (playlist != null) {
             if (audioService != null) {
-               Playlist servicePlaylist = audioService.getPlaylist();
+               Playlist servicePlaylist = audioService.getCurrentPlaylist();
                // A non-empty service playlist with the same identity replaces the local one, so
                // the list shows the live order and current index. An empty or missing one is
                // replaced by the local playlist.
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                  if (playlist.isSamePlaylist(servicePlaylist)) {
+                  if (playlist.isSameAs(servicePlaylist)) {
                      playlist = servicePlaylist;
-                     audioService.retryCount = 0;
-                     audioService.setAutoResume(false);
+                     audioService.trackIndex = 0;
+                     audioService.setAutoStart(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   }
                } else {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoStart(false);
                }
                // A track requested through the "AutoPlayTrack" extra takes priority over a pending
                // refresh. Both flags are cleared so the playback starts only once.
@@ -210,10 +210,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
          cacheBound = true;
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Audioplayer_1582418279_17b80f7c5e_cache.dat");
+         audioCacheService.switchToCache("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audioplayer_1582418279_17b80f7c5e_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audioplayer_1582418279_17b80f7c5e.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -265,7 +268,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                info = trackTitle;
             }
             // Web-link items also carry their URL, separated by a space.
-            if (audioItem.hasWebLink()) {
+            if (audioItem.showUrl()) {
                if (info.length() > 0) {
                   info += " ";
                }
@@ -382,7 +385,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             null, this, Audioplayer_1582418279_17b80f7c5e_PlaylistManager.class);
       intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME",
             "Audioplayer_1582418279_17b80f7c5e_playlist.json");
-      Audioplayer_1582418279_17b80f7c5e_PlaylistManager.setPlaylist(playlist);
+      Audioplayer_1582418279_17b80f7c5e_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -404,8 +407,8 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getCurrentShuffleMode();
       expander.repeatMode = getCurrentRepeatMode();
-      expander.activityClassName = getClass().getName();
-      Audioplayer_1582418279_17b80f7c5e_PlaylistManager.setPlaylist(expander.build());
+      expander.ownerClass = getClass().getName();
+      Audioplayer_1582418279_17b80f7c5e_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1582418279_17b80f7c5e_track_files);
@@ -449,13 +452,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
       Playlist servicePlaylist = null;
       if (audioService != null) {
-         servicePlaylist = audioService.getPlaylist();
+         servicePlaylist = audioService.getCurrentPlaylist();
       }
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             if (playlist != null) {
-               if (!servicePlaylist.hasSameOrder(playlist)) {
+               if (!servicePlaylist.hasSameTracks(playlist)) {
                   servicePlaylist.shuffle();
                }
             } else {
@@ -509,9 +512,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    }
 
    @Override
-   public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu (ContextMenu menu, int position) {
       if (playlist != null) {
-         if (playlist.isValidIndex(position)) {
+         if (playlist.hasItem(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                menu.setHeaderTitle(item.title);
@@ -536,7 +539,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    }
 
    @Override
-   public final void onTrackSelected (int position) {
+   public final void onPlaylistItemSelected (int position) {
       if (position < 0) {
          return;
       }
@@ -561,9 +564,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cached view makes refreshPlayerControls fetch the title from the
@@ -626,8 +629,8 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+               audioService.trackIndex = 0;
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                startService(intent);
@@ -637,17 +640,17 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {
-               startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
          } else if (id == R.id.stop) {
             if (audioService != null) {
-               startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
          } else if (id == R.id.prev) {
             // When this playlist is not the one playing, previous and next only move the local
             // selection and redraw the list.
             if (isPlaylistPlaying()) {
-               startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -659,9 +662,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             }
          } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-               startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -756,7 +759,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   if (audioItem != null) {
                      String shareText = getNowPlayingText(audioItem);
                      if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackIconId));
+                        shareText = getString(R.string.listening_to, StationNames.nameFor(this, fallbackIconId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -776,10 +779,10 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
                // Live streams and items that cannot be downloaded are skipped silently.
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                   // Two separate request codes are used so the autoplay and playlist-load
                   // PendingIntents do not replace each other.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.mivavan.app478937.audio.action.PLAY",
@@ -797,13 +800,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   Intent loadIntent = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.createLoadIntent(this,
                         "Audioplayer_1582418279_17b80f7c5e_playlist.json");
                   playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (autoplayIntent != null) {
                      // A bound cache service is called directly; otherwise the download goes
                      // through a start intent carrying the same URL and autoplay intent.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadWithIntent(audioItem.url, false, true, autoplayIntent);
+                        audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
@@ -824,7 +827,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          case 12:
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                   if (audioCacheService == null) {
                      Intent downloadIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
@@ -832,7 +835,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                      downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   } else {
-                     audioCacheService.download(audioItem.url);
+                     audioCacheService.downloadItem(audioItem.url);
                   }
                }
             }
@@ -856,18 +859,18 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             // Pause and stop only act when the chosen row is the track the service is playing from
             // this playlist.
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.retryCount = 0;
-               audioService.setAutoResume(false);
-               startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                  && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+               audioService.trackIndex = 0;
+               audioService.setAutoStart(false);
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.retryCount = 0;
-               audioService.setAutoResume(false);
-               startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                  && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+               audioService.trackIndex = 0;
+               audioService.setAutoStart(false);
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
          case 18:
@@ -875,16 +878,16 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                boolean changed = false;
                // Rewinding the live track seeks the player. For any other track only the cached
                // resume position is reset, which needs the cache service.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.retryCount = 0;
-                  audioService.setAutoResume(false);
+               if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(itemId)) {
+                  audioService.trackIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                     audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                  audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -905,7 +908,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                      deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", audioItem.url);
                      startService(deleteIntent);
                   } else {
-                     audioCacheService.deleteDownload(audioItem.url);
+                     audioCacheService.deleteItem(audioItem.url);
                   }
                }
             }
@@ -920,7 +923,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /** Called when the activity is first created. */
@@ -977,7 +980,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
       // Resolved only once, as the default station index for share text fallbacks.
       if (fallbackIconId == -1) {
-         fallbackIconId = StationNames.getDefaultIndex(this);
+         fallbackIconId = StationNames.currentIndex(this);
       }
 
       boolean restoringTrackInfo;
@@ -1022,7 +1025,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
       // With no playlist held by the manager, a remote (expandable) list is loaded or expanded
       // asynchronously. A static list is built from the resource arrays at once.
-      if (!Audioplayer_1582418279_17b80f7c5e_PlaylistManager.hasPlaylist(this)) {
+      if (!Audioplayer_1582418279_17b80f7c5e_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audioplayer_1582418279_17b80f7c5e_track_types,
             R.array.Audioplayer_1582418279_17b80f7c5e_track_files);
@@ -1036,7 +1039,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             /* build the playlist from resources */
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = "Audioplayer_1582418279_17b80f7c5e/playlist_0";
-            expander = expander.fromResources(this,
+            expander = expander.withResources(this,
                   R.array.Audioplayer_1582418279_17b80f7c5e_track_files,
                   R.array.Audioplayer_1582418279_17b80f7c5e_track_titles,
                   R.array.Audioplayer_1582418279_17b80f7c5e_track_descriptions,
@@ -1045,7 +1048,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getCurrentShuffleMode();
             expander.repeatMode = getCurrentRepeatMode();
-            expander.activityClassName = getClass().getName();
+            expander.ownerClass = getClass().getName();
             playlist = expander.build();
             refreshTrackList();
          }
@@ -1065,7 +1068,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
       if (display != null) {
@@ -1092,6 +1095,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -1148,16 +1152,16 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
             // The comparison groups as stopped OR (paused AND a different playlist). A paused
             // service that is already on this playlist is not restarted.
-            if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
+            if (audioService.isStarting() || audioService.isPaused() && !playlistMatch) {
                playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
          } else if (pendingRefresh) {
-            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
+            boolean playlistMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
+            if (audioService.isStarting() || audioService.isPaused() && !playlistMatch) {
                playTrackAt(0);
             }
          } else {
@@ -1259,7 +1263,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1270,7 +1274,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
    private boolean isPlaylistPlaying () {
       return audioService != null && playlist != null &&
-         playlist.isSamePlaylist(audioService.getPlaylist());
+         playlist.isSameAs(audioService.getCurrentPlaylist());
    }
 
    private void updatePlayPauseButtons (boolean playing) {
@@ -1388,7 +1392,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                case Paused:
                   updatePlayPauseButtons(false);
                   if (titleBlinker != null) {
-                     titleBlinker.blink();
+                     titleBlinker.start();
                   }
                   break;
                case Playing: {
@@ -1445,7 +1449,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             } else if (audioService != null) {
-               if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+               if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null) {
                      if (!statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1514,15 +1518,15 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       // service holds a different playlist it is left alone, but newPlaylist is still pushed if it
       // has the same identity.
       if (audioService != null && newPlaylist != null) {
-         Playlist actualPlaylist = audioService.getPlaylist();
+         Playlist actualPlaylist = audioService.getCurrentPlaylist();
          if (actualPlaylist != null) {
             // Waits for queued playlist operations so the current index and items read below are
             // settled.
-            Playlist.waitForPendingOperations();
+            Playlist.prepare();
             // A service playlist identical to the activity's needs no index remapping; only its
             // playback state is copied.
-            if (!actualPlaylist.isIdentical((Object) playlist)) {
-               if (!actualPlaylist.isSamePlaylist(newPlaylist)) {
+            if (!actualPlaylist.matches((Object) playlist)) {
+               if (!actualPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int trackIndex = actualPlaylist.getCurrentIndex();
@@ -1530,13 +1534,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                // playing, means the index is stale. The track is then looked up in the new list,
                // first by item and then by URL.
                if (trackIndex == -1 ||
-                     !AudioItem.isSame(actualPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                     !AudioItem.areSame(actualPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                   /* try to find the current track using the new track-list */
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      trackIndex = newPlaylist.indexOf(currentItem);
                      if (trackIndex == -1) {
-                        trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                        trackIndex = newPlaylist.indexOf(currentItem.url);
                      }
                   } else {
                      trackIndex = -1;
@@ -1544,16 +1548,16 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                }
                // An index not found in the new list (-1) leaves newPlaylist's own current index
                // unchanged.
-               if (newPlaylist.isValidIndex(trackIndex)) {
+               if (newPlaylist.hasItem(trackIndex)) {
                   newPlaylist.setCurrentIndex(trackIndex);
                }
             }
             // Carries the playback state over so the adapter shows the right playing or paused
             // marker.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.trackIndex = 0;
       }
    }
 
@@ -1565,11 +1569,11 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             // Measured before `playlist` is replaced, because after the assignment the comparison
             // would be made against the new list. A service with no playlist also counts as
             // playing this one.
-            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null ||
+               audioService.getCurrentPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
             Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-            Playlist savedPlaylist = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.getCurrentPlaylist();
             if (savedPlaylist != null) {
                playlist = savedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1586,13 +1590,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.trackIndex = 0;
                }
                refreshPlayerControls();
                if (audioService != null && isPlaylistPlaying()) {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (titleBlinker != null) {
-                        titleBlinker.blink();
+                        titleBlinker.start();
                      }
                   }
                }
@@ -1603,11 +1607,11 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             // arrays.
             expandPlaylist();
          } else if ("com.mivavan.app478937.Audioplayer_1582418279_17b80f7c5e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null ||
+               audioService.getCurrentPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
             Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-            Playlist savedPlaylist = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.getCurrentPlaylist();
             if (savedPlaylist != null) {
                playlist = savedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -1621,7 +1625,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
                if (playlistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.trackIndex = 0;
                }
             }
             // The spinner is stopped even when no playlist came back, so it never keeps running
@@ -1705,7 +1709,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.resetCounters();
+         AdManager.refresh();
          PlaylistStatus status = Audioplayer_1582418279_17b80f7c5e_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1842,7 +1846,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasWebLink()) {
+               if (audioItem != null && audioItem.showUrl()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
@@ -1857,7 +1861,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
             // Falls back to the station name when neither the service nor the playlist gave any
             // text.
             if (shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, StationNames.getName(this, fallbackIconId));
+               shareText = getString(R.string.listening_to, StationNames.nameFor(this, fallbackIconId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1868,7 +1872,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          }
          case R.id.stop:
             if (audioService != null) {
-               startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1884,7 +1888,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
     */
    private void startTitleBlink () {
       if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.reset();
+         titleBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -1948,7 +1952,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       // A remote playlist not yet saved is written out before the activity stops, so the next
       // start can load it.
       if (playlistExpandable) {
-         if (!Audioplayer_1582418279_17b80f7c5e_PlaylistManager.isSaved(this)) {
+         if (!Audioplayer_1582418279_17b80f7c5e_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
          }
       }
@@ -1961,6 +1965,10 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          unbindService(audioServiceConnection);
          serviceConnected = false;
          serviceBindingPending = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2046,9 +2054,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    private void setAsRingtoneOrSound(int position, int type) {
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+            AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-               if (audioItem.type.isLiveStream()) {
+               if (audioItem.type.isStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2076,7 +2084,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
    private boolean hasCachedFile (String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -2106,10 +2114,10 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          boolean modified = false;
 
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = NetworkState.isCachingAllowed();
-            boolean queueEnabled = NetworkState.isQueueAllowed();
+            boolean cacheEnabled = NetworkState.isUnmetered();
+            boolean queueEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
-               boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = activity.playlist.size();
                for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2117,33 +2125,33 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   if (track != null) {
                      String url = track.url;
 
-                     boolean isCurrent = track.matches(currentItem);
-                     if (activity.audioCacheService.hasItem(url)) {
+                     boolean isCurrent = track.isSameAs(currentItem);
+                     if (activity.audioCacheService.containsItem(url)) {
                         final CacheItem item = activity.audioCacheService.getItem(url);
-                        if (item.downloaded) {
+                        if (item.pinned) {
                            // A record marked downloaded whose file is missing, or with caching now
                            // disabled, is marked not downloaded.
                            if (!(cacheEnabled && activity.hasCachedFile(item.fileName))) {
-                              activity.audioCacheService.setDownloaded(url, false);
+                              activity.audioCacheService.setItemFlag(url, false);
                               modified = true;
                            }
-                        } else if (item.state == CacheItem.State.DOWNLOADED) {
+                        } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                            if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setItemFlag(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                            }
                            modified = true;
                         }
 
-                        CacheItem.State state = item.state;
-                        if (queueEnabled && state == CacheItem.State.QUEUED) {
-                           if (track.isDownloadable() && !track.type.isLiveStream()) {
-                              activity.audioCacheService.download(track.url);
+                        CacheItem.CacheItemState state = item.state;
+                        if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                           if (track.isDownloadable() && !track.type.isStream()) {
+                              activity.audioCacheService.downloadItem(track.url);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                               && (!playlistIsPlaying || !isCurrent)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                            modified = true;
                         }
                      }
@@ -2152,14 +2160,14 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                      if (playlistIsPlaying && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PLAYING);
                            }
                            modified = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.PAUSED);
                            modified = true;
                         }
                      }
@@ -2172,21 +2180,21 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   if (track != null) {
                      String url = track.url;
 
-                     if (activity.audioCacheService.hasItem(url)) {
+                     if (activity.audioCacheService.containsItem(url)) {
                         final CacheItem item = activity.audioCacheService.getItem(url);
-                        if (item.downloaded) {
+                        if (item.pinned) {
                            if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(url, false);
+                           activity.audioCacheService.setItemFlag(url, false);
                         } else {
-                           if (item.state != CacheItem.State.DOWNLOADED) {
+                           if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
                               continue;
                            }
                            if (cacheEnabled && activity.hasCachedFile(item.fileName)) {
-                              activity.audioCacheService.setDownloaded(url, true);
+                              activity.audioCacheService.setItemFlag(url, true);
                            } else {
-                              activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                              activity.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                            }
                         }
                         modified = true;
@@ -2234,7 +2242,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2272,11 +2280,11 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   title = trackInfoItem.title;
                   // A non-empty song title is appended after a blank line, for example
                   // "Station\n\nSong".
-                  title = metadata.getSongTitle().length() == 0 ? title :
-                     title + lineSep + lineSep + metadata.getSongTitle();
+                  title = metadata.getStreamTitle().length() == 0 ? title :
+                     title + lineSep + lineSep + metadata.getStreamTitle();
 
                   // A non-zero status is shown as online and 0 as offline.
-                  description = getString(metadata.status != 0 ?
+                  description = getString(metadata.streamStatus != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                   description += getString(R.string.metadata_current_listeners,
                         metadata.currentListeners, metadata.uniqueListeners) + lineSep;
@@ -2372,18 +2380,18 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
    private void applyThemeColors (int colorAccent) {
       // -1 means no swatch accent, so the toolbar theme's primary text colour is used.
       if (colorAccent == -1) {
-         int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int styleResId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
          if (styleResId != 0) {
-            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleResId));
+            primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, styleResId));
          }
       } else {
          primaryColor = colorAccent;
       }
       // Secondary defaults to primary when the toolbar theme cannot be resolved.
       secondaryColor = primaryColor;
-      int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleResId), primaryColor);
+         secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, styleResId), primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2583,17 +2591,17 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          case 3: {
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-               if (audioItem.type.isLiveStream()) {
+               if (audioItem.type.isStream()) {
                   if (differsFromLastBadHtml(audioItem.url)) {
                      gettingTrackInfoItem = audioItem;
-                     StreamInfoTask task = new StreamInfoTask(new MetadataCallback() {
+                     StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
                         @Override
-                        public void setMetadata(final StreamMetadata meta) {
+                        public void onTrackLoaded(final StreamMetadata meta) {
                            showTrackInfo(audioItem, meta);
                         }
 
                         @Override
-                        public void onError(final String errorMsg) {
+                        public void onTrackError(final String errorMsg, final int provider) {
                            // The failing URL is remembered so the next request for it shows the
                            // empty info without trying the network again.
                            lastBadHtml = audioItem.url;
@@ -2607,9 +2615,13 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   }
                } else {
                   gettingTrackInfoItem = audioItem;
-                  FileInfoCallback callback = new FileInfoCallback() {
+                  TrackInfoCallback callback = new TrackInfoCallback() {
                      @Override
-                     public void setInfo(final String title, final String album, final String artist, final String year) {
+                     public void onInfoLoaded(final TrackInfo info) {
+                        if (info == null) {
+                           onError(null);
+                           return;
+                        }
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
@@ -2617,10 +2629,10 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                               @Override
                               public void run() {
                                  removeDialog(3);
-                                 trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                 trackInfoAlbum = album;
-                                 trackInfoArtist = artist;
-                                 trackInfoYear = year;
+                                 trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                 trackInfoAlbum = info.album;
+                                 trackInfoArtist = info.artist;
+                                 trackInfoYear = info.year;
                                  trackInfoShoutcast = "";
                                  trackInfoDescription = audioItem.description;
                                  trackInfoScrollY = 0;
@@ -2631,7 +2643,6 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                         }
                      }
 
-                     @Override
                      public void onError(final String errorMsg) {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                      }
