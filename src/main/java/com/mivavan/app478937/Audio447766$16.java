@@ -3,7 +3,7 @@ package com.mivavan.app478937;
 /**
  * Fetches metadata for one item and shows it in the activity.
  */
-final class Audio447766$16 implements TrackMetadataLoader.PlaylistListener {
+final class Audio447766$16 implements StreamInfoTask.Callback {
     Audio447766$16(Audio447766 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -13,12 +13,12 @@ final class Audio447766$16 implements TrackMetadataLoader.PlaylistListener {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        audio.displayTrackInfo(item, metadata);
+    public final void onTrackLoaded(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onTrackError(String html, int code) {
         // Only error codes -3 and -1 keep the returned html; other codes are ignored.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = html;

@@ -11,11 +11,11 @@ final class Audio447766$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is dismissed before the fields are reset so the progress dialog never shows
         // over the result.
         audio.removeDialog(3); // track info progress dialog
-        audio.clearTrackInfo();
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null info still shows the dialog, with the title and description taken from the item.
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audio447766$17 implements TrackInfoCallback {
         // Always cleared here since this callback provides no value for it.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoImages();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.clearImageSearchGallery();
+        audio.pendingItem = null;
         // Opened last so the dialog is built from fields that are already filled in.
         audio.showDialog(2); // track info dialog
     }

@@ -13,18 +13,18 @@ final class Audio447766$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3); // track info progress dialog
-        // Fields are reset before they are set so nothing from a previous track remains.
-        audio.clearTrackInfo();
-        audio.clearImageSearchGallery();
+        // The finished lookup is cleared before the fields are set.
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoImages();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Opened only after showingTrackInfo is true and the images are prepared.
+        // Opened only after showingTrackInfo is true and the scroll offset is reset.
         audio.showDialog(2); // track info dialog
     }
 }

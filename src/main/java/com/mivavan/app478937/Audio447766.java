@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio447766 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.OnContextMenuCreateListener {
+public class Audio447766 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int stationId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -100,7 +100,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefreshAction;
 
-    private PlaylistCacheInfo cachedPlaylistInfo;
+    private AudioCacheInterface cachedPlaylistInfo;
 
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -121,7 +121,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     AudioItem pendingItem;
-    AsyncLoader infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -133,7 +133,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
 
     // Blinks the current time while playback is paused.
-    private BlinkRunner blinkHelper = new BlinkRunner(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -180,17 +180,17 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.showUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
                 message = trackTitle;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -210,10 +210,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // The player type extra is read but never used.
                 intent.getIntExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayControls(true);
                     showCurrentTime();
@@ -260,13 +260,13 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivavan.app478937.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivavan.app478937.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -300,12 +300,12 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // Capture this before the playlist field is replaced. A service with no playlist,
                 // or with an equivalent one, counts as playing this list and receives the new
                 // instance.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences, so the freshly loaded playlist
                 // keeps the user's choices rather than the ones saved with the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio447766_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio447766_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -322,11 +322,11 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Start the newly installed playlist from the beginning of the track
                         // instead of an old saved offset.
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -337,10 +337,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist was usable, so build it from the track resources instead.
                 expandPlaylist();
             } else if ("com.mivavan.app478937.Audio447766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio447766_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio447766_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -351,7 +351,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back, so a failed expansion
@@ -399,12 +399,12 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             }
             // Caching and download permission are read once per run. They come from the current
             // network state.
-            boolean cacheEnabled = NetworkState.isCachingAllowed(); 
-            boolean playbackEnabled = NetworkState.isDownloadAllowed();
+            boolean cacheEnabled = NetworkState.isUnmetered(); 
+            boolean playbackEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // When the service plays another playlist, the empty item stands in for the
                 // current track, so no row counts as current.
-                boolean playingPlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingPlist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                 AudioItem currentTrack = null;
                 if (playingPlist) {
                     currentTrack = activity.audioService.getCurrentItem();
@@ -419,25 +419,25 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     if (track == null) {
                         continue;
                     }
-                    String fileUrl = track.uri;
-                    boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                    String fileUrl = track.url;
+                    boolean isCurrentTrack = track.isSameAs(currentTrack);
                     // Look for a saved cache item for this file.
                     if (activity.cacheService.containsItem(fileUrl)) {
                         CacheItem ci = activity.cacheService.getItem(fileUrl);
                         // An entry marked cached whose file is gone, or cached while caching is
                         // not allowed, is marked uncached.
-                        if (ci.cached) {
+                        if (ci.pinned) {
                             boolean isReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
                             if (!isReady) {
-                                activity.cacheService.setCached(fileUrl, false);
+                                activity.cacheService.setItemFlag(fileUrl, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                             boolean isReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
                             if (isReady) {
-                                activity.cacheService.setCached(fileUrl, true);
+                                activity.cacheService.setItemFlag(fileUrl, true);
                             } else {
-                                activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.NONE);
+                                activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.NONE);
                             }
                             changed = true;
                         }
@@ -447,13 +447,13 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         // fetching.
                         if (playbackEnabled && state == CacheItem.CacheItemState.QUEUED) {
                             // Restart the queued download.
-                            if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                activity.cacheService.download(track.uri);
+                            if (track.isDownloadable() && !track.type.isStream()) {
+                                activity.cacheService.downloadItem(track.url);
                             }
                         } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                             if (!playingPlist || !isCurrentTrack) {
                                 // No longer playing this file.
-                                activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.STOPPED);
+                                activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -466,13 +466,13 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         // the state of the player.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.STREAMING);
+                                activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.STREAMING);
                             } else {
-                                activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.PLAYING);
+                                activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.PAUSED);
+                            activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.PAUSED);
                             changed = true;
                         }
                     }
@@ -484,21 +484,21 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                      if (track == null) {
                          continue;
                      }
-                     String fileUrl = track.uri;
+                     String fileUrl = track.url;
                      if (activity.cacheService.containsItem(fileUrl)) {
                          CacheItem ci = activity.cacheService.getItem(fileUrl);
-                         if (ci.cached) {
+                         if (ci.pinned) {
                              boolean isReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
                              if (!isReady) {
-                                 activity.cacheService.setCached(fileUrl, false);
+                                 activity.cacheService.setItemFlag(fileUrl, false);
                                  changed = true;
                              }
                          } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
                              boolean isReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
                              if (isReady) {
-                                 activity.cacheService.setCached(fileUrl, true);
+                                 activity.cacheService.setItemFlag(fileUrl, true);
                              } else {
-                                 activity.cacheService.setState(fileUrl, CacheItem.CacheItemState.NONE);
+                                 activity.cacheService.setItemState(fileUrl, CacheItem.CacheItemState.NONE);
                              }
                              changed = true;
                          }
@@ -527,31 +527,31 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder svcBinder = (ServiceBinder) service;
-            audioService = (AudioService) svcBinder.serviceReference.get();
+            audioService = (AudioService) svcBinder.service.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist p = audioService.getCurrentPlaylist();
                 // The service is idle, so give it this playlist. Continue-playing is turned off,
                 // so attaching does not start playback.
                 if (p == null || p.size() == 0) {
                     // If the service isn't playing a playlist, give it
                     // the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(p)) {
                     // The service holds an equivalent playlist; use its instance.
                     playlist = p;
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -582,7 +582,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder svcBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) svcBinder.serviceReference.get();
+            cacheService = (AudioCacheService) svcBinder.service.get();
             cacheBound = true;
             // The shared cache file becomes current, and entries from the per-activity file are
             // merged into it.
@@ -642,15 +642,15 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
 	protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio447766_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio447766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -677,7 +677,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.checkTheme(this, "material");
     }
 
     @Override
@@ -776,7 +776,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         boolean getInfoResumed = false;
         // stationId is -1 until set; the default station is used for the share text.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.currentIndex(this);
         }
         // Restore the track-info state, so a dialog open or loading during rotation comes back
         // with the same content.
@@ -815,7 +815,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager already holds data, nothing is loaded here. The loaded
         // broadcast or the service connection fills the list.
-        boolean haveData = Audio447766_PlaylistManager.isLoaded(this);
+        boolean haveData = Audio447766_PlaylistManager.isLoadingOrExpanding(this);
         if (!haveData) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio447766_track_types, R.array.Audio447766_track_files);
             if (playlistExpandable) {
@@ -833,12 +833,12 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio447766/playlist_19";
-                Playlist.PlaylistExpander expanderWithIds = expander.addTracks(this, R.array.Audio447766_track_files, R.array.Audio447766_track_titles, R.array.Audio447766_track_descriptions, R.array.Audio447766_track_types);
-                expanderWithIds.source = Playlist.Source.AUTOMATIC;
+                expander.id = "Audio447766/playlist_19";
+                Playlist.PlaylistExpander expanderWithIds = expander.withResources(this, R.array.Audio447766_track_files, R.array.Audio447766_track_titles, R.array.Audio447766_track_descriptions, R.array.Audio447766_track_types);
+                expanderWithIds.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderWithIds.shuffleMode = getShuffleMode();
                 expanderWithIds.repeatMode = getRepeatMode();
-                expanderWithIds.ownerClassName = getClass().getName();
+                expanderWithIds.ownerClass = getClass().getName();
                 playlist = expanderWithIds.build();
                 refreshList();
             }
@@ -856,7 +856,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout)); 
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout)); 
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
@@ -1064,63 +1064,27 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 				// Live streams use stream metadata instead of file tags. A stream that last
 				// returned no metadata is not queried again, and an empty result is shown at once.
-				if (item.type.isLiveStream()) {
-					if (hasStatusChanged(item.uri)) {
+				if (item.type.isStream()) {
+					if (hasStatusChanged(item.url)) {
                         pendingItem = item;
-                        AsyncLoadListener metadataListener = new AsyncLoadListener() {
-                            @Override
-                            public void onFinished(AsyncLoader task, Object result) {
-                                TrackMetadata metadata = result instanceof TrackMetadata ? (TrackMetadata) result : null;
-                                if (metadata == null) {
-                                    // Remember the stream that gave no metadata.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataLoader loader = new MetadataLoader(metadataListener);
+                        Audio447766$16 metadataListener = new Audio447766$16(this, item);
+                        StreamInfoTask loader = new StreamInfoTask(metadataListener);
                         infoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
 				}
 				pendingItem = item;
-				AsyncLoadListener infoListener = new AsyncLoadListener() {
-					@Override
-					public void onFinished(AsyncLoader task, final Object result) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    // When the loader gives no AudioItem, the item's own fields
-                                    // are shown instead.
-                                    AudioItem info = result instanceof AudioItem ? (AudioItem) result : item;
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+				Audio447766$17 infoListener = new Audio447766$17(this, item);
                 // Asset paths are relative to the playlist folder when it is set. For example,
                 // folder "music" and URI "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoLoader assetLoader = new AssetInfoLoader(infoListener);
+                    AssetInfoTask assetLoader = new AssetInfoTask(infoListener);
                     infoTask = assetLoader;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1130,29 +1094,19 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio447766$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoLoader remoteLoader = new RemoteInfoLoader(infoListener);
+                FileInfoTask remoteLoader = new FileInfoTask(infoListener);
                 infoTask = remoteLoader;
-                remoteLoader.execute(new String[]{item.uri});
+                remoteLoader.execute(new String[]{item.url});
             } else {
-                // Without a pending item there is nothing to fetch, so the progress dialog is just
-                // removed.
+                // Without a pending item there is nothing to fetch: the progress dialog is
+                // removed and the failure shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio447766$19(this));
                 }
             }
             break;
@@ -1161,11 +1115,11 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the loader state at once, then fills and shows the dialog on the UI thread. Null meta
-     * and the shared TrackMetadata.none() both mean there is no stream data.
+     * and the shared StreamMetadata.empty() both mean there is no stream data.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata meta) {
+    void showTrackInfo(AudioItem item, StreamMetadata meta) {
         final AudioItem item_ = item;
-        final TrackMetadata meta_ = meta;
+        final StreamMetadata meta_ = meta;
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1174,7 +1128,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     String description;
-                    if (meta_ != null && meta_ != TrackMetadata.none()) {
+                    if (meta_ != null && meta_ != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title the dialog title reads as the item title, a blank
                         // line, then the stream title.
@@ -1185,7 +1139,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status is reported as online and zero as offline.
                         description = getString(
-                                (meta_.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                (meta_.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, meta_.currentListeners, meta_.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, meta_.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, meta_.maxListeners) + lineSeparator + 
@@ -1203,7 +1157,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // hasStatusChanged has no side effect, so its result here is unused.
-                    hasStatusChanged(item_.uri);
+                    hasStatusChanged(item_.url);
                 }
             });
         }        
@@ -1222,7 +1176,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileReady(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping its current
@@ -1232,26 +1186,26 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         // already holds a different playlist that is not equivalent to the new one, the service is
         // left unchanged.
         if (audioService != null && newP != null) {
-            Playlist oldP = audioService.getPlaylist();
+            Playlist oldP = audioService.getCurrentPlaylist();
             if (oldP != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // This branch runs only when the service's playlist differs from this activity's
                 // playlist. The current index is then carried over so the highlighted row matches
                 // the track the service is playing.
-                if (!oldP.matches((Object) playlist)) {
-                    if (!oldP.isSamePlaylist(newP)) {
+                if (!oldP.matches(playlist)) {
+                    if (!oldP.isSameAs(newP)) {
                         return;
                     }
                     // Trust the old playlist's index only if it still points at the item the
                     // service is playing. Otherwise search the new playlist, first by item and
                     // then by URI.
                     int newPos = oldP.getCurrentIndex();
-                    if (newPos == -1 || !AudioItem.isSame(oldP.getItem(newPos), audioService.getCurrentItem())) {
+                    if (newPos == -1 || !AudioItem.areSame(oldP.getItem(newPos), audioService.getCurrentItem())) {
                         AudioItem latestItem = audioService.getCurrentItem();
                         if (latestItem != null) {
                             newPos = newP.indexOf(latestItem);
                             if (newPos == -1) {
-                                newPos = newP.indexOfUri(latestItem.uri);
+                                newPos = newP.indexOf(latestItem.url);
                             }
                         } else {
                             newPos = -1;
@@ -1259,16 +1213,16 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's current index as it was.
-                    if (newP.isValidIndex(newPos)) {
+                    if (newP.hasItem(newPos)) {
                         newP.setCurrentIndex(newPos);
                     }
                 }
                 // Copy the player state across so the new instance reports the same Playing,
                 // Paused or Stopped state as the one it replaces.
-                newP.playerState = audioService.getPlayerState();
+                newP.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newP);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1305,12 +1259,12 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist sP = audioService != null ? audioService.getPlaylist() : null;
+        Playlist sP = audioService != null ? audioService.getCurrentPlaylist() : null;
         if (sP != null) {
             sP.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Avoid shuffling the same order twice when the service shares this instance.
-                if ((playlist != null && !sP.isSameOrder(playlist)) || playlist == null) {
+                if ((playlist != null && !sP.hasSameTracks(playlist)) || playlist == null) {
                     sP.shuffle();
                 }
             }
@@ -1340,7 +1294,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active-colour filter on the next line.
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1387,7 +1341,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1411,7 +1365,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, the service does the skipping. Otherwise only
                 // the list's current index moves and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1427,7 +1381,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1703,7 +1657,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onPlaylistItemSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1747,8 +1701,8 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlaying(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1764,9 +1718,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
-        if (playlist == null || !playlist.isValidIndex(position)) {
+        if (playlist == null || !playlist.hasItem(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -1848,7 +1802,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                             // describeItem always includes the "listening to" text, so this
                             // fallback only helps if that string can come out empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
                             }
 					        intent = new Intent(Intent.ACTION_SEND);
 					        intent.setType("text/plain");
@@ -1885,10 +1839,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // Download the track into the cache and play it once it's ready.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         // Each PendingIntent gets its own request code, so one does not replace
                         // another that differs only in extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivavan.app478937.audio.action.PLAY",
@@ -1899,23 +1853,23 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio447766_PlaylistManager.getPrefix());
+                                Audio447766_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivavan.app478937.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio447766_PlaylistManager.createLoadIntent(this, "Audio447766_playlist.json");
+                        Intent loadIntent = Audio447766_PlaylistManager.buildLoadIntent(this, "Audio447766_playlist.json");
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(item.uri, false, true, playPendingIntent);
+                                cacheService.download(item.url, false, true, playPendingIntent);
                             } else {
                                 Intent svcIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.uri);
+                                svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
                                 svcIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(svcIntent);
@@ -1934,15 +1888,15 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         if (cacheService == null) {
                             Intent svcIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.uri);
+                            svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
                             svcIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                             startService(svcIntent);
                         } else {
-                            cacheService.download(item.uri);
+                            cacheService.downloadItem(item.url);
                         }
                     }
                 }
@@ -1954,7 +1908,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
             }
@@ -1974,9 +1928,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the row the service is currently playing from this
 				// list.
 				if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1986,9 +1940,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 16:
             {
 				if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 				}
@@ -2001,17 +1955,17 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 				    boolean refresh = false;
                     // For the playing row, seek to 0 and also reset the saved cache position. For
                     // other rows only the saved position is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				        audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+				        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setResumePosition(playlist.getItemKey(position), 0);
                         }
 				        refresh = true;
                     } else if (cacheService != null) {
                         // If not playing, just reset the saved position.
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setResumePosition(playlist.getItemKey(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2032,10 +1986,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent svcIntent = new Intent("com.mivavan.app478937.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.uri);
+                            svcIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
                             startService(svcIntent);
 					    } else {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.url);
                         }
                     }
                 }
@@ -2130,7 +2084,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2144,7 +2098,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null && 
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -2155,7 +2109,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivavan.app478937.Audio447766.PlaylistManager.action.SAVE", null, this, Audio447766_PlaylistManager.class);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", "Audio447766_playlist.json");
         // The playlist is handed to the manager through static storage.
-        Audio447766_PlaylistManager.setPlaylist(playlist);
+        Audio447766_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2173,13 +2127,13 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivavan.app478937.Audio447766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio447766_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio447766/playlist_19";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio447766/playlist_19";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The built playlist is handed to the manager through static storage.
-        Audio447766_PlaylistManager.setPlaylist(builder.build());
+        Audio447766_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447766_track_files);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447766_track_titles);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio447766_track_descriptions);
@@ -2212,15 +2166,15 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 triggeredLoad = true;
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+                boolean wasPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isStarting() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 triggeredLoad = true;
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+                boolean wasPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isStarting() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
             }
@@ -2258,10 +2212,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -2295,26 +2249,26 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title is shown only when there is no view, no text, or just the
                     // "no track" text, so an error message is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text = null;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
                     }
                     setCurrentTime(text);
                     duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2330,7 +2284,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2354,18 +2308,18 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int contrast) {
         if (contrast == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                contrast = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                contrast = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, theme));
                 activeColor = contrast;
             }
         } else {
             activeColor = contrast;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, theme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2409,10 +2363,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
         // The ringtone is set by SetRingtoneService, off the UI thread.
 		if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position)
+                AudioItem item = playlist.hasItem(position) ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2603,23 +2557,23 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String track = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String track = audioService.getTrackTitle();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, track);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShareUri()) {
+                if (currentItem != null && currentItem.showUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.uri;
+                    shareText += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeItem(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                shareText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2707,7 +2661,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved only when no save is already running.
-        if (playlistExpandable && !Audio447766_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio447766_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
