@@ -2620,6 +2620,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");
@@ -2674,6 +2675,10 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
