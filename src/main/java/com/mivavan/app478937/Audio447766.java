@@ -588,6 +588,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             // merged into it.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio447766_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio447766.this;
+            cacheTask.execute();
         }
 
         @Override
