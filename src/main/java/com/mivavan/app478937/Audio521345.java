@@ -122,17 +122,17 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 Audio521345.this.blinker.start();
             }
             if (!(Audio521345.this.playlist == null || Audio521345.this.audioService == null)) {
-                Playlist v = Audio521345.this.audioService.getPlaylist();
+                Playlist v = Audio521345.this.audioService.getCurrentPlaylist();
                 // An empty or missing service playlist is replaced with ours, always starting from
                 // the beginning and without resuming a saved position.
                 if (v == null || v.size() == 0) {
                     Audio521345.this.audioService.setPlaylist(Audio521345.this.playlist);
-                    Audio521345.this.audioService.startPosition = 0;
-                    Audio521345.this.audioService.setResumePlayback(false);
-                } else if (Audio521345.this.playlist.isSame(v)) {
+                    Audio521345.this.audioService.trackIndex = 0;
+                    Audio521345.this.audioService.setAutoStart(false);
+                } else if (Audio521345.this.playlist.isSameAs(v)) {
                     Audio521345.this.playlist = v;
-                    Audio521345.this.audioService.startPosition = 0;
-                    Audio521345.this.audioService.setResumePlayback(false);
+                    Audio521345.this.audioService.trackIndex = 0;
+                    Audio521345.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio521345.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(v);
@@ -167,6 +167,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             // activity's own cache file so older per-activity entries are kept.
             Audio521345.this.audioCacheService.switchToCache("audio_cache.dat");
             Audio521345.this.audioCacheService.mergeAndDelete("Audio521345_cache.dat");
+            Audio521345.this.metadataTask = new CacheSyncTask();
+            Audio521345.this.metadataTask.audio = Audio521345.this;
+            Audio521345.this.metadataTask.execute();
         }
 
         @Override
@@ -198,7 +201,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             int C;
             if (Audio521345.this.audioService != null) {
                 if (Audio521345.this.progressBar != null) {
-                    C = Audio521345.this.audioService.getCurrentPosition();
+                    C = Audio521345.this.audioService.getPosition();
                     // A position of -1 means no position is available; the bar still gets -1 but
                     // the text falls back to "0:00".
                     if (C != -1) {
@@ -232,23 +235,23 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.audio.playlist;
             boolean z = false;
             if (playlist != null && this.audio.audioCacheService != null) {
-                boolean z2 = NetworkState.isCacheReadable();
-                boolean z3 = NetworkState.isDownloadAllowed();
+                boolean z2 = NetworkState.isUnmetered();
+                boolean z3 = NetworkState.isConnected();
                 if (this.audio.audioService != null) {
                     // Current-item matching applies only when our playlist is the service's;
                     // otherwise an empty item is used so no row counts as current.
-                    boolean a2 = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
+                    boolean a2 = this.audio.playlist.isSameAs(this.audio.audioService.getCurrentPlaylist());
                     AudioItem B = a2 ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                     int a = this.audio.playlist.size();
                     z = false;
                     for (int i = 0; i < a && !isCancelled(); i++) {
                         AudioItem audioItem = this.audio.playlist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
-                            boolean a3 = audioItem.matches(B);
-                            if (this.audio.audioCacheService.hasItem(str)) {
+                            String str = audioItem.url;
+                            boolean a3 = audioItem.isSameAs(B);
+                            if (this.audio.audioCacheService.containsItem(str)) {
                                 CacheItem cacheItem = this.audio.audioCacheService.getItem(str);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when cache storage is unreadable or
                                     // the file on disk is gone.
                                     if (!(z2 && this.audio.isCachedFileAvailable(cacheItem.fileName))) {
@@ -267,8 +270,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-submitted only when downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
                                 if (z3 && state == CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.audio.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        this.audio.audioCacheService.downloadItem(audioItem.url);
                                     }
                                 } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!a2 || !a3)) {
                                     this.audio.audioCacheService.setItemState(str, CacheItemState.STOPPED);
@@ -297,10 +300,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < a && !isCancelled(); i++) {
                         AudioItem b = this.audio.playlist.getItem(i);
                         if (b != null) {
-                            String str2 = b.uri;
-                            if (this.audio.audioCacheService.hasItem(str2)) {
+                            String str2 = b.url;
+                            if (this.audio.audioCacheService.containsItem(str2)) {
                                 CacheItem i2 = this.audio.audioCacheService.getItem(str2);
-                                if (i2.cached) {
+                                if (i2.pinned) {
                                     if (z2 && this.audio.isCachedFileAvailable(i2.fileName)) {
                                         continue;
                                     }
@@ -364,7 +367,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio521345.this.audioService != null) {
-                                Audio521345.this.setTrackTitle(Audio521345.this.audioService.getNowPlayingText());
+                                Audio521345.this.setTrackTitle(Audio521345.this.audioService.getTrackTitle());
                             }
                             Audio521345.this.updatePlayPauseButtons(true);
                             Audio521345.this.stopBlinking();
@@ -444,7 +447,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             if ("com.mivavan.app478937.Audio521345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new playlist only when it has none or already holds the
                 // same playlist; a different playlist in use is left alone.
-                updateService = !(Audio521345.this.audioService == null || (Audio521345.this.audioService.getPlaylist() != null && !Audio521345.this.audioService.getPlaylist().isSame(Audio521345.this.playlist)));
+                updateService = !(Audio521345.this.audioService == null || (Audio521345.this.audioService.getCurrentPlaylist() != null && !Audio521345.this.audioService.getCurrentPlaylist().isSameAs(Audio521345.this.playlist)));
                 repeatMode = Audio521345.this.getRepeatMode();
                 shuffleMode = Audio521345.this.getShuffleMode();
                 // The loaded playlist is fetched from a static holder, and the user's current
@@ -463,7 +466,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     Audio521345.this.savePlaylist();
                     if (updateService) {
                         Audio521345.this.audioService.setPlaylist(Audio521345.this.playlist);
-                        Audio521345.this.audioService.startPosition = 0;
+                        Audio521345.this.audioService.trackIndex = 0;
                     }
                     Audio521345.this.updateControls();
                     if (!(Audio521345.this.audioService == null || !Audio521345.this.isPlaylistActive() || Audio521345.this.audioService.getPlaybackState() != PlaybackState.Paused || Audio521345.this.blinker == null)) {
@@ -474,7 +477,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist exists, so it is built from the resource arrays instead.
                 Audio521345.this.expandPlaylist();
             } else if ("com.mivavan.app478937.Audio521345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updateService = !(Audio521345.this.audioService == null || (Audio521345.this.audioService.getPlaylist() != null && !Audio521345.this.audioService.getPlaylist().isSame(Audio521345.this.playlist)));
+                updateService = !(Audio521345.this.audioService == null || (Audio521345.this.audioService.getCurrentPlaylist() != null && !Audio521345.this.audioService.getCurrentPlaylist().isSameAs(Audio521345.this.playlist)));
                 repeatMode = Audio521345.this.getRepeatMode();
                 shuffleMode = Audio521345.this.getShuffleMode();
                 currentPlaylist = Audio521345_PlaylistManager.getCurrentPlaylist();
@@ -488,7 +491,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     Audio521345.this.updateRepeatIcon(Audio521345.this.getRepeatMode());
                     if (updateService) {
                         Audio521345.this.audioService.setPlaylist(Audio521345.this.playlist);
-                        Audio521345.this.audioService.startPosition = 0;
+                        Audio521345.this.audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not an expanded playlist was returned.
@@ -532,7 +535,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         if (view.getId() == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.trackIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
@@ -567,7 +570,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -612,7 +615,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            v = this.audioService.getCurrentPlaylist();
         } else {
             v = null;
         }
@@ -620,7 +623,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             v.shuffleMode = shuffleMode;
             // The service playlist is shuffled only when its order differs from ours, so a shared
             // instance is not shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameTracks(this.playlist))) {
                 v.shuffle();
             }
         }
@@ -731,7 +734,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is immediately replaced by the accent filter on the next line.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -951,62 +954,30 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 // it inside its own prepare call is not done here.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio521345.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new UnableToGetInfoTask(this));
                     }
                     return;
                 }
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // A stream whose uri matches lastBadHtml skips the metadata fetch and shows
                     // the dialog with empty metadata.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamICYCallback() {
-                            @Override
-                            public final void onStreamICYAvailable(AudioItem audioItem, StreamMetadata streamMetadata) {
-                                Audio521345.this.showTrackInfo(item, streamMetadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener(this, item));
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final AudioFileInfoCallback fileInfoCallback = new AudioFileInfoCallback() {
-                    @Override
-                    public final void onAudioFileInfoAvailable(AudioItem audioItem, BasicMetadata basicMetadata) {
-                        // Clears pending state and the progress dialog before showing results, so
-                        // a null result only leaves the error toast.
-                        Audio521345.this.pendingTask = null;
-                        Audio521345.this.pendingItem = null;
-                        Audio521345.this.removeDialog(3);
-                        if (basicMetadata != null) {
-                            Audio521345.this.trackInfoTitle = basicMetadata.getTitle();
-                            Audio521345.this.trackInfoArtist = basicMetadata.getArtist();
-                            Audio521345.this.trackInfoAlbum = basicMetadata.getAlbum();
-                            Audio521345.this.trackInfoYear = basicMetadata.getYear();
-                            Audio521345.this.trackInfoShoutcast = "";
-                            Audio521345.this.trackInfoDescription = basicMetadata.getDescription();
-                            Audio521345.this.trackInfoScrollY = 0;
-                            Audio521345.this.showingTrackInfo = true;
-                            Audio521345.this.showDialog(2);
-                            return;
-                        }
-                        Toast.makeText(Audio521345.this, R.string.error_unable_to_retrieve_track_info, 1).show();
-                    }
-                };
+                final TrackInfoLoadedCallback fileInfoCallback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoCallback);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1018,19 +989,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Toast.makeText(Audio521345.this, R.string.error_unable_to_access_audio_file, 1).show();
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                 this.pendingTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.uri});
+                fileInfoTask.execute(new String[]{item.url});
                 return;
             }
             default:
@@ -1043,11 +1009,11 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         // expands this playlist's settings.
         Intent intent = new Intent("com.mivavan.app478937.Audio521345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521345_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.name = "Audio521345/playlist_11";
+        playlistExpander.id = "Audio521345/playlist_11";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Audio521345_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521345_track_files);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521345_track_titles);
@@ -1081,15 +1047,15 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             // it never interrupts this playlist's own paused track. The request is cleared either
             // way.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean a = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean a = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !a)) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean a2 = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                boolean a2 = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !a2)) {
                     playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -1133,7 +1099,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1144,7 +1110,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         // True only with a bound service whose playlist is the same as this activity's.
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
     }
 
     private boolean hasNewHtml(String str) {
@@ -1159,15 +1125,15 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     // Moves the service's current track position over to the newly loaded playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist v = this.audioService.getPlaylist();
+            Playlist v = this.audioService.getCurrentPlaylist();
             if (v != null) {
                 // Syncs shared playlist state before comparing the two playlists.
-                Playlist.syncState();
+                Playlist.prepare();
                 // If the service playlist already matches ours, only the player state is copied;
                 // the index is carried over only when the service holds the same playlist as the
                 // new one.
                 if (!v.matches(this.playlist)) {
-                    if (!v.isSame(newPlaylist)) {
+                    if (!v.isSameAs(newPlaylist)) {
                         return;
                     }
                     int c = v.getCurrentIndex();
@@ -1179,7 +1145,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         if (B != null) {
                             c = newPlaylist.indexOf(B);
                             if (c == -1) {
-                                c = newPlaylist.indexOfUri(B.uri);
+                                c = newPlaylist.indexOf(B.url);
                             }
                         } else {
                             c = -1;
@@ -1187,19 +1153,19 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that is not found or out of range leaves the new playlist's own
                     // current index unchanged.
-                    if (newPlaylist.isValidIndex(c)) {
+                    if (newPlaylist.hasItem(c)) {
                         newPlaylist.setCurrentIndex(c);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // The service always ends up with the new playlist, starting from the beginning.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // Pending state is cleared at once; the dialog work is posted because the callback may
         // arrive off the UI thread.
         this.pendingTask = null;
@@ -1213,7 +1179,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     Audio521345.this.trackInfoScrollY = 0;
                     Audio521345.this.showingTrackInfo = true;
                     Audio521345.this.showDialog(2);
-                    Audio521345.this.hasNewHtml(audioItem.uri);
+                    Audio521345.this.hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -1226,8 +1192,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
             // e.g. item title "Radio" and song "Song" give "Radio", two line breaks, then "Song".
-            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + streamMetadata.getSongTitle() : audioItem.title;
-            shoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+            this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + property + property + streamMetadata.getStreamTitle() : audioItem.title;
+            shoutcast = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + property
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + property
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + property
@@ -1405,13 +1371,13 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
+                if (this.playlist.hasItem(i)) {
                     audioItem = this.playlist.getItem(i);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
@@ -1482,7 +1448,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.checkTheme(this, "material");
     }
 
     @Override
@@ -1517,9 +1483,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         // Without a given colour, the accent comes from the toolbar theme's primary colour, and is
         // kept if the theme attribute is missing.
         if (i == -1) {
-            int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int f = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, f));
+                this.accentColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, f));
             }
         } else {
             this.accentColor = i;
@@ -1527,9 +1493,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         // Icons default to the accent and take the theme's secondary colour when the theme is
         // present.
         this.iconColor = this.accentColor;
-        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, i), this.accentColor);
+            this.iconColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, i), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1616,7 +1582,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefaultIndex(this);
+            this.themeColor = StationNames.currentIndex(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1664,7 +1630,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521345_track_types, R.array.Audio521345_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio521345_PlaylistManager.isExpanding(this)) {
+            if (Audio521345_PlaylistManager.isAlive(this)) {
                 showRefreshItem();
             }
         } else {
@@ -1676,12 +1642,12 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.name = "Audio521345/playlist_11";
-                playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio521345_track_files, R.array.Audio521345_track_titles, R.array.Audio521345_track_descriptions, R.array.Audio521345_track_types);
+                playlistExpander.id = "Audio521345/playlist_11";
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio521345_track_files, R.array.Audio521345_track_titles, R.array.Audio521345_track_descriptions, R.array.Audio521345_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClass = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1722,12 +1688,12 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.progressBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.progressBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int C = this.audioService.getCurrentPosition();
+                int C = this.audioService.getPosition();
                 if (C != -1) {
                     this.progressBar.setProgress(C);
                     setCurrentTimeText(TimeFormatter.format(C));
@@ -1861,6 +1827,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");
@@ -1914,6 +1881,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2057,24 +2028,24 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Shares the service's now-playing text and, if allowed, the item uri; a non-empty
                 // text of "no track" is not shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem B = this.audioService.getCurrentItem();
-                    if (!(B == null || !B.shouldShareUri())) {
+                    if (!(B == null || !B.showUrl())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + B.uri;
+                        shareText = shareText + B.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 // Falls back to the station name when nothing else gave share text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2276,14 +2247,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 }
                 str = str + ")";
             }
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.showUrl()) {
                 if (str.length() > 0) {
                     str = str + " ";
                 }
-                str = str + audioItem.uri;
+                str = str + audioItem.url;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            str = audioItem.uri;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            str = audioItem.url;
         }
         return getString(R.string.listening_to, new Object[]{str});
     }
@@ -2309,8 +2280,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2327,9 +2298,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(i)) {
+            if (this.playlist.hasItem(i)) {
                 AudioItem b = this.playlist.getItem(i);
                 if (b != null) {
                     contextMenu.setHeaderTitle(b.title);
@@ -2398,7 +2369,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         if (b != null) {
                             String describeTrack = describeTrack(b);
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.themeColor)});
+                                describeTrack = getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2428,12 +2399,12 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b == null || !b.isCacheable() || b.type.isLiveStream()) {
+                    if (b == null || !b.isDownloadable() || b.type.isStream()) {
                         return true;
                     }
                     // Separate ids give the play and load pending intents distinct request codes,
                     // so neither replaces the other.
-                    int a = IdGenerator.nextId();
+                    int a = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String str = b.title;
                     Intent intent2 = new Intent("com.mivavan.app478937.audio.action.PLAY", null, this, AudioService.class);
@@ -2447,17 +2418,17 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.mivavan.app478937.extra.TITLE", str);
                     }
                     Intent loadIntent = Audio521345_PlaylistManager.createLoadIntent(this, "Audio521345_playlist.json");
-                    intent2.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    intent2.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
                     if (service == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(b.uri, false, true, service);
+                        this.audioCacheService.download(b.url, false, true, service);
                     } else {
                         Intent intent3 = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivavan.app478937.extra.FROM_URI", b.uri);
+                        intent3.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
                         intent3.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
                         intent3.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT", service);
                         startService(intent3);
@@ -2470,14 +2441,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b == null || !b.isCacheable() || b.type.isLiveStream()) {
+                    if (b == null || !b.isDownloadable() || b.type.isStream()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(b.uri);
+                        this.audioCacheService.downloadItem(b.url);
                     } else {
                         intent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivavan.app478937.extra.FROM_URI", b.uri);
+                        intent.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
                         intent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2488,7 +2459,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem b = this.playlist.getItem(itemId);
                     if (b != null) {
-                        this.audioCacheService.cancelDownload(b.uri);
+                        this.audioCacheService.cancelDownload(b.url);
                     }
                 }
                 return true;
@@ -2503,18 +2474,18 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // our playlist.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(itemId) : false) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) ? this.playlist.isCurrent(itemId) : false) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) ? this.playlist.isCurrentIndex(itemId) : false) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) ? this.playlist.isCurrent(itemId) : false) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -2522,23 +2493,23 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean a2;
-                    if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                        a2 = this.playlist.isCurrentIndex(itemId);
+                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) {
+                        a2 = this.playlist.isCurrent(itemId);
                     } else {
                         a2 = false;
                     }
                     // Resetting the stored position moves the live player to 0 only for the
                     // current track; other tracks just reset their cache index.
                     if (a2) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemIndex(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         }
                         a2 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemIndex(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         a2 = true;
                     } else {
                         a2 = false;
@@ -2556,10 +2527,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     AudioItem b = this.playlist.getItem(itemId);
                     if (b != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(b.uri);
+                            this.audioCacheService.deleteItem(b.url);
                         } else {
                             Intent intent4 = new Intent("com.mivavan.app478937.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivavan.app478937.extra.FROM_URI", b.uri);
+                            intent4.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
                             startService(intent4);
                         }
                     }

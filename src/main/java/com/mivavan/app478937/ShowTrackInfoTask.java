@@ -17,9 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);  // getting-track-info dialog
-        owner.dismissMediaDialogs();
-        // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are filled.
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null;
+        // Unlike TrackInfoLoadedCallback, this clears the pending item before the fields are filled.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Only the item's own title and description are known here; the other fields are cleared.
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.sanitizeTrackInfoDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);  // track info dialog
     }

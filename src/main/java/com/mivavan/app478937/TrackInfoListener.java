@@ -3,7 +3,7 @@ package com.mivavan.app478937;
 /**
  * Receives metadata, or an error, for an audio item.
  */
-final class TrackInfoListener implements InfoLoader.PlaylistListener {
+final class TrackInfoListener implements StreamInfoTask.Callback {
 
     final Audio521345 owner;
 
@@ -16,13 +16,13 @@ final class TrackInfoListener implements InfoLoader.PlaylistListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackLoaded(StreamMetadata metadata) {
         // This is the normal path: the owner both stores and displays the metadata.
-        owner.saveAndShowMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
+    public final void onTrackError(String url, int errorCode) {
 
         // Only codes -3 and -1 record the URL; all other codes are ignored.
         switch (errorCode) {

@@ -15,11 +15,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // The progress dialog is removed before the info dialog opens, so the two are never shown
         // together.
         owner.removeDialog(3);  // getting-track-info dialog
-        owner.dismissMediaDialogs();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are set to empty strings, so the dialog
         // never shows values left from an earlier item.
@@ -34,10 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // This runs after the description is assigned, because it works on the owner's field.
-        owner.sanitizeTrackInfoDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);  // track info dialog
     }
 
