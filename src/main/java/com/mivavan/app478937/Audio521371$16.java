@@ -10,7 +10,7 @@ final class Audio521371$16 implements StreamInfoTask.Callback {
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onTrackError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML; other errors are dropped.
     if (errorCode == -3 || errorCode == -1)
@@ -18,7 +18,7 @@ final class Audio521371$16 implements StreamInfoTask.Callback {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onTrackLoaded(StreamMetadata metadata)
   {
     outer.showTrackInfo(item, metadata);
   }

@@ -10,31 +10,31 @@ final class Audio521371$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 is shown with the track details.
     outer.removeDialog(3);
-    Audio521371.resetTrackInfo(outer);
-    outer.trackTitle = this.item.title;
+    outer.infoTask = null;
+    outer.trackInfoTitle = this.item.title;
     // Without track info the fields are blanked so values from the previous track are not shown.
     if (trackInfo != null)
     {
-      outer.trackArtist = trackInfo.artist;
-      outer.trackAlbum = trackInfo.album;
-      outer.trackYear = trackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      outer.trackArtist = "";
-      outer.trackAlbum = "";
-      outer.trackYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
     // Always cleared here, whether or not track info was found.
-    outer.trackShoutcast = "";
-    outer.trackDescription = this.item.description;
-    Audio521371.updateTrackInfoViews(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = this.item.description;
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio521371.prepareTrackInfoDialog(outer);
+    outer.pendingInfoItem = null;
     outer.showDialog(2);
   }
 }

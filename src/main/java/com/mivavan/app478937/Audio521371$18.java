@@ -17,17 +17,17 @@ final class Audio521371$18 implements Runnable {
   public final void run()
   {
     outer.removeDialog(3);
-    Audio521371.resetTrackInfo(outer);
+    outer.infoTask = null;
     // Prepared before the fields are filled in, unlike Audio521371$17, which prepares after
     // updating the views.
-    Audio521371.prepareTrackInfoDialog(outer);
-    outer.trackTitle = this.item.title;
-    outer.trackArtist = "";
-    outer.trackAlbum = "";
-    outer.trackYear = "";
-    outer.trackShoutcast = "";
-    outer.trackDescription = this.item.description;
-    Audio521371.updateTrackInfoViews(outer);
+    outer.pendingInfoItem = null;
+    outer.trackInfoTitle = this.item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = this.item.description;
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

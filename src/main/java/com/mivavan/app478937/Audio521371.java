@@ -75,7 +75,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -171,7 +171,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivavan.app478937.Audio521371.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A saved playlist was successfully loaded.
-                boolean shouldSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(mPlaylist) );
+                boolean shouldSync = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(mPlaylist) );
 
                 // The repeat and shuffle modes are read before the swap and put back on the loaded
                 // playlist, so loading never resets the user's choices.
@@ -216,7 +216,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.mivavan.app478937.Audio521371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // An automatic playlist was successfully expanded.
-                boolean shouldSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(mPlaylist) );
+                boolean shouldSync = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(mPlaylist) );
 
                 Playlist.RepeatMode repeatModeBefore = getRepeatMode();
                 Playlist.ShuffleMode shuffleModeBefore = getShuffleMode();
@@ -286,14 +286,14 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             // Both network flags are read once, so every item in one pass is judged against the
             // same policy.
-            boolean isCacheAllowed = NetworkState.isCacheAllowed();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isCacheAllowed = NetworkState.isUnmetered();
+            boolean isOnline = NetworkState.isConnected();
 
             if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.mPlaylist.isSameAs(activity.audioService.getPlaylist());
-                // When the service plays another playlist, AudioItem.none() stands in as the
+                boolean isSamePlaylist = activity.mPlaylist.isSameAs(activity.audioService.getCurrentPlaylist());
+                // When the service plays another playlist, AudioItem.empty() stands in as the
                 // playing item, so no item here matches it.
-                AudioItem playingItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none() );
+                AudioItem playingItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
                 int max = activity.mPlaylist.size();
                 // isCancelled is checked on each step so a cancel from onStop ends the pass early.
                 for (int i = 0; i < max && !isCancelled(); ++i) {
@@ -310,14 +310,14 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
                         // A kept item whose file is gone, or whose caching is no longer allowed,
                         // loses its keep flag.
-                        if (cachedItem.keepCached) {
-                            if (!isCacheAllowed || !Audio521371.isCachedFile(activity, cachedItem.path)) {
+                        if (cachedItem.pinned) {
+                            if (!isCacheAllowed || !Audio521371.isCachedFile(activity, cachedItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 itemsChanged = true;
                             }
                         }
                         else if (cachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                            if (isCacheAllowed && Audio521371.isCachedFile(activity, cachedItem.path)) {
+                            if (isCacheAllowed && Audio521371.isCachedFile(activity, cachedItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             }
                             else {
@@ -331,7 +331,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                         // are still cacheable and not live streams.
                         if (isOnline && state == CacheItem.CacheItemState.QUEUED) {
                             // Make sure any items queued are still valid for download.
-                            if (item.isCacheable() && !item.type.isLive())
+                            if (item.isDownloadable() && !item.type.isStream())
                                 activity.audioCacheService.downloadItem(item.url);
                         }
                         else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -377,14 +377,14 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
                     if (activity.audioCacheService.containsItem(url)) {
                         CacheItem cachedItem = activity.audioCacheService.getItem(url);
-                        if (cachedItem.keepCached) {
-                            if (!isCacheAllowed || !Audio521371.isCachedFile(activity, cachedItem.path)) {
+                        if (cachedItem.pinned) {
+                            if (!isCacheAllowed || !Audio521371.isCachedFile(activity, cachedItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 itemsChanged = true;
                             }
                         }
                         else if (cachedItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                            if (isCacheAllowed && Audio521371.isCachedFile(activity, cachedItem.path)) {
+                            if (isCacheAllowed && Audio521371.isCachedFile(activity, cachedItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             }
                             else {
@@ -499,9 +499,9 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color: the accent is then the contrast color of the toolbar theme,
         // and stays at its default if there is no such theme.
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.loadThemeColor(this, toolbarThemeId));
+                accentColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, toolbarThemeId));
             }
         }
         else {
@@ -512,10 +512,10 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // Blend the toolbar theme color and the accent color.
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int backgroundColor = ThemeUtils.loadThemeColor(this, toolbarThemeId);
-            iconColor = ThemeUtils.blendColor(backgroundColor, accentColor);
+            Resources.Theme backgroundColor = ThemeUtils.styleOf(this, toolbarThemeId);
+            iconColor = ThemeUtils.accentColorOf(backgroundColor, accentColor);
         }
 
         // Transport buttons and time texts use the accent color; only the shuffle and repeat
@@ -621,7 +621,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
         Playlist playlist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            playlist = audioService.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -633,7 +633,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                 // Only regenerate the shuffled playlist if the items differ.
                 boolean isSameList;
                 if (mPlaylist != null)
-                    isSameList = playlist.hasSameItems(mPlaylist);
+                    isSameList = playlist.hasSameTracks(mPlaylist);
                 else
                     isSameList = false;
 
@@ -750,11 +750,11 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
         if (this.mPlaylist != null) {
             AudioItem item = null;
-            if (this.mPlaylist.isValidIndex(trackPosition)) {
+            if (this.mPlaylist.hasItem(trackPosition)) {
                 item = this.mPlaylist.getItem(trackPosition);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -896,7 +896,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; get() may return null, which the later
             // checks allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -908,18 +908,18 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
             // Must initialize the service if there's a playlist.
             if (mPlaylist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist playlist = audioService.getCurrentPlaylist();
                 // An empty or absent service playlist takes this screen's list, with autoplay off
                 // so binding alone does not start playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(mPlaylist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (mPlaylist.isSameAs(playlist)) {
                     mPlaylist = playlist;
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -952,7 +952,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Switch to the audio cache and merge the activity's own cache file into it.
@@ -1083,7 +1083,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     }
                     albumText += ")";
                 }
-                if (item.isShareable()) {
+                if (item.showUrl()) {
                     if (albumText.length() > 0)
                         albumText += " ";
                     albumText += item.url;
@@ -1106,12 +1106,12 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
      * title after a blank line, plus listener and bitrate lines; otherwise only the item title and
      * description are kept.
      */
-    private void setStreamTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
         // ShoutcastMetadata.none() is the shared "no data" value and is compared by identity.
-        if (metadata != null && metadata != ShoutcastMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1134,7 +1134,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
      * May be called off the main thread, so the dialog work is posted to the UI handler; the task
      * and pending item are cleared first so a cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -1161,9 +1161,9 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist oldPlaylist = audioService.getPlaylist();
+            Playlist oldPlaylist = audioService.getCurrentPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the playlist has changed, set the current index to what's currently playing.
                 if (!oldPlaylist.matches(mPlaylist)) {
                     // A list with different items keeps its own index and is not given to the
@@ -1175,7 +1175,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     int newIndex = -1;
                     // The old index is kept only if it still points at the playing item; otherwise
                     // the item is looked up by identity, then by url.
-                    if (oldIndex != -1 && AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex != -1 && AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         newIndex = oldIndex;
                     }
                     else {
@@ -1184,11 +1184,11 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                         if (playingTrack != null) {
                             newIndex = playlist.indexOf(playingTrack);
                             if (newIndex == -1)
-                                newIndex = playlist.indexOfUrl(playingTrack.url);
+                                newIndex = playlist.indexOf(playingTrack.url);
                         }
                     }
                     // -1 or any out-of-range result leaves the new playlist's index unchanged.
-                    if (playlist.isValidIndex(newIndex)) {
+                    if (playlist.hasItem(newIndex)) {
                         playlist.setCurrentIndex(newIndex);
                     }
                 }
@@ -1228,7 +1228,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
             // Set up the initial track to be played.
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Use the same action as would be used by a notification button.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1273,7 +1273,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         // True only when the service exists and holds a playlist matching this screen's one.
-        return (audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && mPlaylist != null && mPlaylist.isSameAs(audioService.getCurrentPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1328,7 +1328,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 transportView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the next line; the accent tint is the one that shows.
-                transportView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                transportView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                 transportView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1374,7 +1374,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     // The service's track name is shown only if no real title is on screen yet, so
                     // status or error text is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1474,7 +1474,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist; otherwise they
             // just move the list's own current index.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(intent);
             }
             else if (mPlaylist != null) {
@@ -1557,7 +1557,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onPlaylistItemSelected(int position) {
         // A negative position means no row and is ignored.
         if (position < 0)
             return;
@@ -1569,7 +1569,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (mPlaylist == null || !mPlaylist.isValidIndex(position))
+        if (mPlaylist == null || !mPlaylist.hasItem(position))
             return;
 
         AudioItem item = mPlaylist.getItem(position);
@@ -1645,7 +1645,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                         String albumText = buildNowPlayingText(audioItem);
                         // Only a fallback: buildNowPlayingText wraps its value in a format string.
                         if (albumText.length() == 0) {
-                            albumText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            albumText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1675,17 +1675,17 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         case DOWNLOAD_AND_PLAY:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                     // Two separate request codes keep the play and load pending intents from
                     // replacing each other.
-                    int requestCode = PendingIntentIds.next();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = mPlaylist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivavan.app478937.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio521371_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1695,13 +1695,13 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     // The load intent lets the service reload this playlist when the download ends
                     // and the autoplay intent fires.
                     playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         // Without a bound cache service the download goes through a start intent
                         // carrying the same url and autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                         }
                         else {
                             intent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1722,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         case DOWNLOAD_FILE:
             if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivavan.app478937.extra.FROM_URI", audioItem.url);
@@ -1761,12 +1761,12 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         case RESET_FILE:
             // Reset rewinds playback when the track belongs to the playing playlist; otherwise
             // only the cached play position is cleared.
-            if (mPlaylist != null && audioService != null && (mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.canStartAt(position))) {
+            if (mPlaylist != null && audioService != null && (mPlaylist.isSameAs(audioService.getCurrentPlaylist()) && mPlaylist.isCurrent(position))) {
                 audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setItemIndex(mPlaylist.getUrl(position), 0);
+                    audioCacheService.setItemIndex(mPlaylist.getItemKey(position), 0);
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1776,7 +1776,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null && mPlaylist != null) {
                 boolean updated = false;
                 if (audioCacheService != null) {
-                    audioCacheService.setItemIndex(mPlaylist.getUrl(position), 0);
+                    audioCacheService.setItemIndex(mPlaylist.getItemKey(position), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1788,17 +1788,17 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             }
             break;
         case PAUSE_FILE:
-            if (audioService != null && mPlaylist != null && (mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.canStartAt(position))) {
+            if (audioService != null && mPlaylist != null && (mPlaylist.isSameAs(audioService.getCurrentPlaylist()) && mPlaylist.isCurrent(position))) {
                 audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case STOP_FILE:
-            if (audioService != null && mPlaylist != null && (mPlaylist.isSameAs(audioService.getPlaylist()) && mPlaylist.canStartAt(position))) {
+            if (audioService != null && mPlaylist != null && (mPlaylist.isSameAs(audioService.getCurrentPlaylist()) && mPlaylist.isCurrent(position))) {
                 audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1867,7 +1867,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
         // If there was no station set, look up the default one.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.currentIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1919,7 +1919,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio521371_track_types, R.array.Audio521371_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            boolean loaded = Audio521371_PlaylistManager.loadPlaylist(this);
+            boolean loaded = Audio521371_PlaylistManager.isExpanding(this);
             if (loaded) {
                 showRefreshAction();
             }
@@ -1936,13 +1936,13 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio521371/playlist_15";
+                builder.id = "Audio521371/playlist_15";
                 Playlist.PlaylistExpander expander = builder
                         .withResources(this, R.array.Audio521371_track_files, R.array.Audio521371_track_titles, R.array.Audio521371_track_descriptions, R.array.Audio521371_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClass = this.getClass().getName();
                 mPlaylist = expander.build();
 
                 refreshList();
@@ -1953,7 +1953,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is taken at creation; -1 is kept if there is no display.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2153,50 +2153,23 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             // details dialog.
             final AudioItem infoItem = this.pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.type.isLive()) {
+                if (infoItem.type.isStream()) {
                     // A live url that failed before, as recorded in lastBadHtml, skips the
                     // metadata request and shows the basic info.
                     if (isNewTrackHtml(infoItem.url)) {
                         this.pendingInfoItem = infoItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio521371$16(this, infoItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.url});
                         return;
                     }
-                    showTrackInfo(infoItem, ShoutcastMetadata.none());
+                    showTrackInfo(infoItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingInfoItem = infoItem;
-                TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTagsRead(final String title, final String album, final String artist, final String year) {
-                        infoTask = null;
-                        pendingInfoItem = null;
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACKINFO);
-                                // An empty tag title falls back to the playlist title.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : infoItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = infoItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_DETAILS);
-                            }
-                        });
-                    }
-                };
+                Audio521371$17 tagListener = new Audio521371$17(this, infoItem);
                 if (infoItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String url = infoItem.url;
@@ -2212,33 +2185,19 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACKINFO);
-                                    setStreamTrackInfo(infoItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_DETAILS);
-                                }
-                            });
+                            uiHandler.post(new Audio521371$18(this, infoItem));
                         }
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                FileInfoTask urlTask = new FileInfoTask(tagListener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{infoItem.url});
                 return;
             }
-            // With no pending item the progress dialog is removed at once.
+            // With no pending item the progress dialog is removed and the failure toast shown.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACKINFO);
-                    }
-                });
+                uiHandler.post(new Audio521371$19(this));
             }
         }
     }
@@ -2281,7 +2240,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2339,12 +2298,12 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                 // With a service track, the share text is its name plus the url if shareable;
                 // otherwise the playlist's current item is used; with neither, the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.showUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item2.url;
@@ -2355,7 +2314,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2540,6 +2499,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2603,6 +2563,10 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2640,7 +2604,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.checkTheme(this, "material");
     }
 
     @Override
@@ -2782,11 +2746,11 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivavan.app478937.Audio521371.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio521371_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio521371/playlist_15";
+        expander.id = "Audio521371/playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager expands the playlist built here, so it must be set before the start intent
         // is sent.
@@ -2826,18 +2790,18 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Auto-play starts only when the service is preparing, or paused on another
                 // playlist; either way the request is then cleared.
-                boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getCurrentPlaylist());
                 // Start playing right away if it's preparing, or if it's paused and not the same playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 initialLoadPending = false;
             }
             else if (initialLoadPending) {
-                boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSameAs(audioService.getCurrentPlaylist());
                 // Start playing right away if it's preparing, or if it's paused and not the same playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 initialLoadPending = false;
@@ -2849,7 +2813,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         // True only when a cache service is bound, the path is not empty and the resolved cache
         // file exists.
         return activity.audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(activity.audioCacheService.getCachePath(filePath)).exists();
+                && new File(activity.audioCacheService.getItemPath(filePath)).exists();
     }
 
     private boolean isNewTrackHtml(String rawUrl) {
