@@ -958,6 +958,10 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             // Switch to the audio cache and merge the activity's own cache file into it.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio521371_cache.dat");
+
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Audio521371.this;
+            refreshTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
