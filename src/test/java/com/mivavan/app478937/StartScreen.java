@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start example: opens the audio screen named by -Dscreen (default Audio412078) as its
@@ -37,6 +38,8 @@ public class StartScreen {
             System.out.println(name + " is not built yet");
             return;
         }
+        // the device's part: every track is two minutes long and prepares at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         Host host = new Host();
         host.bind(AudioService.class, null);
         host.bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
