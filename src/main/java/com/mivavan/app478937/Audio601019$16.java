@@ -10,12 +10,12 @@ final class Audio601019$16 implements StreamInfoTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streamMetadata) {
-		Audio601019.showTrackInfo(this$0, val$item, streamMetadata);
+	public final void onTrackLoaded(StreamMetadata streamMetadata) {
+		this$0.showTrackInfo(val$item, streamMetadata);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onTrackError(String html, int status) {
 		// Keeps the HTML response only for status codes -3 and -1.
 		if (status == -3 || status == -1)
 			this$0.lastBadHtml = html;

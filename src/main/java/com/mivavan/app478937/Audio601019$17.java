@@ -10,10 +10,10 @@ final class Audio601019$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Closes dialog 3 and the progress indicator before the info dialog 2 opens.
 		this$0.removeDialog(3);
-		Audio601019.dismissProgress(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio601019$17 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio601019.updateTrackInfoFields(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio601019.updateTrackInfoDisplay(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio601019$18 implements Runnable {
 	public final void run() {
 		// This fallback shows the item's own title and description with every other field empty.
 		this$0.removeDialog(3);
-		Audio601019.dismissProgress(this$0);
-		Audio601019.updateTrackInfoDisplay(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio601019.updateTrackInfoFields(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -53,16 +53,16 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio601019 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.OnContextMenuCreateListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int themeId = -1;
     private LocalBroadcastManager broadcastManager;
-    private BlinkRunner blinkTimer;
+    private BlinkController blinkTimer;
     private Playlist playlist;
     private String statusText;
     private int toolbarColor;
@@ -76,7 +76,7 @@ public class Audio601019 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheRefreshTask cacheTask;
-    private AdLoader adLoader;
+    private AudioCacheInterface adLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,7 +112,7 @@ public class Audio601019 extends AndromoActivity
             // The binder holds a reference that can be empty, so audioService may still be null
             // after this line.
             audioService =
-                    (AudioService) ((ServiceBinder)binder).serviceRef.get();
+                    (AudioService) ((ServiceBinder)binder).service.get();
             serviceBound = true;
 
             updateControls();
@@ -121,7 +121,7 @@ public class Audio601019 extends AndromoActivity
                 // Resumes the paused-time blinking when the player is paused on this activity's
                 // playlist.
                 if (isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlayerState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -129,13 +129,13 @@ public class Audio601019 extends AndromoActivity
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
                     // If the service has no tracks yet then give it our playlist.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // If both playlists match then use the service's copy
                         // from here on.
@@ -143,8 +143,8 @@ public class Audio601019 extends AndromoActivity
                             // From here on the activity and the service share one playlist object,
                             // so mode and index changes are seen by both.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio601019 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder)binder).service.get();
             cacheBound = true;
 
             audioCacheService.switchToCache("audio_cache.dat");
@@ -199,7 +199,7 @@ public class Audio601019 extends AndromoActivity
             adLoader = null;
         }
     };
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -209,13 +209,13 @@ public class Audio601019 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AsyncLoader infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
 
     public Audio601019() {
         // Blinks the current time while playback is paused.
-        blinkTimer = new BlinkRunner(new Runnable() {
+        blinkTimer = new BlinkController(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -254,7 +254,7 @@ public class Audio601019 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.checkTheme(this, "material");
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Audio601019 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -325,7 +325,7 @@ public class Audio601019 extends AndromoActivity
             // While this playlist is playing, previous and next go through the service. Otherwise
             // they only move the list's own cursor and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -339,7 +339,7 @@ public class Audio601019 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class Audio601019 extends AndromoActivity
 
 
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItemSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -395,7 +395,7 @@ public class Audio601019 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null
-                || !playlist.isValidIndex(position)) {
+                || !playlist.hasItem(position)) {
             return;
         }
 
@@ -483,7 +483,7 @@ public class Audio601019 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         // Each PendingIntent gets a fresh request code, so one started earlier is
                         // not replaced by this one.
                         int streamId = IdGenerator.next();
@@ -515,12 +515,12 @@ public class Audio601019 extends AndromoActivity
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a start command.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -539,18 +539,18 @@ public class Audio601019 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
                         Intent intent;
                         if (audioCacheService == null) {
                             intent = new Intent(
                                     "com.mivavan.app478937.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivavan.app478937.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                             intent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadItem(item.url);
                         }
                     }
                 }
@@ -560,7 +560,7 @@ public class Audio601019 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -577,9 +577,9 @@ public class Audio601019 extends AndromoActivity
             case 16: // Resume
                 // Only when this playlist is playing and the item is current.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     // The pause action is sent here to resume, so it is taken to toggle between
                     // paused and playing.
                     startService(new Intent(audioService.getPauseAction(), null,
@@ -589,9 +589,9 @@ public class Audio601019 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -602,16 +602,16 @@ public class Audio601019 extends AndromoActivity
             case 18: // Replay from the start
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -633,10 +633,10 @@ public class Audio601019 extends AndromoActivity
                                     "com.mivavan.app478937.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivavan.app478937.extra.FROM_URI",
-                                    item.uri);
+                                    item.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteItem(item.url);
                         }
                     }
                 }
@@ -651,7 +651,7 @@ public class Audio601019 extends AndromoActivity
                             String shareText = buildShareText(item);
                             // A row without a title or uri falls back to naming the station.
                             if (shareText.length() == 0) {
-                                String station = StationNames.getName(this, themeId);
+                                String station = StationNames.nameFor(this, themeId);
                                 shareText = getString(R.string.listening_to, station);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -739,7 +739,7 @@ public class Audio601019 extends AndromoActivity
 
         // The station id is looked up only once per instance.
         if (themeId == -1) {
-            themeId = StationNames.getId(this);
+            themeId = StationNames.currentIndex(this);
         }
 
         // True when a track info dialog is showing or still being fetched.
@@ -781,7 +781,7 @@ public class Audio601019 extends AndromoActivity
         // When the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver.
         if (!Audio601019_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isValidSource(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio601019_track_types, R.array.Audio601019_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -791,9 +791,9 @@ public class Audio601019 extends AndromoActivity
                         86400000L : 0L);
             } else {
                 // The playlist comes from the app's resources, so build it here.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.prefix = "Audio601019/playlist_5";
-                Playlist.Builder expander = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio601019/playlist_5";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio601019_track_files,
                         R.array.Audio601019_track_titles,
                         R.array.Audio601019_track_descriptions,
@@ -810,7 +810,7 @@ public class Audio601019 extends AndromoActivity
             // list can be expanded.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isValidSource(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio601019_track_types,
                                 R.array.Audio601019_track_files);
                 needRefresh = playlistExpandable;
@@ -822,7 +822,7 @@ public class Audio601019 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -930,7 +930,7 @@ public class Audio601019 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1001,17 +1001,17 @@ public class Audio601019 extends AndromoActivity
                 // items. Otherwise it uses the list's current item, and as a last resort the
                 // station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.showUrl()) {
                         if (str.length() > 0) {
                             str += " ";
                         }
-                        str += current.uri;
+                        str += current.url;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1019,7 +1019,7 @@ public class Audio601019 extends AndromoActivity
                     str = buildShareText(current);
                 }
                 if (str.length() == 0) {
-                    String station = StationNames.getName(this, themeId);
+                    String station = StationNames.nameFor(this, themeId);
                     str = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1236,103 +1236,31 @@ public class Audio601019 extends AndromoActivity
                 // while it is being prepared is avoided here.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio601019.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio601019$19(this));
                     }
                     break;
                 }
 
                 // Live streams fetch station metadata. A page that failed last time is not asked
                 // again and shows empty metadata straight away.
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // A station: look up its metadata unless its page was the
                     // last bad one.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        AsyncLoader.Listener listener = new AsyncLoader.Listener() {
-                            @Override
-                            public void loadingDone(final Object result) {
-                                final TrackMetadata metadata =
-                                        (result instanceof TrackMetadata ?
-                                                (TrackMetadata)result : null);
+                        Audio601019$16 listener = new Audio601019$16(this, item);
 
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void loadingFailed(final int errorCondition) {
-                                // Remembers the failing page so the next request for it skips the
-                                // network.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
-
-                        InfoLoader task = new InfoLoader(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                     break;
                 }
 
                 pendingItem = item;
-                final AsyncLoader.Listener listener = new AsyncLoader.Listener() {
-                    @Override
-                    public void loadingDone(final Object result) {
-                        // Clearing these first means a later config change does not restart the
-                        // fetch.
-                        infoTask = null;
-                        pendingItem = null;
-
-                        // When the loader returns something other than an AudioItem, the row's own
-                        // item is shown instead.
-                        final AudioItem info = (result instanceof AudioItem ?
-                                (AudioItem)result : item);
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                    // File tracks carry no station data, so that section is
-                                    // emptied and hidden.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void loadingFailed(final int errorCondition) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio601019.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                final Audio601019$17 listener = new Audio601019$17(this, item);
 
                 // Assets are opened relative to the playlist folder when it has one, for example
                 // "folder/song.mp3". Otherwise the bare file name is used.
@@ -1341,7 +1269,7 @@ public class Audio601019 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder) ?
                                 folder + "/" + filename : filename);
@@ -1351,21 +1279,14 @@ public class Audio601019 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio601019.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio601019$18(this, item));
                         }
                     }
                 } else {
                     // An audio file hosted on the Web.
-                    ArtLoader task = new ArtLoader(listener);
+                    FileInfoTask task = new FileInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                 }
                 break;
             }
@@ -1462,7 +1383,7 @@ public class Audio601019 extends AndromoActivity
         // On return, a list that was expanded is expanded again and a saved list is reloaded, with
         // the same 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             // Expand again after an expansion, or reload after a save.
             PlaylistStatus status = Audio601019_PlaylistManager.getStatus(this);
@@ -1538,6 +1459,7 @@ public class Audio601019 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1604,6 +1526,10 @@ public class Audio601019 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1661,10 +1587,10 @@ public class Audio601019 extends AndromoActivity
                 intent.getIntExtra("com.mivavan.app478937.extra.PLAYER_TYPE",
                         0);
                 // The state extra must name a PlayerState constant.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1718,7 +1644,7 @@ public class Audio601019 extends AndromoActivity
                             intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION",
                                     0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivavan.app478937.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -1727,7 +1653,7 @@ public class Audio601019 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // While stopped, a new now-playing text does not replace a shown title.
-                    if ((audioService.getState() == AudioService.PlayerState.Stopped)
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1766,8 +1692,8 @@ public class Audio601019 extends AndromoActivity
                 // The service keeps our playlist if it has none or the same one.
                 boolean viewingServicePlaylist =
                         (audioService != null &&
-                                (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                (audioService.getCurrentPlaylist() == null ||
+                                        audioService.getCurrentPlaylist().isSameAs(playlist)));
 
                 // Carry the current repeat and shuffle modes over to the
                 // loaded playlist.
@@ -1787,14 +1713,14 @@ public class Audio601019 extends AndromoActivity
                     savePlaylist();
                     if (viewingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateControls();
 
                     // If paused then start the time blinker.
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.PlayerState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1809,8 +1735,8 @@ public class Audio601019 extends AndromoActivity
                     .equals(action)) {
                 boolean viewingServicePlaylist =
                         (audioService != null &&
-                                (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                (audioService.getCurrentPlaylist() == null ||
+                                        audioService.getCurrentPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1826,7 +1752,7 @@ public class Audio601019 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (viewingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -1877,11 +1803,11 @@ public class Audio601019 extends AndromoActivity
                 return uiUpdateNeeded;
             }
 
-            boolean onLine = NetworkState.isOnline();
-            boolean queuingOk = NetworkState.canDownload();
+            boolean onLine = NetworkState.isUnmetered();
+            boolean queuingOk = NetworkState.isConnected();
 
             if (activity.audioService != null) {
-                boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistInUse = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                 // When another playlist is playing, an empty item stands in for the current one,
                 // so no row here counts as in use.
                 AudioItem current =
@@ -1898,25 +1824,25 @@ public class Audio601019 extends AndromoActivity
                         continue;
                     }
 
-                    String fileName = item.uri;
-                    boolean cacheIsInUse = item.isSameTrack(current);
-                    if (activity.audioCacheService.contains(fileName)) {
+                    String fileName = item.url;
+                    boolean cacheIsInUse = item.isSameAs(current);
+                    if (activity.audioCacheService.containsItem(fileName)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(fileName);
                         // Align the audio item view with the cache state and
                         // sync the player state when the cached item is current.
-                        if (cacheItem.linked) {
+                        if (cacheItem.pinned) {
                             // Unlink an item whose cached file is no longer valid.
                             if (!(onLine && activity.isCachedFileValid(cacheItem.fileName))) {
-                                activity.audioCacheService.setLinked(fileName, false);
+                                activity.audioCacheService.setItemFlag(fileName, false);
                                 uiUpdateNeeded = true;
                             }
                         } else if (cacheItem.state ==
                                 CacheItem.CacheItemState.DOWNLOADED) {
                             if (onLine && activity.isCachedFileValid(cacheItem.fileName)) {
-                                activity.audioCacheService.setLinked(fileName, true);
+                                activity.audioCacheService.setItemFlag(fileName, true);
                             } else {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         fileName, CacheItem.CacheItemState.NONE);
                             }
                             uiUpdateNeeded = true;
@@ -1928,14 +1854,14 @@ public class Audio601019 extends AndromoActivity
                         // A QUEUED entry is queued again when downloading is allowed, but only for
                         // remote files that are not live streams.
                         if (queuingOk && state == CacheItem.CacheItemState.QUEUED) {
-                            if (item.isRemote() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isStream()) {
+                                activity.audioCacheService.downloadItem(item.url);
                             }
                         } else if ((state == CacheItem.CacheItemState.PLAYING ||
                                 state == CacheItem.CacheItemState.STREAMING)
                                 && (!playlistInUse || !cacheIsInUse)) {
                             // Revert any no longer playing cache item to stopped.
-                            activity.audioCacheService.setState(
+                            activity.audioCacheService.setItemState(
                                     fileName, CacheItem.CacheItemState.STOPPED);
                             uiUpdateNeeded = true;
                         }
@@ -1951,12 +1877,12 @@ public class Audio601019 extends AndromoActivity
                             } else {
                                 state = CacheItem.CacheItemState.PLAYING;
                             }
-                            activity.audioCacheService.setState(fileName, state);
+                            activity.audioCacheService.setItemState(fileName, state);
                             uiUpdateNeeded = true;
                         } else {
                             if (activity.audioService.isPaused()) {
                                 state = CacheItem.CacheItemState.PAUSED;
-                                activity.audioCacheService.setState(fileName, state);
+                                activity.audioCacheService.setItemState(fileName, state);
                                 uiUpdateNeeded = true;
                             }
                         }
@@ -1976,21 +1902,21 @@ public class Audio601019 extends AndromoActivity
                         continue;
                     }
 
-                    String fileName = item.uri;
-                    if (activity.audioCacheService.contains(fileName)) {
+                    String fileName = item.url;
+                    if (activity.audioCacheService.containsItem(fileName)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(fileName);
-                        if (cacheItem.linked) {
+                        if (cacheItem.pinned) {
                             if (!(onLine && activity.isCachedFileValid(cacheItem.fileName))) {
-                                activity.audioCacheService.setLinked(fileName, false);
+                                activity.audioCacheService.setItemFlag(fileName, false);
                                 uiUpdateNeeded = true;
                             }
                         } else if (cacheItem.state ==
                                 CacheItem.CacheItemState.DOWNLOADED) {
                             if (onLine && activity.isCachedFileValid(cacheItem.fileName)) {
-                                activity.audioCacheService.setLinked(fileName, true);
+                                activity.audioCacheService.setItemFlag(fileName, true);
                             } else {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         fileName, CacheItem.CacheItemState.NONE);
                             }
                             uiUpdateNeeded = true;
@@ -2025,13 +1951,13 @@ public class Audio601019 extends AndromoActivity
      */
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getAbsolutePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the reloaded playlist to the service, keeping its current track.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
@@ -2045,24 +1971,24 @@ public class Audio601019 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasItem(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's player state, so rows show playing or
                 // paused correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs whenever a service and a new list exist, even when the service has no list
             // yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2104,16 +2030,16 @@ public class Audio601019 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.showUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 str = title;
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    str = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    str = item.url;
                 }
             }
         }
@@ -2261,7 +2187,7 @@ public class Audio601019 extends AndromoActivity
             }
 
             AudioItem item =
-                    (playlist.isValidIndex(position) ?
+                    (playlist.hasItem(position) ?
                             playlist.getItem(position) : null);
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2269,7 +2195,7 @@ public class Audio601019 extends AndromoActivity
                 return;
             }
 
-            if (item.type.isLiveStream()) {
+            if (item.type.isStream()) {
                 String message = getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2317,7 +2243,7 @@ public class Audio601019 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getCurrentPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2439,20 +2365,20 @@ public class Audio601019 extends AndromoActivity
 
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormat.format(currentPosition));
+                setCurrentTime(TimeFormatter.format(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int totalDuration = audioService.getDuration();
             if (totalDuration != -1) {
-                setTotalTime(TimeFormat.format(totalDuration));
+                setTotalTime(TimeFormatter.format(totalDuration));
             } else {
                 setTotalTime("0:00");
             }
@@ -2484,7 +2410,7 @@ public class Audio601019 extends AndromoActivity
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
             }
@@ -2516,10 +2442,10 @@ public class Audio601019 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -2558,19 +2484,19 @@ public class Audio601019 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean viewingServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getCurrentPlaylist());
                 // Auto play starts only if the player is stopped, or paused on another playlist,
                 // so a paused track of this list is not interrupted.
-                if (audioService.isStopped()
+                if (audioService.isStarting()
                         || (audioService.isPaused() && !viewingServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
                 boolean viewingServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getCurrentPlaylist());
 
-                if (audioService.isStopped()
+                if (audioService.isStarting()
                         || (audioService.isPaused() && !viewingServicePlaylist)) {
                     playTrack(0);
                 }
@@ -2598,8 +2524,8 @@ public class Audio601019 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", position);
@@ -2627,8 +2553,8 @@ public class Audio601019 extends AndromoActivity
                 "com.mivavan.app478937.Audio601019.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio601019_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.prefix = "Audio601019/playlist_5";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio601019/playlist_5";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2772,7 +2698,7 @@ public class Audio601019 extends AndromoActivity
 
                     // Also store the playlist's player state and current track.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2797,18 +2723,18 @@ public class Audio601019 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResources(this, toolbarTheme));
+                this.accentColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         this.iconColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeResources(this, toolbarTheme),
+            this.iconColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, toolbarTheme),
                     this.accentColor);
         }
 
@@ -2850,7 +2776,7 @@ public class Audio601019 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2861,19 +2787,19 @@ public class Audio601019 extends AndromoActivity
                     String aboutText = "";
                     // Empty or missing metadata shows the item title alone. Otherwise the song
                     // title is added after a blank line, followed by listener and bitrate lines.
-                    if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                         trackInfoTitle = item.title;
                         aboutText = "";
                     } else  {
                         String NL = System.getProperty("line.separator");
                         String title = item.title;
-                        if (metadata.getSongTitle().length() > 0) {
-                            title += NL + NL + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            title += NL + NL + metadata.getStreamTitle();
                         }
                         trackInfoTitle = title;
 
                         // A nonzero status reads as online.
-                        aboutText = (metadata.status != 0 ?
+                        aboutText = (metadata.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
 
@@ -2901,7 +2827,7 @@ public class Audio601019 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2920,14 +2846,14 @@ public class Audio601019 extends AndromoActivity
         }
 
         Playlist servicePlaylist = (audioService != null ?
-                audioService.getPlaylist() : null);
+                audioService.getCurrentPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
             // Reshuffle the service playlist only when its order differs
             // from ours.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3009,7 +2935,7 @@ public class Audio601019 extends AndromoActivity
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     iconColor = this.accentColor;
                     break;
                 case OFF:
