@@ -1,6 +1,6 @@
 package com.mivavan.app478937;
 
-final class Audio445792TrackMetadataListener implements InfoLoader.PlaylistListener {
+final class Audio445792TrackMetadataListener implements StreamInfoTask.Callback {
 	final Audio445792 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio445792TrackMetadataListener implements InfoLoader.PlaylistListe
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio445792.access$3300(owner, item, metadata);
+	public final void onTrackLoaded(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String lastErrorHtml, int httpCode) {
+	public final void onTrackError(String lastErrorHtml, int httpCode) {
 		// Only the -3 and -1 codes keep the error HTML on the owner; every other failure code is
 		// dropped without changing any owner state.
 		if (httpCode == -3 || httpCode == -1) {

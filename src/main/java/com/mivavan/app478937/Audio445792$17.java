@@ -10,10 +10,10 @@ final class Audio445792TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
 		owner.removeDialog(3);
-		Audio445792.access$5300(this.owner);
+		this.owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,11 @@ final class Audio445792TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio445792.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), so the flag is already true when the dialog is
 		// created.
 		owner.showingTrackInfo = true;
-		Audio445792.access$5500(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

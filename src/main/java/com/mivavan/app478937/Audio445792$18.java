@@ -14,15 +14,15 @@ final class Audio445792ShowTrackInfoRunnable implements Runnable {
 		// This path opens the same dialog as the track info callback, but fills only the title and
 		// description and clears every other field.
 		this.owner.removeDialog(3);
-		Audio445792.access$5300(this.owner);
-		Audio445792.access$5500(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio445792.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

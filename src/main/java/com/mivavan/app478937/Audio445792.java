@@ -70,7 +70,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask metadataTask;
+    InfoLoadTask metadataTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -90,7 +90,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * A value of -1 means not yet resolved; onCreate then fills it from AppInfo.getId.
+     * A value of -1 means not yet resolved; onCreate then fills it from StationNames.currentIndex.
      */
     int themeId = -1;
     /**
@@ -138,26 +138,26 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio445792.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio445792.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             Audio445792.this.serviceBound = true;
             Audio445792.this.refreshPlaybackUi();
             // A paused track makes the time label blink, but only when the service is playing this
             // screen's playlist.
-            if (Audio445792.this.audioService != null && Audio445792.this.isPlayingCurrentPlaylist() && Audio445792.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio445792.this.audioService != null && Audio445792.this.isPlayingCurrentPlaylist() && Audio445792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio445792.this.startTimeBlink();
             }
             if (Audio445792.this.playlist != null && Audio445792.this.audioService != null) {
-                Playlist servicePlaylist = Audio445792.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio445792.this.audioService.getCurrentPlaylist();
                 // An empty or missing service playlist is replaced by ours; a different non-empty
                 // one is left as it is.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist when it is the same one
-                    if (Audio445792.this.playlist.matches(servicePlaylist)) {
+                    if (Audio445792.this.playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's own instance keeps its current index and state,
                         // which a matching copy of ours would lose.
                         Audio445792.this.playlist = servicePlaylist;
-                        Audio445792.this.audioService.resumePosition = 0;
-                        Audio445792.this.audioService.setResumeFlag(false);
+                        Audio445792.this.audioService.trackIndex = 0;
+                        Audio445792.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio445792.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio445792.this.audioService.setPlaylist(Audio445792.this.playlist);
-                    Audio445792.this.audioService.resumePosition = 0;
-                    Audio445792.this.audioService.setResumeFlag(false);
+                    Audio445792.this.audioService.trackIndex = 0;
+                    Audio445792.this.audioService.setAutoStart(false);
                 }
                 // An explicit auto-play track wins over the generic auto-play of track 0, and both
                 // flags are cleared so playback starts only once.
@@ -195,7 +195,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio445792.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio445792.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             Audio445792.this.cacheBound = true;
             Audio445792.this.cacheService.switchToCache("audio_cache.dat");
             // The merge runs after the switch, so the old entries end up in the shared file.
@@ -232,7 +232,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio445792.this.audioService != null) {
                 if (Audio445792.this.seekBar != null) {
-                    int position = Audio445792.this.audioService.getCurrentPosition();
+                    int position = Audio445792.this.audioService.getPosition();
                     // The service reports -1 when it has no position; the bar still receives -1,
                     // but the label shows "0:00".
                     if (position != -1) {
@@ -291,17 +291,17 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isRemote()) {
+                if (item.showUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 text = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -399,10 +399,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         // The shared empty instance counts as "no metadata", just like null.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + property + property + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(property)
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
@@ -421,7 +421,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup at once, then swaps the progress dialog (3) for the info dialog
      * (2) on the UI thread, because the callers can be task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -434,7 +434,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     Audio445792.this.showingTrackInfo = true;
                     Audio445792.this.showDialog(2);
                     // The result of this check is not used.
-                    Audio445792.this.isNewError(item.uri);
+                    Audio445792.this.isNewError(item.url);
                 }
             });
         }
@@ -478,7 +478,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getCurrentPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -528,7 +528,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced straight away by the SRC_IN filter applied after the
                     // switch.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -604,7 +604,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
      * has no local file counts as not cached.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -654,26 +654,26 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     // Keeps the current track when the service already plays a matching playlist
     private void inlineSetCurrent(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getPlaylist();
+            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this screen's current playlist, the index is not
                 // moved.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that does not match the new one leaves both untouched,
                     // and the service keeps its own playlist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item
                     // actually playing; otherwise the item is searched for in the new playlist.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -681,14 +681,14 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that was not found (-1) is not applied, so the new playlist keeps
                     // its own current track.
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasItem(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -713,18 +713,18 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, toolbarThemeId), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -773,13 +773,13 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem itemAt;
-                if (this.playlist.isValidIndex(trackIndex)) {
+                if (this.playlist.hasItem(trackIndex)) {
                     itemAt = this.playlist.getItem(trackIndex);
                 } else {
                     itemAt = null;
                 }
                 if (itemAt != null) {
-                    if (itemAt.trackType.isLiveStream()) {
+                    if (itemAt.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -825,8 +825,8 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeFlag(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -900,11 +900,11 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivavan.app478937.Audio445792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio445792_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio445792/playlist_17";
+        builder.id = "Audio445792/playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio445792_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID", R.array.Audio445792_track_files);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio445792_track_titles);
@@ -935,10 +935,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
                 // Auto-play never interrupts a playing service. A paused service is taken over
                 // only when it holds another playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStarting() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -947,8 +947,8 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStarting() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1053,7 +1053,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1107,14 +1107,14 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when none is shown yet or it still says "no
                     // track", so an error message or custom text stays.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1191,7 +1191,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onPlaylistItemSelected(int trackIndex) {
         // Negative indices come from rows without a position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -1207,7 +1207,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
-        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+        if (this.playlist != null && this.playlist.hasItem(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1257,7 +1257,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.checkTheme(this, "material");
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.trackIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1317,7 +1317,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             // Previous and next are sent to the service only when it plays this screen's playlist;
             // otherwise only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1420,7 +1420,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(track);
                             // When describeTrack has nothing to fill in, the share text names the
                             // app instead.
-                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeId)}) : description;
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.themeId)}) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1439,7 +1439,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier one with the
                         // same action is not reused or overwritten.
                         int requestCode = IdGenerator.next();
@@ -1449,7 +1449,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio445792_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1462,10 +1462,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                         // the download.
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(track.uri, false, true, service);
+                                this.cacheService.download(track.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1481,14 +1481,14 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.downloadItem(track.uri);
+                            this.cacheService.downloadItem(track.url);
                         }
                     }
                 }
@@ -1497,7 +1497,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        this.cacheService.cancelDownload(track.uri);
+                        this.cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -1510,16 +1510,16 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the track that is playing right
                 // now.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeFlag(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeFlag(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1528,16 +1528,16 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeFlag(false);
+                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemIndex(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemIndex(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1554,10 +1554,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivavan.app478937.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteItem(track.uri);
+                            this.cacheService.deleteItem(track.url);
                         }
                     }
                 }
@@ -1616,7 +1616,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getId(this);
+            this.themeId = StationNames.currentIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1665,12 +1665,12 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays without
                 // going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio445792/playlist_17";
-                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks(this, R.array.Audio445792_track_files, R.array.Audio445792_track_titles, R.array.Audio445792_track_descriptions, R.array.Audio445792_track_types);
+                builder.id = "Audio445792/playlist_17";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio445792_track_files, R.array.Audio445792_track_titles, R.array.Audio445792_track_descriptions, R.array.Audio445792_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getEffectiveShuffleMode();
                 tracksBuilder.repeatMode = getEffectiveRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1825,22 +1825,22 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.themeId)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2034,47 +2034,27 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isStream()) {
                     // A stream URI that equals the last error is not fetched again, and the dialog
                     // shows without stream data.
-                    if (isNewError(audioItem.uri)) {
+                    if (isNewError(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        InfoTaskHost streamCallback = new InfoTaskHost() {
-                            @Override
-                            public void taskFinished(InfoTaskResult result) {
-                                Object data = result != null ? result.getData() : null;
-                                if (data instanceof StreamMetadata) {
-                                    Audio445792.this.showTrackInfo(audioItem, (StreamMetadata) data);
-                                    return;
-                                }
-                                if (result != null) {
-                                    // The error is remembered so the next request for the same
-                                    // stream skips the fetch.
-                                    Audio445792.this.lastErrorHtml = result.getHtml();
-                                }
-                                Audio445792.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-                        };
-                        InfoLoader infoLoader = new InfoLoader(streamCallback);
+                        Audio445792TrackMetadataListener streamCallback = new Audio445792TrackMetadataListener(this, audioItem);
+                        StreamInfoTask infoLoader = new StreamInfoTask(streamCallback);
                         this.metadataTask = infoLoader;
-                        infoLoader.execute(new String[]{audioItem.uri});
+                        infoLoader.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                InfoTaskHost fileCallback = new InfoTaskHost() {
-                    @Override
-                    public void taskFinished(InfoTaskResult result) {
-                        Audio445792.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-                };
+                Audio445792TrackInfoCallback fileCallback = new Audio445792TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     this.metadataTask = assetTask;
                     try {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when there is one.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2087,30 +2067,20 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                         if (this.uiHandler != null) {
                             // removeDialog is posted because it must not run inside
                             // onPrepareDialog of the same dialog.
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio445792.this.removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio445792ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
                 FileInfoTask fileTask = new FileInfoTask(fileCallback);
                 this.metadataTask = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog closes
             // again.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio445792.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio445792TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2188,7 +2158,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
         // When coming back, the work is picked up according to the last manager status: re-expand
         // when it had expanded, or reload a saved copy up to one day old.
         if (this.playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio445792_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2373,7 +2343,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is replaced only when the service is connected and either
                 // has none or holds a matching one, so another screen's playback is not taken
                 // over.
-                if (Audio445792.this.audioService == null || Audio445792.this.audioService.getPlaylist() != null && !Audio445792.this.audioService.getPlaylist().matches(Audio445792.this.playlist)) {
+                if (Audio445792.this.audioService == null || Audio445792.this.audioService.getCurrentPlaylist() != null && !Audio445792.this.audioService.getCurrentPlaylist().isSameAs(Audio445792.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode effectiveRepeatMode = Audio445792.this.getEffectiveRepeatMode();
@@ -2391,10 +2361,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     Audio445792.this.savePlaylist();
                     if (updateService) {
                         Audio445792.this.audioService.setPlaylist(Audio445792.this.playlist);
-                        Audio445792.this.audioService.resumePosition = 0;
+                        Audio445792.this.audioService.trackIndex = 0;
                     }
                     Audio445792.this.refreshPlaybackUi();
-                    if (Audio445792.this.audioService != null && Audio445792.this.isPlayingCurrentPlaylist() && Audio445792.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio445792.this.audioService != null && Audio445792.this.isPlayingCurrentPlaylist() && Audio445792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio445792.this.startTimeBlink();
                     }
                 }
@@ -2406,7 +2376,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivavan.app478937.Audio445792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio445792.this.audioService == null || Audio445792.this.audioService.getPlaylist() != null && !Audio445792.this.audioService.getPlaylist().matches(Audio445792.this.playlist)) {
+                if (Audio445792.this.audioService == null || Audio445792.this.audioService.getCurrentPlaylist() != null && !Audio445792.this.audioService.getCurrentPlaylist().isSameAs(Audio445792.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode effectiveRepeatMode = Audio445792.this.getEffectiveRepeatMode();
@@ -2421,7 +2391,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     Audio445792.this.updateModeIndicators();
                     if (updateService) {
                         Audio445792.this.audioService.setPlaylist(Audio445792.this.playlist);
-                        Audio445792.this.audioService.resumePosition = 0;
+                        Audio445792.this.audioService.trackIndex = 0;
                     }
                 }
                 Audio445792.this.stopRefreshSpinner();
@@ -2469,7 +2439,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio445792.this.audioService != null) {
-                            Audio445792.this.setTrackTitle(Audio445792.this.audioService.getNowPlayingText());
+                            Audio445792.this.setTrackTitle(Audio445792.this.audioService.getTrackTitle());
                         }
                         Audio445792.this.updatePlayPauseButtons(true);
                         Audio445792.this.resetTimeBlink();
@@ -2517,7 +2487,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, a late now-playing text is blanked unless the title already
                     // says "no track".
-                    if (Audio445792.this.audioService != null && Audio445792.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio445792.this.audioService != null && Audio445792.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio445792.this.statusText != null
                             && !Audio445792.this.statusText.equals(Audio445792.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2548,29 +2518,29 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheReadable = NetworkState.isUnmetered();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A track marked cached whose file is gone, or whose cache
                                     // cannot be read, loses the cached flag.
-                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.localFile))) {
+                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2580,8 +2550,8 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads resume only while downloading is allowed.
                                 if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadItem(track.uri);
+                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                        activity.cacheService.downloadItem(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
@@ -2621,11 +2591,11 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2633,7 +2603,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
