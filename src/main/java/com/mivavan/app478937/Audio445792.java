@@ -200,6 +200,9 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             Audio445792.this.cacheService.switchToCache("audio_cache.dat");
             // The merge runs after the switch, so the old entries end up in the shared file.
             Audio445792.this.cacheService.mergeAndDelete("Audio445792_cache.dat");
+            Audio445792.this.cacheTask = new CacheSyncTask();
+            Audio445792.this.cacheTask.activity = Audio445792.this;
+            Audio445792.this.cacheTask.execute();
         }
 
         @Override
@@ -2227,6 +2230,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");
@@ -2279,6 +2283,10 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
