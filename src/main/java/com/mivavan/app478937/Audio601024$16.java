@@ -11,13 +11,13 @@ final class Audio601024$16
     }
 
     @Override
-    public final void onMetadata(StreamMetadata paramStreamMetadata)
+    public final void onTrackLoaded(StreamMetadata paramStreamMetadata)
     {
         owner.showTrackInfo(item, paramStreamMetadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onTrackError(String paramString, int paramInt)
     {
         // Only codes -3 and -1 are kept; every other error code is ignored.
         if (paramInt != -3 && paramInt != -1)

@@ -11,11 +11,11 @@ final class Audio601024$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onInfoLoaded(TrackInfo paramTrackInfo)
     {
         // Closes dialog 3 before the track info is shown in dialog 2.
         owner.removeDialog(3);
-        owner.hideTrackInfoSpinner();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // With null info, the artist, album and year are set to empty strings so no values from an
         // earlier track remain.
@@ -32,10 +32,10 @@ final class Audio601024$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Runs after showingTrackInfo is set and before showDialog.
-        owner.resetTrackInfoState();
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Audio601024$18
     {
         // Fallback that shows the item's own title and description with the other fields blank.
         owner.removeDialog(3);
-        owner.hideTrackInfoSpinner();
+        owner.infoTask = null;
         // Here the state is reset before the fields are filled, unlike the TrackInfoCallback path.
-        owner.resetTrackInfoState();
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

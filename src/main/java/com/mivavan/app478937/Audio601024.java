@@ -177,35 +177,35 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBarAndControls();
             // A paused track of this playlist starts the blinking time display as soon as the
             // binding completes. Otherwise the paused state would only show after the next state
             // broadcast.
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 // When the service has no playlist, or an empty one, it adopts this activity's
                 // playlist. If it already holds a different playlist, that playlist is left alone
                 // so playback started from another screen keeps running.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // For the same playlist, the service's instance replaces the local one. Both
                     // then share the current index and player state, and the adapter is pointed at
                     // it so row highlighting follows the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -240,7 +240,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at the shared cache file, and the per-screen file is
@@ -248,6 +248,9 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             // merge into whichever cache was active before.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601024_cache.dat");
+            refreshCacheTask = new RefreshCacheTask();
+            refreshCacheTask.activity = Audio601024.this;
+            refreshCacheTask.execute();
         }
 
         @Override
@@ -284,12 +287,12 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // getCurrentPosition returns -1 when no position is known. The bar is then set
                     // to -1, which SeekBar clamps to 0, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText(ZERO_TIME);
@@ -324,8 +327,8 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the playlist field is replaced. It compares the service
                 // against the old playlist, so the service only follows the reload when it was
                 // playing this list or had none.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getCurrentPlaylist() == null
+                        || audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 // The current modes are read before the swap, so a freshly loaded playlist does
                 // not reset the user's shuffle and repeat choices.
@@ -335,7 +338,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed over through a static holder on the manager rather
                 // than in the intent. A null there means the broadcast arrived without a usable
                 // playlist, and nothing changes.
-                Playlist loadedPlaylist = Audio601024_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio601024_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -354,13 +357,13 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBarAndControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -379,13 +382,13 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 // This is the same pre-swap check as in the loaded case. Expansion does not call
                 // savePlaylist here because the expand request already asks the manager to save
                 // afterwards.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = audioService != null && (audioService.getCurrentPlaylist() == null
+                        || audioService.getCurrentPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio601024_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio601024_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -400,7 +403,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back, so a failed
@@ -459,7 +462,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -514,7 +517,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.mivavan.app478937.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -526,7 +529,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -559,17 +562,17 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is sampled once per run, so every track in one pass is judged
                 // against the same snapshot.
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean networkAvailable = NetworkState.isUnmetered();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so isSameTrack matches no row of this list.
                     AudioItem currentItem = currentPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         // Cancellation is checked per track, so onStop can end a long pass between
                         // items.
@@ -579,8 +582,8 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -589,31 +592,31 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                 // while the network is down, loses its complete flag. A DOWNLOADED
                                 // entry whose file exists is promoted to complete, and one without
                                 // a file is reset to NONE.
-                                if (cacheItem.downloadComplete) {
+                                if (cacheItem.pinned) {
                                     if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
                                 // A queued item is only started when downloading is currently
                                 // allowed and the track is cacheable and not a live stream.
-                                if (canDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                if (canDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
+                                        cacheState == CacheItem.CacheItemState.STREAMING) &&
                                         (!currentPlaylistPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -623,14 +626,14 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     cacheUpdated = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -639,7 +642,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only file existence is reconciled. Playback
                     // states are left untouched because nothing is known to be playing.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         if (isCancelled()) {
                             break;
@@ -647,26 +650,26 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Entries that are already consistent skip the update through
                                 // continue. Only repaired entries set cacheUpdated.
-                                if (cacheItem.downloadComplete) {
+                                if (cacheItem.pinned) {
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 cacheUpdated = true;
@@ -741,19 +744,19 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.showUrl()) {
                     // trackInfo always holds the non-empty title at this point, so the
                     // space-separated branch is the one taken.
                     if (trackInfo.length() > 0) {
-                        trackInfo = trackInfo + " " + audioItem.uri;
+                        trackInfo = trackInfo + " " + audioItem.url;
                     } else {
-                        trackInfo += audioItem.uri;
+                        trackInfo += audioItem.url;
                     }
                 }
             } else {
-                String nowPlayingText = audioItem.uri;
+                String nowPlayingText = audioItem.url;
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                    trackInfo = audioItem.uri;
+                    trackInfo = audioItem.url;
                 }
             }
         }
@@ -820,7 +823,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set from the duration before any progress, so positions are
                     // not clamped against a stale maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -828,12 +831,12 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     // already being displayed, such as an error message, is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText(ZERO_TIME);
@@ -842,7 +845,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     // unknown and shows 0:00.
                     position = audioService.getDuration();
                     setTotalTimeText(position != -1 ?
-                            TimeFormatter.formatTime(position) : ZERO_TIME);
+                            TimeFormatter.format(position) : ZERO_TIME);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(seekBarUpdater, 1000L);
                     }
@@ -861,7 +864,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(p);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(p));
+                                setCurrentTimeText(TimeFormatter.format(p));
                             }
                         }
                     }
@@ -925,7 +928,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
      * posted to the main handler, and the task and pending item are cleared first so a cancel
      * cannot act on a finished load.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -943,7 +946,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfo = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String trackInfo = metadata.getSongTitle();
+                        String trackInfo = metadata.getStreamTitle();
                         if (trackInfo.length() > 0) {
                             trackInfo = item.title + nl + nl + trackInfo;
                         } else {
@@ -951,7 +954,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                         }
                         titleText = trackInfo;
                         String s = "";
-                        s += getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
+                        s += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         s += nl;
                         s += getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -975,7 +978,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -989,24 +992,24 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
      */
     private void applyPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item being
                     // played. Otherwise the item is searched for in the new list, and -1 means no
                     // carry-over.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1014,16 +1017,16 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that is not valid in the new list is ignored, so the new playlist
                     // keeps its own current index.
-                    if (newPlaylist.isValidIndex(trackIndex)) {
+                    if (newPlaylist.hasItem(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The player state is copied so rows of the new list show the service's current
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1035,13 +1038,13 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(index)) {
+                if (playlist.hasItem(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1120,7 +1123,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1162,16 +1165,16 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isStarting() ||
                         (audioService.isPaused() && !playing)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
 
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                boolean playing = playlist.isSameAs(audioService.getCurrentPlaylist());
+                if (audioService.isStarting() ||
                         (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
@@ -1197,8 +1200,8 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1242,14 +1245,14 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent(
                 "com.mivavan.app478937.Audio601024.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio601024_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio601024/playlist_6";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio601024/playlist_6";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio601024_PlaylistManager.setPlaylist(builder.build());
+        Audio601024_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio601024_track_files);
@@ -1278,7 +1281,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 "Audio601024_playlist.json");
         // The manager reads the playlist to save from its static holder, so it must be set before
         // the service starts.
-        Audio601024_PlaylistManager.setPlaylist(playlist);
+        Audio601024_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1312,7 +1315,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
      * service at all.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1360,11 +1363,11 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         }
         // The service's playlist is reshuffled only when it is a different object from the local
         // one, so one shared instance is never shuffled twice.
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1392,7 +1395,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatImageView.setColorFilter(ThemeUtils.themeColor(this,
                             R.attr.colorPrimary));
                     repeatImageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1628,18 +1631,18 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, toolbarTheme));
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.accentColorOf(
+                    ThemeUtils.styleOf(this, toolbarTheme), activeIconColor);
         }
 
         ImageView smallImageView = (ImageView) findViewById(R.id.play);
@@ -1681,7 +1684,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         // Negative positions, which a recycled row can report, are ignored.
         if (position < 0) {
             return;
@@ -1699,7 +1702,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
-        if (playlist == null || !playlist.isValidIndex(index)) {
+        if (playlist == null || !playlist.hasItem(index)) {
             return;
         }
 
@@ -1751,7 +1754,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.checkTheme(this, "material");
     }
 
     @Override
@@ -1818,7 +1821,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
         // The title index is resolved only once per instance.
         if (launchedFromIntentIndex == -1) {
-            launchedFromIntentIndex = AppTitles.getIndex(this);
+            launchedFromIntentIndex = StationNames.currentIndex(this);
         }
 
         // True while the track info dialog is shown or being loaded
@@ -1869,22 +1872,22 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are loaded or built by the manager service asynchronously, and the
         // list fills on its broadcast. Fixed playlists are built here from resources and shown at
         // once.
-        if (!Audio601024_PlaylistManager.isLoaded(this)) {
+        if (!Audio601024_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio601024_track_types,
                     R.array.Audio601024_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio601024/playlist_6";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio601024_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio601024/playlist_6";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio601024_track_files,
                         R.array.Audio601024_track_titles, R.array.Audio601024_track_descriptions,
                         R.array.Audio601024_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1904,7 +1907,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2140,57 +2143,30 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     // No item recorded
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        mainHandler.post(new Audio601024$19(this));
                     }
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isStream()) {
                     // Live streams fetch stream metadata only when isNewBadHtml returns true for
                     // the URI. Otherwise the info is shown from the item alone with empty
                     // metadata.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         // Get live info
                         pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio601024$16(this, item));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
 
                 } else {
                     pendingInfoItem = item;
-                    InfoLoadTask.TagListener tagListener = new InfoLoadTask.TagListener() {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            // An empty tag title falls back to the playlist title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG_ID);
-                        }
-                    };
+                    Audio601024$17 tagListener = new Audio601024$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "music/a.mp3". Otherwise the bare file name is used.
@@ -2201,18 +2177,13 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                mainHandler.post(new Audio601024$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(tagListener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.url});
                     }
                 }
                 break;
@@ -2307,25 +2278,25 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text plus a shareable URI. Without an
                 // active service it falls back to this list's current item, and finally to the app
                 // title, so the text is never empty.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, launchedFromIntentIndex));
+                            StationNames.nameFor(this, launchedFromIntentIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2449,7 +2420,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, launchedFromIntentIndex));
+                                        StationNames.nameFor(this, launchedFromIntentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2485,8 +2456,8 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(trackIndex);
-                    if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String caption = playItem.title;
 
@@ -2499,27 +2470,27 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         audioPlayIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio601024_PlaylistManager.getPrefix());
+                                Audio601024_PlaylistManager.getActionPrefix());
                         if (caption != null && !caption.isEmpty()) {
                             audioPlayIntent.putExtra("com.mivavan.app478937.extra.TITLE", caption);
                         }
                         Intent loadIntent = Audio601024_PlaylistManager.createLoadIntent(
                                 this, "Audio601024_playlist.json");
                         audioPlayIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(
                                 this, requestCode, audioPlayIntent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(playItem.url, false, true, pendingIntent);
                             } else {
                                 Intent dlIntent = new Intent(
                                         "com.mivavan.app478937.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 dlIntent.putExtra("com.mivavan.app478937.extra.FROM_URI",
-                                        playItem.uri);
+                                        playItem.url);
                                 dlIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY",
                                         true);
                                 dlIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT",
@@ -2540,20 +2511,20 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isCacheable()
-                            && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable()
+                            && !downloadItem.type.isStream()) {
                         if (audioCacheService == null) {
                             Intent dlIntent = new Intent(
                                     "com.mivavan.app478937.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             dlIntent.putExtra("com.mivavan.app478937.extra.FROM_URI",
-                                    downloadItem.uri);
+                                    downloadItem.url);
                             dlIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY",
                                     false);
                             startService(dlIntent);
                         } else {
-                            audioCacheService.downloadItem(downloadItem.uri);
+                            audioCacheService.downloadItem(downloadItem.url);
                         }
                     }
                 }
@@ -2563,7 +2534,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -2579,10 +2550,10 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // list, so another screen's playback is not affected.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist())
+                        && playlist.isCurrent(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -2590,10 +2561,10 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getCurrentPlaylist())
+                        && playlist.isCurrent(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -2604,16 +2575,16 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
                         rewound = true;
                     }
 
@@ -2636,10 +2607,10 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI",
-                                    deleteItem.uri);
+                                    deleteItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(deleteItem.uri);
+                            audioCacheService.deleteItem(deleteItem.url);
                         }
                     }
                 }
@@ -2723,7 +2694,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2757,7 +2728,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2778,7 +2749,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2832,7 +2803,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2902,6 +2873,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     "com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager in onStart and unregistered in
@@ -2957,7 +2929,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved is saved when the screen stops, so the next start
         // can load it instead of expanding again.
         if (playlistExpandable) {
-            if (!Audio601024_PlaylistManager.isSaved(this)) {
+            if (!Audio601024_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2974,6 +2946,10 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3018,7 +2994,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         // reloaded if its file is older than a day.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio601024_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio601024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
