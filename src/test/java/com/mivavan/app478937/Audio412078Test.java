@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -57,12 +56,7 @@ public class Audio412078Test {
 
     /** Starts the screen from its launcher entry, as the system does, and lets its playlist load. */
     void open() throws Exception {
-        host.bind(AudioService.class, null);
-        host.bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, app, AudioCacheService.class));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio412078.class));
-        screen = Robolectric.buildActivity(Audio412078.class, launch).setup().get();
-        host.run();
+        screen = host.open(Audio412078.class);
     }
 
     /** Serves body at path on 127.0.0.1; returns the server's address. */

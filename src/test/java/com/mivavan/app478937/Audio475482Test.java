@@ -3,47 +3,20 @@ package com.mivavan.app478937;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio475482Test {
     @Test
-    public void opensFromItsLauncherEntryAndPlaysARow() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8080/tone.ogg"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        Host host = new Host();
-        host.bind(AudioService.class, null);
-        host.bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), Audio475482.class));
-        Audio475482 screen = Robolectric.buildActivity(Audio475482.class, launch).setup().get();
-        host.run();
-        assertEquals("Audio 475482", screen.getTitle().toString());
-        ViewGroup rows = (ViewGroup) screen.trackList.getChildAt(0);
-        assertEquals(3, rows.getChildCount());
-        assertEquals("Local stream", ((TextView) rows.getChildAt(2).findViewById(R.id.title)).getText().toString());
-
-        rows.getChildAt(1).performClick();
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals("Remote tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("1:05", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    public void opensFromItsLauncherEntryAndPlaysARowWithoutBlinking() throws Exception {
+        Audio475482 screen = OpenAndPlay.check(Audio475482.class, "Audio 475482", "Remote tone");
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             assertEquals("no blink while playing", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());

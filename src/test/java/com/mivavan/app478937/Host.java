@@ -2,6 +2,7 @@ package com.mivavan.app478937;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -35,6 +36,17 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         return service;
+    }
+
+    /** Opens the screen as its launcher entry does, with its services bound, and lets it load. */
+    public <A extends Activity> A open(Class<A> type) throws Exception {
+        bind(AudioService.class, null);
+        bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, app, AudioCacheService.class));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, type));
+        A screen = Robolectric.buildActivity(type, launch).setup().get();
+        run();
+        return screen;
     }
 
     public Service service(String className) {

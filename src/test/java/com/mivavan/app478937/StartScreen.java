@@ -1,8 +1,6 @@
 package com.mivavan.app478937;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,9 +13,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,12 +37,7 @@ public class StartScreen {
         // the device's part: every track is two minutes long and prepares at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         Host host = new Host();
-        host.bind(AudioService.class, null);
-        host.bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), type));
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        host.run();
+        Activity activity = host.open(type);
         System.out.println("Title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         print(root);
