@@ -36,8 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running service, for the playlist managers' hooks. */
     private static AudioService instance;
-    /** The playlist last handed over by a playlist manager. */
-    static volatile Playlist pendingPlaylist;
 
     /**
      * Where the next track prepared starts, in milliseconds: STOP keeps the stopped track's
@@ -78,7 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The managers call from their worker thread; the playlist is taken on the main thread. */
     private static void deliver(final Playlist playlist) {
-        pendingPlaylist = playlist;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

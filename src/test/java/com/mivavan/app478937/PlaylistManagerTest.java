@@ -91,7 +91,6 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.size());
         assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isDownloadable() && loaded.getItem(2).type.isStream());
         assertEquals("Tone", loaded.getItem(0).title);
-        assertEquals(loaded, AudioService.pendingPlaylist);
 
         assertEquals("PLAYLIST_SAVED", run(manager, prefix, "SAVE", "FILENAME", "copy.json"));
         assertEquals("ERROR/ERROR_SAVING", run(manager, prefix, "SAVE"));
