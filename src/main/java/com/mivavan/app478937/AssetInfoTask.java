@@ -1,7 +1,6 @@
 package com.mivavan.app478937;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /** Reads the tags of an asset track and hands them to the callback. */
@@ -14,16 +13,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // an unreadable asset has no tags: the callback shows the item's own text
-            return null;
-        } finally {
-            TrackInfo.release(retriever);
-        }
+        return TrackInfo.read(assets[0]);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mivavan.app478937;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,12 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // AudioCacheService starts this as a foreground service, on its notification channel.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        showForeground(this);
+    }
+
+    /** AudioCacheService starts the saver and the updater as foreground services, on its notification channel. */
+    static void showForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }
 

@@ -238,14 +238,31 @@ public class Playlist {
         return playlist;
     }
 
+    /** A step of a playlist manager: runs on its worker thread, and can be cancelled from another thread. */
+    public abstract static class Step {
+
+        public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile LoadState state = LoadState.PENDING;
+
+        public boolean isPending() {
+            return state == LoadState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoadState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoadState.CANCELLED;
+        }
+    }
+
     /**
      * Builds a playlist: its settings, then its tracks from a screen's four resource arrays (files,
-     * titles, descriptions, track types). expand() runs on a playlist manager's worker thread and
-     * can be cancelled from another thread.
+     * titles, descriptions, track types).
      */
-    public static class PlaylistExpander {
-
-        public enum State { PENDING, RUNNING, DONE, CANCELLED }
+    public static class PlaylistExpander extends Step {
 
         public String id;
         public String name;
@@ -259,7 +276,6 @@ public class Playlist {
         public String ownerClass;
         public String folder = "";
 
-        private volatile State state = State.PENDING;
         private final List<AudioItem> items = new ArrayList<>();
 
         public PlaylistExpander(Context context) {
@@ -280,36 +296,24 @@ public class Playlist {
 
         /** Adds one track per file; a title or description missing from its array is left empty. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == State.CANCELLED)
+            if (state == LoadState.CANCELLED)
                 return this;
-            state = State.RUNNING;
+            state = LoadState.RUNNING;
             for (int i = 0; i < files.length; i++) {
-                if (state == State.CANCELLED)
+                if (state == LoadState.CANCELLED)
                     return this;
                 items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
                         i < descriptions.length ? descriptions[i] : "",
                         AudioItem.Type.parse(i < trackTypes.length ? trackTypes[i] : null)));
             }
-            state = State.DONE;
+            state = LoadState.DONE;
             return this;
         }
 
         /** Stops a pending or running expansion; a finished one stays finished. */
         public void cancel() {
-            if (state != State.DONE)
-                state = State.CANCELLED;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
+            if (state != LoadState.DONE)
+                state = LoadState.CANCELLED;
         }
 
         public Playlist build() {
@@ -335,14 +339,10 @@ public class Playlist {
 
     /**
      * A playlist saved as JSON in the app's files directory. open() finds the file and its time,
-     * read() parses it; write() saves the playlist given to the constructor. state can be set to
-     * CANCELLED from another thread.
+     * read() parses it; write() saves the playlist given to the constructor.
      */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Step {
 
-        public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        public volatile LoadState state = LoadState.PENDING;
         /** When the file was last written, in milliseconds since the epoch. */
         public long timestamp;
 
@@ -355,18 +355,6 @@ public class Playlist {
 
         public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoadState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoadState.CANCELLED;
         }
 
         public boolean isFailed() {
