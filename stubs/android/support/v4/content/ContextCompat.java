@@ -1,5 +1,4 @@
-// Stand-in for the support library's ContextCompat (also called under its obfuscated name
-// android.support.v4.content.a_2): hands on to the platform Context.
+// Stand-in for the support library's ContextCompat: hands on to the platform Context.
 package android.support.v4.content;
 
 import android.content.Context;

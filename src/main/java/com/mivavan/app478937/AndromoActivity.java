@@ -72,7 +72,7 @@ public abstract class AndromoActivity extends Activity {
     public void onDelayedAdLoad() {
     }
 
-    /** The screen inflates its own menu and passes false; true is kept for screens without one. */
+    /** The screens inflate their own menu; the base adds no items, whatever inflateMenu says. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean inflateMenu) {
         return super.onCreateOptionsMenu(menu);
     }

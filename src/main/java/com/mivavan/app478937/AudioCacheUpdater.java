@@ -25,7 +25,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.mivavan.app478937.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
         String file = intent.getStringExtra("com.mivavan.app478937.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.mivavan.app478937.extra.KEY");
         Intent result = new Intent("com.mivavan.app478937.AudioCacheUpdater.broadcast.SAVED");

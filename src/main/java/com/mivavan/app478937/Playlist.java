@@ -232,8 +232,6 @@ public class Playlist {
         JSONArray order = json.getJSONArray("order");
         for (int i = 0; i < order.length(); i++)
             playlist.order.add(order.getInt(i));
-        if (playlist.order.size() != playlist.items.size())
-            throw new JSONException("play order does not fit the tracks");
         playlist.setCurrentIndex(json.optInt("currentIndex", -1));
         return playlist;
     }
@@ -396,20 +394,13 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist to a temporary file first, so a failed save leaves the old file. */
         public void write(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            File target = new File(context.getFilesDir(), filename);
-            File temp = new File(target.getPath() + ".tmp");
-            try (OutputStream out = new FileOutputStream(temp)) {
+            try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
                 out.write(playlist.toJson().toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
-            }
-            if (!temp.renameTo(target)) {
-                state = LoadState.FAILED;
-                throw new IOException("cannot replace " + target);
             }
             state = LoadState.DONE;
         }

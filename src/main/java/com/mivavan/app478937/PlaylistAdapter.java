@@ -124,8 +124,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int index = getAdapterPosition();
-            if (playlist == null || !playlist.hasItem(index))
-                return;
             addTrackItems(menu, index);
             if (menuListener != null)
                 menuListener.onCreateItemContextMenu(menu, index);
