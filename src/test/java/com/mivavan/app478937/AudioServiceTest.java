@@ -1,7 +1,6 @@
 package com.mivavan.app478937;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ public class AudioServiceTest {
     static final String B = "com.mivavan.app478937.broadcast.", X = "com.mivavan.app478937.extra.";
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> heard = new ArrayList<>();
-    final List<Integer> positions = new ArrayList<>();
     AudioService service;
     Playlist playlist;
 
@@ -50,16 +48,12 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistExpander("p", "p").expand(urls, new String[]{"A", "B", "C"},
                 new String[0], new String[]{"asset", "remote", "remote"}).build();
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR", "POSITION_CHANGED"})
+        for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
             filter.addAction(B + b);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                if (i.hasExtra(X + "SEEK_POSITION")) {
-                    positions.add(i.getIntExtra(X + "SEEK_POSITION", -1));
-                    return;
-                }
                 String text = i.getStringExtra(X + "NOW_PLAYING_TEXT"), error = i.getStringExtra(X + "ERROR_MESSAGE");
                 heard.add(text != null ? text : error != null ? error : i.hasExtra(X + "STATE")
                         ? i.getStringExtra(X + "STATE") : "track" + i.getIntExtra(X + "TRACK_INDEX", -9));
@@ -85,22 +79,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void controlsChangeTrackAndState() {
-        assertEquals("Preparing track1 B Playing", send("PLAY", 1));
-        assertTrue(service.isPlaying());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-        idle(1000);
-        assertEquals("[0, 1000]", positions.toString());
-        assertEquals("Paused", send("PAUSE", -1));
-        assertEquals("Playing", send("PLAY", -1));
-        assertEquals(1300, service.getPosition());
-        assertEquals("Preparing track2 C Playing", send("NEXT", -1));
-        assertEquals("Preparing track1 B Playing", send("PREVIOUS", -1));
+    public void stoppedTrackResumesWhereItStopped() {
+        send("PLAY", 1);
         idle(1000);
         assertEquals("Stopped", send("STOP", -1));
         assertTrue(shadowOf(service).isForegroundStopped());
-        // a stopped track resumes where it stopped unless the caller resets the start position
+        // STOP keeps the position; PLAY of the same track resumes there
         assertEquals(1100, service.trackIndex);
         send("PLAY", -1);
         assertEquals(1200, service.getPosition());

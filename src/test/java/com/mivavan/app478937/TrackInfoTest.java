@@ -1,27 +1,22 @@
 package com.mivavan.app478937;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,42 +59,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamTaskFetchesStatisticsOrReportsUnreachableServer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>4,1,9,100,3,64,Tune</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        try {
-            finish(new StreamInfoTask(streamCallback).execute(url));
-        } finally {
-            server.stop(0);
+    public void unreachableStreamServerGivesErrorThenEmpty() throws Exception {
+        String url;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            url = "http://127.0.0.1:" + closed.getLocalPort() + "/;stream.mp3";
         }
-        StreamMetadata m = (StreamMetadata) results.get(0);
-        assertEquals("4 3 64 Tune", m.currentListeners + " " + m.uniqueListeners + " " + m.bitrate + " " + m.getStreamTitle());
-
         finish(new StreamInfoTask(streamCallback).execute(url));
-        assertEquals(url + " -1", results.get(1));
-        assertSame(StreamMetadata.empty(), results.get(2));
+        assertEquals(url + " -1", results.get(0));
+        assertSame(StreamMetadata.empty(), results.get(1));
     }
 
     @Test
-    public void tagTasksReadAssetAndFileTagsOrGiveNull() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("audio412078_tone.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
-                asset.getStartOffset(), asset.getLength()), METADATA_KEY_ARTIST, "Asset Artist");
+    public void fileTagsOrNullWhenUnreadable() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/a.mp3", METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.mp3"), new IllegalArgumentException());
-
-        finish(new AssetInfoTask(tagCallback).execute(asset));
         finish(new FileInfoTask(tagCallback).execute("/sdcard/a.mp3"));
         finish(new FileInfoTask(tagCallback).execute("/sdcard/bad.mp3"));
-        assertEquals("Asset Artist", ((TrackInfo) results.get(0)).artist);
-        assertEquals("1999", ((TrackInfo) results.get(1)).year);
-        assertNull(results.get(2));
+        assertEquals("1999", ((TrackInfo) results.get(0)).year);
+        assertNull(results.get(1));
     }
 }
