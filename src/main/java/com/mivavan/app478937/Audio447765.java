@@ -198,6 +198,9 @@ public class Audio447765 extends AndromoActivity implements
             // into it. The order matters: the merge target must be active first.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447765.this;
+            cacheSyncTask.execute();
         }
 
         @Override

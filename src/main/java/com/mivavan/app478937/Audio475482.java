@@ -178,6 +178,9 @@ public class Audio475482 extends AndromoActivity
             // before.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio475482_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio475482.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1363,6 +1363,9 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchToCache ("audio_cache.dat");
 			audioCacheService.mergeAndDelete ("Audio583450_cache.dat");
+			cacheSyncTask = new CacheSyncTask ();
+			cacheSyncTask.activity = Audio583450.this;
+			cacheSyncTask.execute ();
 		}
 
 		@Override

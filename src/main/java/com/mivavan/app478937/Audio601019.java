@@ -190,6 +190,9 @@ public class Audio601019 extends AndromoActivity
 
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601019_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio601019.this;
+            cacheTask.execute();
         }
 
         @Override
