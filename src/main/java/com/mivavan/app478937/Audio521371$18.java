@@ -18,8 +18,8 @@ final class Audio521371$18 implements Runnable {
   {
     outer.removeDialog(3);
     outer.infoTask = null;
-    // Prepared before the fields are filled in, unlike Audio521371$17, which prepares after
-    // updating the views.
+    // The pending item is cleared before the fields are filled in, unlike Audio521371$17, which
+    // clears it after them.
     outer.pendingInfoItem = null;
     outer.trackInfoTitle = this.item.title;
     outer.trackInfoArtist = "";
