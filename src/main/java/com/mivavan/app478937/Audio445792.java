@@ -1536,11 +1536,11 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

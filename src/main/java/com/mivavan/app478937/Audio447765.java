@@ -1504,11 +1504,11 @@ public class Audio447765 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                            cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                        cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -1963,12 +1963,12 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemIndex(playlist.getItemKey(position), 0);
                         }
 				        refresh = true;
                     } else if (cacheService != null) {
                         // If not playing, just reset the saved position.
-                        cacheService.setResumePosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemIndex(playlist.getItemKey(position), 0);
                         refresh = true;
                     }
                     if (refresh) {

@@ -1732,11 +1732,11 @@ public class Audio475482 extends AndromoActivity
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                                    audioCacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                                 changed = true;
                             }
                             if (changed) {

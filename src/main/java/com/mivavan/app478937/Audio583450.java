@@ -427,11 +427,11 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart (false);
 						audioService.seekTo (0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition (playlist.getItemKey (position), 0);
+							audioCacheService.setItemIndex (playlist.getItemKey (position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition (playlist.getItemKey (position), 0);
+						audioCacheService.setItemIndex (playlist.getItemKey (position), 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -610,11 +610,11 @@ public class Audio601019 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {

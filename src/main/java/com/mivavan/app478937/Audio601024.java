@@ -2580,11 +2580,11 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemIndex(playlist.getItemKey(trackIndex), 0);
                         rewound = true;
                     }
 

@@ -99,10 +99,6 @@ public class AudioCacheMap {
         setItemState(key, state);
     }
 
-    public synchronized void setResumePosition(String key, int position) {
-        obtain(key).resumePosition = position;
-    }
-
     public synchronized void setItemPath(String key, String path) {
         obtain(key).path = path;
     }
@@ -139,7 +135,7 @@ public class AudioCacheMap {
         JSONArray array = new JSONArray();
         for (CacheItem item : items.values()) {
             array.put(new JSONObject().put("key", item.fileName).put("path", item.path).put("pinned", item.pinned)
-                    .put("state", item.state.name()).put("index", item.index).put("resumePosition", item.resumePosition));
+                    .put("state", item.state.name()).put("index", item.index));
         }
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(array.toString().getBytes(StandardCharsets.UTF_8));
@@ -160,7 +156,6 @@ public class AudioCacheMap {
             item.pinned = o.getBoolean("pinned");
             item.state = CacheItem.CacheItemState.valueOf(o.getString("state"));
             item.index = o.getInt("index");
-            item.resumePosition = o.getInt("resumePosition");
         }
         return map;
     }

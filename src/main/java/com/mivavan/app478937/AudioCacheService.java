@@ -557,12 +557,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         }
     }
 
-    public void setResumePosition(String key, int position) {
-        if (cache != null) {
-            cache.setResumePosition(key, position);
-        }
-    }
-
     @Override
     public boolean downloadItem(String uri) {
         return download(uri, false, false, null);

@@ -883,11 +883,11 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+                     audioCacheService.setItemIndex(playlist.getItemKey(itemId), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+                  audioCacheService.setItemIndex(playlist.getItemKey(itemId), 0);
                   changed = true;
                }
                if (changed) {

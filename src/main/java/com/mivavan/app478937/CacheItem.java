@@ -17,7 +17,6 @@ public class CacheItem {
     public boolean pinned;
     public CacheItemState state = CacheItemState.NONE;
     public int index = -1;
-    public int resumePosition;
 
     CacheItem(String fileName) {
         this.fileName = fileName;
