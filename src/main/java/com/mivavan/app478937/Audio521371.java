@@ -1112,7 +1112,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
      */
     private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        // ShoutcastMetadata.none() is the shared "no data" value and is compared by identity.
+        // StreamMetadata.empty() is the shared "no data" value and is compared by identity.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;

@@ -569,7 +569,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylistPlaying =
                             activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
-                    // current item, so isSameTrack matches no row of this list.
+                    // current item, so isSameAs matches no row of this list.
                     AudioItem currentItem = currentPlaylistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1310,7 +1310,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity's list counts as the one being played only when its playlist and the service's
-     * playlist are the same playlist by isSamePlaylist. Most UI updates and every broadcast from
+     * playlist are the same playlist by isSameAs. Most UI updates and every broadcast from
      * the audio service depend on this check, so it decides whether the controls reflect the
      * service at all.
      */
