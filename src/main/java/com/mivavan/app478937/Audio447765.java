@@ -198,6 +198,9 @@ public class Audio447765 extends AndromoActivity implements
             // into it. The order matters: the merge target must be active first.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447765.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1501,11 +1504,11 @@ public class Audio447765 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                            cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(this.playlist.getItemKey(itemId), 0);
+                        cacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -190,6 +190,9 @@ public class Audio601019 extends AndromoActivity
 
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601019_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio601019.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -607,11 +610,11 @@ public class Audio601019 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemIndex(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
