@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -203,8 +204,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
             else {
-                // a file path or a URL
-                player.setDataSource(item.url);
+                // a file path or a URL; a remote track with an offline copy plays from the copy
+                String source = item.url;
+                AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE);
+                if (item.isDownloadable() && cache != null && cache.hasFile(item.url) && new File(cache.getItemPath(item.url)).exists())
+                    source = cache.getItemPath(item.url);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
