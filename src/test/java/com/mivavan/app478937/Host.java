@@ -11,20 +11,36 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the Android system's part for a screen under Robolectric: creates the services that the
- * screen binds and starts, and hands them the intents that it starts.
+ * screen binds and starts, and hands them the intents that it starts. As a test's rule it ends
+ * what it created when the test ends, and drops the process-wide cache registry, so that no state
+ * of one test reaches the next.
  */
-public final class Host {
+public final class Host extends ExternalResource {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+        for (Service service : services.values())
+            service.onDestroy();
+        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+    }
 
     /** Creates the service and hands its binder to bindService for that intent, or any when null. */
     public <T extends Service> T bind(Class<T> type, Intent intent) {
@@ -44,9 +60,10 @@ public final class Host {
         bind(AudioCacheService.class, new Intent("com.mivavan.app478937.AudioCache.action.START", null, app, AudioCacheService.class));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, type));
-        A screen = Robolectric.buildActivity(type, launch).setup().get();
+        ActivityController<A> screen = Robolectric.buildActivity(type, launch).setup();
+        screens.add(screen);
         run();
-        return screen;
+        return screen.get();
     }
 
     public Service service(String className) {
