@@ -138,10 +138,16 @@ public class AudioScreenJobsTest {
         host.run();
     }
 
-    /** The groups of the row's context menu. */
-    List<Integer> contextGroups(int index) {
+    /** The context menu that a long press on the row opens. */
+    ContextMenuBuilder contextMenu(int index) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of the row's context menu. */
+    List<Integer> contextGroups(int index) {
+        ContextMenuBuilder menu = contextMenu(index);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
             groups.add(menu.getItem(i).getGroupId());
@@ -150,8 +156,7 @@ public class AudioScreenJobsTest {
 
     /** Long-presses the row and picks the context menu item of the group. */
     void contextMenu(int index, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
+        ContextMenuBuilder menu = contextMenu(index);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
