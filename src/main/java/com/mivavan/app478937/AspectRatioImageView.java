@@ -64,12 +64,12 @@ public class AspectRatioImageView extends ImageView {
 		if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// Walks up the view tree until the ancestor with the given id is found; parent ends as
 			// null if none matches.
-			parent = (View) getParent();
+			parent = (getParent() instanceof View) ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentViewId) {
 					break;
 				} else {
-					parent = (View) parent.getParent();
+					parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 				}
 			}
 			if (parent != null) {

@@ -42,6 +42,13 @@ public class SupportViewsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());
+
+        // a share of an ancestor that is not there leaves the size as it is
+        AspectRatioImageView shared = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(shared, new ViewGroup.LayoutParams(300, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, shared.getMeasuredWidth());
     }
 
     @Test
