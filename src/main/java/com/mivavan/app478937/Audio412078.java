@@ -1065,7 +1065,6 @@ public class Audio412078 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobile = NetworkState.isUnmetered();
                 boolean network = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -1085,9 +1084,8 @@ public class Audio412078 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // When mobile is false, exists is false, and pinned items are
-                                    // unflagged even if their file is present.
-                                    boolean exists = mobile && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    // Pinned items are unflagged when their file is missing.
+                                    boolean exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -1096,7 +1094,7 @@ public class Audio412078 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file is gone is reset to NONE. One
                                     // whose file is present gets the flag set.
-                                    boolean exists = mobile && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
@@ -1153,14 +1151,14 @@ public class Audio412078 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean exists = mobile && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean exists = mobile && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                    boolean exists = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     else
@@ -2293,7 +2291,7 @@ public class Audio412078 extends AndromoActivity
 
                         try {
                             String fileName = targetItem.url;
-                            String subDir = playlist.folder;
+                            String subDir = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
                             String assetName = subDir != null && !"".equals(subDir) ? subDir + "/" + fileName : fileName;
