@@ -183,7 +183,6 @@ public class Audio412078_PlaylistManager extends IntentService {
                 // expand the currently loaded playlist with tracks from resource arrays
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist current = playlist;
                     playlistId = playlist.id;
                     // A missing resource id defaults to 0, and getStringArray throws for id 0.
                     int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -237,9 +236,8 @@ public class Audio412078_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist as it was before expanding, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // The service and the broadcast are both given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -296,6 +294,7 @@ public class Audio412078_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open does not make the age larger.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 long age = (now - loader.timestamp);
                 // A timestamp in the future (negative age) is also treated as stale.
