@@ -2526,7 +2526,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isUnmetered();
+                boolean cacheReadable = Audio445792.isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
