@@ -535,6 +535,7 @@ public class Audio445792_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
 
                     Resources resources = getResources();
