@@ -2504,7 +2504,7 @@ public class Audio447765 extends AndromoActivity implements
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean storageAvailable = NetworkState.isUnmetered();
+                final boolean storageAvailable = isExternalStorageMounted();
                 final boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Only the item the service is actually playing, and only when it plays this
