@@ -1088,7 +1088,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetLoader;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
