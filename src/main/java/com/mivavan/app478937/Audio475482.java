@@ -215,7 +215,6 @@ public class Audio475482 extends AndromoActivity
 
             // Network state is read once per pass, so every track in one pass is judged against
             // the same wifi/mobile state.
-            boolean wifi = NetworkState.isUnmetered();
             boolean mobile = NetworkState.isConnected();
 
             AudioService as;
@@ -243,9 +242,9 @@ public class Audio475482 extends AndromoActivity
                     if (activity.audioCacheService.containsItem(link)) {
                         CacheItem ci = activity.audioCacheService.getItem(link);
                         if (ci.pinned) {
-                            // A file counts as present only when wifi is reported and the cached
-                            // file exists on disk. Otherwise a pinned entry loses its pin.
-                            boolean fileExists = wifi && Audio475482.isFileCached(activity, ci.fileName);
+                            // A file counts as present when the cached file exists on disk.
+                            // Otherwise a pinned entry loses its pin.
+                            boolean fileExists = Audio475482.isFileCached(activity, ci.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(link, false);
                                 didSomething = true;
@@ -255,7 +254,7 @@ public class Audio475482 extends AndromoActivity
                             // as defined above. Otherwise it is reset to NONE. Either way the
                             // entry changed.
                             if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                boolean fileExists = wifi && Audio475482.isFileCached(activity, ci.fileName);
+                                boolean fileExists = Audio475482.isFileCached(activity, ci.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(link, true);
                                 } else {
@@ -323,14 +322,14 @@ public class Audio475482 extends AndromoActivity
                     if (activity.audioCacheService.containsItem(link)) {
                         CacheItem ci = activity.audioCacheService.getItem(link);
                         if (ci.pinned) {
-                            boolean fileExists = wifi && Audio475482.isFileCached(activity, ci.fileName);
+                            boolean fileExists = Audio475482.isFileCached(activity, ci.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setItemFlag(link, false);
                                 didSomething = true;
                             }
                         } else {
                             if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                boolean fileExists = wifi && Audio475482.isFileCached(activity, ci.fileName);
+                                boolean fileExists = Audio475482.isFileCached(activity, ci.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(link, true);
                                 } else {
@@ -2468,6 +2467,9 @@ public class Audio475482 extends AndromoActivity
         // destroyed screen.
         pendingItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
