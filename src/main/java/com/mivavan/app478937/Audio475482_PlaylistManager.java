@@ -115,6 +115,9 @@ public class Audio475482_PlaylistManager extends IntentService
 				// onHandleIntent stores it in loadedPlaylist.
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -355,6 +358,7 @@ public class Audio475482_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			}
 			else if (origPlaylist != null) {
 				Resources res = getResources();
@@ -386,7 +390,7 @@ public class Audio475482_PlaylistManager extends IntentService
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
