@@ -115,10 +115,13 @@ public class Audio521330_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				playlistFile.open(this, playlistFilename);
-				// A cancelled or failed load returns null without setting a status, so LOADING
-				// stays in preferences.
+				// A cancelled load returns null without setting a status here; a failed load
+				// reports ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					pl = null;
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: loaded at 10,000 with a file timestamp of 4,000 gives an age of
 					// 6,000; with a limit of 5,000 that is stale.
@@ -431,7 +434,6 @@ public class Audio521330_PlaylistManager extends IntentService {
 				Intent iCommand;
 				pl = getLoadedPlaylist();
 				// The playlist as it was before expanding.
-				Playlist originalPl = pl;
 				String playlistId = "";
 				String playlistFilename = "";
 				if (pl != null) {
@@ -481,7 +483,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 					} else {
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(originalPl);
+							AudioService.onPlaylistExpanded(pl);
 							if (pl != null) {
 								iCommand = new Intent();
 								iCommand.setAction(PLAYLIST_EXPANDED);
