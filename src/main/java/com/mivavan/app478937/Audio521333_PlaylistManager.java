@@ -113,6 +113,9 @@ public class Audio521333_PlaylistManager extends IntentService {
         loader.open(this, filename);
         // stop if cancelled or failed
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         
@@ -461,7 +464,7 @@ public class Audio521333_PlaylistManager extends IntentService {
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // send to audio service
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             // broadcast that it has been expanded
             if (newPlaylist != null) {
               // create intent for a local broadcast receiver
