@@ -232,9 +232,8 @@ public class Audio521338_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the original playlist, while the broadcast and currentPlaylist get
-				// the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// This receives the expanded playlist, as do the broadcast and currentPlaylist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				sendPlaylistExpanded(newPlaylist);
 				if (save) {
 					savePlaylist(newPlaylist, filename);
@@ -292,6 +291,9 @@ public class Audio521338_PlaylistManager extends IntentService {
 			long loaderStart = System.currentTimeMillis();
 			loader.open(Audio521338_PlaylistManager.this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;  // user cancelled or it failed
 			}
 			// A negative age means the file's timestamp is later than the load start. With a limit
