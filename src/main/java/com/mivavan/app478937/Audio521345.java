@@ -235,7 +235,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.audio.playlist;
             boolean z = false;
             if (playlist != null && this.audio.audioCacheService != null) {
-                boolean z2 = NetworkState.isUnmetered();
+                boolean z2 = Audio521345.isExternalStorageMounted();
                 boolean z3 = NetworkState.isConnected();
                 if (this.audio.audioService != null) {
                     // Current-item matching applies only when our playlist is the service's;
