@@ -253,6 +253,7 @@ public class Audio521345_PlaylistManager extends IntentService
 		    if (cancelled) {
 			  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		      this.broadcastError(null, basePlaylist.id);
+		      return;
 	        }
 		    else if (basePlaylist != null) {
 		      Resources res = this.getResources();
@@ -339,7 +340,8 @@ public class Audio521345_PlaylistManager extends IntentService
 	  	  playlistFile.open(this, filename);
 
 		  if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-			// reading was cancelled, nothing to return
+			// reading was cancelled or failed, nothing to return
+			if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 		  }
 		  else {
 		    final long ageMillisecs = now - playlistFile.timestamp;
