@@ -281,8 +281,8 @@ public class Audio521357_PlaylistManager extends IntentService {
                     {
                         // Indicate expansion complete (after successful expansion)
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             // Broadcast to the rest of the app that the playlist is now available
@@ -392,6 +392,10 @@ public class Audio521357_PlaylistManager extends IntentService {
                     // FRESH is stored only after the playlist object has been built.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
