@@ -397,9 +397,9 @@ public class Audio521371_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is notified with the playlist from before the expansion,
-						// while currentPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service is notified with the expanded playlist, which also
+						// replaces currentPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Audio521371_PlaylistManagerBROADCAST_PLAYLISTEXPANDED);
