@@ -92,7 +92,11 @@ public class Audio521374_PlaylistManager extends IntentService {
 			// The time is taken before reading, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
 			fileLoader.open(this, filename);
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) return null;
+			if (fileLoader.isCancelled()) return null;
+			if (fileLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - fileLoader.timestamp;
 			// A negative age means the file's timestamp is in the future, which is also treated as
 			// stale. With a max age of 86400000 (one day), a file written 25 hours ago is stale.
