@@ -2587,7 +2587,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isUnmetered();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs (activity.audioService.getCurrentPlaylist());
