@@ -301,9 +301,9 @@ public class Audio583450_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist before expansion, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // The service is notified with the expanded playlist, as is the
+                        // broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent responseIntent = new Intent();
                             responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);
