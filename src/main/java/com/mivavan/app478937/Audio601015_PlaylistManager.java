@@ -69,8 +69,8 @@ public class Audio601015_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale or missing; status is set for stale, missing and
-	 * IO errors but not for cancel or a failure reported through hasFailed.
+	 * Returns null when cancelled, failed, stale or missing; status is set for failure, stale,
+	 * missing and IO errors but not for cancel.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -87,6 +87,7 @@ public class Audio601015_PlaylistManager extends IntentService
 			playlistFile.open(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 			{
+				if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return ret;
 			}
 			final long playlistAge = systemTime - playlistFile.timestamp; 
@@ -376,7 +377,7 @@ public class Audio601015_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						final Intent intent2 = new Intent();
