@@ -66,8 +66,11 @@ public class Audio601017_PlaylistManager extends IntentService {
 			// age.
 			long currentTime = System.currentTimeMillis();
 			this.storage.open(this, filename);
-			if (this.storage.isCancelled() || this.storage.isFailed())
+			if (this.storage.isCancelled() || this.storage.isFailed()) {
+				if (this.storage.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			long age = currentTime - this.storage.timestamp;
 			// A timestamp in the future, giving a negative age, counts as stale just like one
 			// older than maxAge. Example: with maxAge 86400000, an age of 90000000 is stale.
