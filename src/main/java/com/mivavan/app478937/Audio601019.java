@@ -1806,7 +1806,6 @@ public class Audio601019 extends AndromoActivity
                 return uiUpdateNeeded;
             }
 
-            boolean onLine = NetworkState.isUnmetered();
             boolean queuingOk = NetworkState.isConnected();
 
             if (activity.audioService != null) {
@@ -1836,13 +1835,13 @@ public class Audio601019 extends AndromoActivity
                         // sync the player state when the cached item is current.
                         if (cacheItem.pinned) {
                             // Unlink an item whose cached file is no longer valid.
-                            if (!(onLine && activity.isCachedFileValid(cacheItem.fileName))) {
+                            if (!activity.isCachedFileValid(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(fileName, false);
                                 uiUpdateNeeded = true;
                             }
                         } else if (cacheItem.state ==
                                 CacheItem.CacheItemState.DOWNLOADED) {
-                            if (onLine && activity.isCachedFileValid(cacheItem.fileName)) {
+                            if (activity.isCachedFileValid(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(fileName, true);
                             } else {
                                 activity.audioCacheService.setItemState(
@@ -1910,13 +1909,13 @@ public class Audio601019 extends AndromoActivity
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(fileName);
                         if (cacheItem.pinned) {
-                            if (!(onLine && activity.isCachedFileValid(cacheItem.fileName))) {
+                            if (!activity.isCachedFileValid(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(fileName, false);
                                 uiUpdateNeeded = true;
                             }
                         } else if (cacheItem.state ==
                                 CacheItem.CacheItemState.DOWNLOADED) {
-                            if (onLine && activity.isCachedFileValid(cacheItem.fileName)) {
+                            if (activity.isCachedFileValid(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(fileName, true);
                             } else {
                                 activity.audioCacheService.setItemState(
