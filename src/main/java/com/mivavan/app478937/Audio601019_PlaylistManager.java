@@ -196,7 +196,9 @@ public class Audio601019_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancel during addTracks or build takes priority over a built playlist.
-				if (origPlaylist != null && expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancel before expanding has already been reported.
+				} else if (origPlaylist != null && expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
 				} else if (playlist != null) {
@@ -266,6 +268,8 @@ public class Audio601019_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
