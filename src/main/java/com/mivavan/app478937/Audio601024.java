@@ -562,7 +562,6 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is sampled once per run, so every track in one pass is judged
                 // against the same snapshot.
-                boolean networkAvailable = NetworkState.isUnmetered();
                 boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -588,17 +587,16 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A completed download whose file is gone, or which is checked
-                                // while the network is down, loses its complete flag. A DOWNLOADED
-                                // entry whose file exists is promoted to complete, and one without
-                                // a file is reset to NONE.
+                                // A completed download whose file is gone loses its complete
+                                // flag. A DOWNLOADED entry whose file exists is promoted to
+                                // complete, and one without a file is reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -658,7 +656,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                 // Entries that are already consistent skip the update through
                                 // continue. Only repaired entries set cacheUpdated.
                                 if (cacheItem.pinned) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -666,7 +664,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
