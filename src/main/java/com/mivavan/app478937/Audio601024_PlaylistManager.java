@@ -391,6 +391,9 @@ public class Audio601024_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
+                else if (playlistFile.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
