@@ -292,6 +292,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void saveCache(String file, AudioCacheMap map) {
         // The same file is never saved twice at the same time. savingFile is cleared only by the
         // saver's SAVED, CANCELLED or ERROR broadcast.
@@ -341,7 +349,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 switchCache(file, true);
                 return;
             }
-            saveCurrentCache();
+            if (!currentFile.equals(loadingFile)) {
+                saveCurrentCache();
+            }
         }
         switchCache(file, false);
     }
@@ -566,10 +576,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // A URL already pending returns true without starting the foreground again, so
         // activeDownloads is not counted twice.
         if (isPending(url)) return true;
-        // The service enters the foreground before the checks below. If one of them returns early,
-        // activeDownloads stays raised and no completion event lowers it.
+        // The service enters the foreground before the checks below. Each early return leaves the
+        // foreground again, since no completion event follows it.
         showForeground(getNotificationBuilder().setContentText("").build());
-        if (cache == null || url == null || url.length() <= 0) return false;
+        if (cache == null || url == null || url.length() <= 0) {
+            releaseForeground();
+            return false;
+        }
         // An existing file is reused only when it is still on disk. A stale path falls through and
         // is downloaded again.
         if (!overwrite && cache.hasFile(url)) {
@@ -578,6 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (f.exists()) {
                 cache.setItemState(url, CacheItem.CacheItemState.READY);
                 broadcastAlreadyInCache(url, path);
+                releaseForeground();
                 return true;
             }
         }
@@ -611,6 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             addPending(url);
             return true;
         }
+        releaseForeground();
         return false;
     }
 
@@ -644,13 +659,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             cache.setItemState(fileName, CacheItem.CacheItemState.READY);
             return true;
         }
+        final AudioCacheMap map = cache;
         AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
             @Override
             public void onStatusChanged(boolean success) {
                 // Runs once the asynchronous delete finishes; the item is updated only on success.
                 if (success) {
-                    cache.setItemFlag(fileName, false);
-                    cache.setItemState(fileName, CacheItem.CacheItemState.READY);
+                    map.setItemFlag(fileName, false);
+                    map.setItemState(fileName, CacheItem.CacheItemState.READY);
                     broadcastDeleted(fileName, path);
                 } else {
                     broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

@@ -191,6 +191,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String other = base + "/track.mp3";
         assertFalse(s.downloadItem(other));
+        assertEquals(0, shadowOf(notifications()).size());
         assertFalse(s.containsItem(other));
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
