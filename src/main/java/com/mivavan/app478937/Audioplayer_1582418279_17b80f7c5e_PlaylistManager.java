@@ -302,8 +302,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is NOT_FOUND, STALE or ERROR_LOADING as set by
-							// loadPlaylist, or LOADING if the load returned without an exception
-							// but was marked failed.
+							// loadPlaylist.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
 							localBroadcast.sendBroadcast(broadcastIntent);
@@ -364,7 +363,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -372,8 +371,7 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist changes only after AudioService has been
-								// notified, and AudioService receives the old playlist rather than
-								// newPlaylist.
+								// notified with newPlaylist.
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								localBroadcast.sendBroadcast(broadcastIntent);
@@ -430,6 +428,8 @@ public class Audioplayer_1582418279_17b80f7c5e_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
