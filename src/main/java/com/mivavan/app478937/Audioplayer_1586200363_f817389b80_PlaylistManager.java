@@ -278,8 +278,8 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
                     sendError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // Notified with the playlist as it is after expansion.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -358,6 +358,8 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (fileLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Must come before the IOException catch, since FileNotFoundException is a subclass of
