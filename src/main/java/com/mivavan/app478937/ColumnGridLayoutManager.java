@@ -93,8 +93,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
         // spanCount was set by the constructor through the overridden setSpanCount, so it holds
-        // the most recently applied count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // the declared count.
+        applySpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -106,9 +106,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every new count is recorded, so a later recalculation starts from the last applied count
-        // instead of the one from the constructor.
+        // Every declared count is recorded; calculated counts are applied through applySpanCount,
+        // so a later recalculation starts from the declared count.
         this.spanCount = spanCount;
+    }
+
+    private void applySpanCount(int count) {
+        super.setSpanCount(count);
     }
 
     /**
@@ -147,10 +151,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             // Runs once per registration because the listener removes itself first; if the width
             // is still 0 the recalculation registers a new listener.
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            applySpanCount(calculateSpanCount(spanCount));
         }
     }
 }

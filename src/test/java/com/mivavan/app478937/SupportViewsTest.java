@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -81,7 +82,13 @@ public class SupportViewsTest {
         grid.setLayoutManager(layout);
         shadowOf(Looper.getMainLooper()).idle();
         // 360px reference / 3 = 120px items; 1000px / 8 = 125px is the closest
-        assertEquals(8, layout.spanCount);
+        GridLayout columns = (GridLayout) grid.getChildAt(0);
+        assertEquals(8, columns.getColumnCount());
+        // attached again, it counts from the declared 3 columns, not from the 8 it applied
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, columns.getColumnCount());
     }
 
     @Test
