@@ -336,7 +336,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
@@ -348,7 +348,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);

@@ -175,6 +175,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.CANCELLED, s.getItem(url).state);
         assertFalse(new File(s.getItemPath(url)).exists());
         assertEquals(0, shadowOf(notifications()).size());
+
+        // a cancel with no extras at all
+        heard.clear();
+        Robolectric.buildService(FileDownloader.class, new Intent("com.mivavan.app478937.FileDownloader.action.CANCEL")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED:null", heard.get(0));
     }
 
     @Test
