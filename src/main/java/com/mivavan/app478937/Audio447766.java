@@ -397,9 +397,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
             if (plist == null || activity.cacheService == null) {
                 return changed;
             }
-            // Caching and download permission are read once per run. They come from the current
-            // network state.
-            boolean cacheEnabled = NetworkState.isUnmetered(); 
+            // Caching and download permission are read once per run. They come from the storage
+            // and the network state.
+            boolean cacheEnabled = isExternalStorageMounted(); 
             boolean playbackEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // When the service plays another playlist, the empty item stands in for the

@@ -284,9 +284,9 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                 return false;
 
             boolean itemsChanged = false;
-            // Both network flags are read once, so every item in one pass is judged against the
-            // same policy.
-            boolean isCacheAllowed = NetworkState.isUnmetered();
+            // Both the storage and the network flag are read once, so every item in one pass is
+            // judged against the same policy.
+            boolean isCacheAllowed = isExternalStorageMounted();
             boolean isOnline = NetworkState.isConnected();
 
             if (activity.audioService != null) {

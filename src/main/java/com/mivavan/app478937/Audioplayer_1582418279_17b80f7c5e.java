@@ -2114,7 +2114,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
          boolean modified = false;
 
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = NetworkState.isUnmetered();
+            boolean cacheEnabled = isExternalStorageMounted();
             boolean queueEnabled = NetworkState.isConnected();
             if (activity.audioService != null) {
                boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());

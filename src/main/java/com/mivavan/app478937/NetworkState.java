@@ -36,9 +36,4 @@ public final class NetworkState {
         NetworkInfo info = activeNetwork();
         return (info != null && info.isConnected());
     }
-
-    public static boolean isUnmetered() {
-        ConnectivityManager manager = manager();
-        return (manager != null && manager.getActiveNetworkInfo() != null && !manager.isActiveNetworkMetered());
-    }
 }
