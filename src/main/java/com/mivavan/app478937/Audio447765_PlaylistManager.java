@@ -360,8 +360,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);                    
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the unexpanded source, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -286,8 +286,7 @@ public class Audio521345_PlaylistManager extends IntentService
 
               setStatus(PlaylistStatus.EXPANDED);
 
-		      // AudioService receives the base playlist, not the expanded one.
-		      AudioService.onPlaylistExpanded(basePlaylist);
+		      AudioService.onPlaylistExpanded(playlist);
 		      
 		      this.broadcastPlaylistExpanded(null, playlist);
 		  				

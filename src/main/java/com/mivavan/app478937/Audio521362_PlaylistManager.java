@@ -235,8 +235,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the parent playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(_BROADCAST_PLAYLIST_EXPANDED);

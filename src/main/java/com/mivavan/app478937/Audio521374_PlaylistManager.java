@@ -286,8 +286,7 @@ public class Audio521374_PlaylistManager extends IntentService {
 					broadcastError(null, origPlaylistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent msgIntent = new Intent();
 						msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -245,8 +245,7 @@ public class Audio601013_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Successfully expanded - broadcast the playlist.
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the old playlist before the expanded one becomes current.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -203,8 +203,7 @@ public class Audio601019_PlaylistManager extends IntentService {
 					broadcastError(null, origPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expanding, not the expanded result.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Send broadcast message that we are done expanding.
 					if (playlist != null) {

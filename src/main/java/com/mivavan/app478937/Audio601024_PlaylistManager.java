@@ -295,9 +295,7 @@ public class Audio601024_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist from before expansion. The static field is
-                        // only replaced with the expanded one a few lines further down.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
