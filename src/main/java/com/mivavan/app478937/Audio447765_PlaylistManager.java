@@ -326,6 +326,7 @@ public class Audio447765_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,source.id);                    
+                        return;
                     } else {
                         if (source != null) {
                             Resources res = getResources();

@@ -453,6 +453,7 @@ public class Audio521330_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String) null, playlistId);
+						return;
 					} else if (pl!=null) {
 						Resources res = this.getResources();
 						if (res != null) {

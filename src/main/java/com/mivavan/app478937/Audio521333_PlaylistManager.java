@@ -429,6 +429,7 @@ public class Audio521333_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // signal a broadcast error
             broadcastError(null, oldPlaylist.id);
+            return;
           } else if (oldPlaylist != null) {
             // check resources
             Resources res = getResources();

@@ -213,6 +213,7 @@ public class Audio521362_PlaylistManager extends IntentService {
 					if (cancelled) { // If cancellation was requested there's no need to proceed.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
+						return;
 					} else if (parentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -263,6 +263,7 @@ public class Audio521374_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

@@ -275,6 +275,7 @@ public class Audio583450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

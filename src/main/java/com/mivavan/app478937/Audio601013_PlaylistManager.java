@@ -215,6 +215,7 @@ public class Audio601013_PlaylistManager extends IntentService {
                         // Cancelled.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, existingPlaylist.id);
+                        return;
 
                     } else {
 

@@ -277,6 +277,7 @@ public class Audio601017_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collectionPlaylist.id);
+					return;
 				} else if (collectionPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -241,6 +241,7 @@ public class Audioplayer_1586200363_f817389b80_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
