@@ -2033,7 +2033,7 @@ public class Audio447765 extends AndromoActivity implements
                     infoLoadTask = assetTask;
                     try {
                         final String url = item.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the URL is already the asset path.
                         // Otherwise it becomes "folder/url".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

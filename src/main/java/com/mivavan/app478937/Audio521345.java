@@ -978,7 +978,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2177,7 +2177,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = infoItem.url;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Assets are read relative to the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1022,7 +1022,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Otherwise the bare URI is used as the asset name.
-							String assetDirectory = playlist.folder;
+							String assetDirectory = playlist != null ? playlist.folder : null;
 							if (assetDirectory != null && !"".equals (assetDirectory)) {
 								assetName = assetDirectory + "/" + assetName;
 							}

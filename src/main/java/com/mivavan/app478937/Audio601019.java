@@ -1273,7 +1273,7 @@ public class Audio601019 extends AndromoActivity
                     infoTask = task;
                     try {
                         String filename = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder) ?
                                 folder + "/" + filename : filename);
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

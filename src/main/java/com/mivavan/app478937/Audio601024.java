@@ -2165,7 +2165,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "music/a.mp3". Otherwise the bare file name is used.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2652,7 +2652,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
                      trackInfoTask = task;
                      try {
                         String fileName = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets of a playlist with a folder are opened relative to that folder,
                         // for example "music/track.mp3".
                         if (folder != null && !"".equals(folder)) {
