@@ -2384,6 +2384,9 @@ public class Audio412078 extends AndromoActivity
         pendingTrackItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

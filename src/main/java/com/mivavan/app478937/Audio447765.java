@@ -1763,6 +1763,9 @@ public class Audio447765 extends AndromoActivity implements
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

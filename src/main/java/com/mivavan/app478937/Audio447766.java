@@ -2708,6 +2708,9 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 		}
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 }

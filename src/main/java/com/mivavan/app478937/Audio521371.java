@@ -2391,6 +2391,9 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
         // The service reference is dropped so a late callback sees no service.
         this.audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

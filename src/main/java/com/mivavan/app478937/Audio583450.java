@@ -755,6 +755,9 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -947,6 +947,9 @@ public class Audio601019 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2982,6 +2982,9 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

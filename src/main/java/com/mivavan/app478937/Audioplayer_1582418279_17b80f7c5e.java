@@ -1997,6 +1997,9 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
       gettingTrackInfoItem = null;
 
       audioService = null;
+      if (titleBlinker != null) {
+         titleBlinker.stop();
+      }
       super.onDestroy();
    }
 
