@@ -12,9 +12,12 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -243,13 +246,18 @@ public class AudioScreenJobsTest {
 
     @Test
     public void showsTrackInfoOfAnAssetAndAStream() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         long offset = app.getAssets().openFd("audio412078_tone.ogg").getStartOffset();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, offset, 0),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         open();
         contextMenu(0, 6);
+        screen = host.recreate(screen); // turned while the tags are read; the list loads again after
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        reading.forEach(Runnable::run);
+        host.run();
         assertEquals(resources("_track_titles")[0], dialogText(R.id.title_text));
         assertEquals("Tone Maker", dialogText(R.id.artist_text));
 
@@ -294,11 +302,19 @@ public class AudioScreenJobsTest {
     @Test
     public void downloadsARemoteTrackPlaysItsCopyAndDeletesIt() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         item(1).url = serve("/tone.ogg", new byte[]{1, 2, 3, 4}) + "/tone.ogg";
         contextMenu(1, 12);
         String path = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE).getItemPath(item(1).url);
         assertEquals(4, new File(path).length());
+        // offline, the copy is kept when the screen comes back
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.restart(screen);
+        assertTrue(AudioCacheService.getCache(PlaylistAdapter.CACHE_FILE).hasFile(item(1).url));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         contextMenu(1, 19);
         assertFalse(new File(path).exists());
 

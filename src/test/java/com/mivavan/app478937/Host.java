@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -64,6 +65,39 @@ public final class Host extends ExternalResource {
         screens.add(screen);
         run();
         return screen.get();
+    }
+
+    /** The screen leaves and comes back, as when the user opens another app and returns. */
+    public void restart(Activity screen) throws Exception {
+        controller(screen).pause().stop().restart().resume();
+        run();
+    }
+
+    /**
+     * Recreates the screen as a turn of the device does, shows again the managed dialogs that were
+     * showing, as the platform does and Robolectric's shadow does not, and lets it load; returns
+     * the new one.
+     */
+    public Activity recreate(Activity screen) throws Exception {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(screen).getDialogById(id);
+            if (dialog != null && dialog.isShowing())
+                showing.add(id);
+        }
+        ActivityController<?> controller = controller(screen).recreate();
+        for (int id : showing)
+            controller.get().showDialog(id);
+        run();
+        return controller.get();
+    }
+
+    private ActivityController<?> controller(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen)
+                return controller;
+        }
+        throw new IllegalArgumentException("not opened here: " + screen);
     }
 
     public Service service(String className) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -74,12 +76,19 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.id = "Audio412078/playlist_7";
         Audio412078_PlaylistManager.setCurrentPlaylist(builder.build());
+        // the audio service waits for this list, as a play of a list it does not have yet does
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", builder.id)
+                .putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0,
+                        new Intent(context, Audio412078_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, prefix, "EXPAND",
                 "FILES_RES_ID", R.array.Audio412078_track_files, "TITLES_RES_ID", R.array.Audio412078_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audio412078_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio412078_track_types,
                 "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true));
         assertEquals(PlaylistStatus.SAVED, Audio412078_PlaylistManager.readStatus(manager));
+        assertEquals(3, service.getCurrentPlaylist().size());
         Audio412078_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(manager, prefix, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 0L));
         assertEquals(PlaylistStatus.FRESH, Audio412078_PlaylistManager.readStatus(manager));
