@@ -2658,7 +2658,7 @@ public class Audio412078 extends AndromoActivity
         // The menu item may not exist yet because the options menu is built lazily. The flag makes
         // onCreateOptionsMenu start the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimating = false;
         }
         else {
@@ -2669,7 +2669,7 @@ public class Audio412078 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimating = false;
     }

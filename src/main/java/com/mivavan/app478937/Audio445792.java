@@ -1089,14 +1089,14 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         this.progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressPending = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.progressPending = false;
     }

@@ -1035,7 +1035,7 @@ public class Audio447765 extends AndromoActivity implements
         // The menu may not exist yet when expansion starts. The flag makes onCreateOptionsMenu
         // start the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             pending = false;
         } else {
             // The menu is not created yet; start once the refresh item exists.
@@ -1046,7 +1046,7 @@ public class Audio447765 extends AndromoActivity implements
 
     private void stopAutoRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }

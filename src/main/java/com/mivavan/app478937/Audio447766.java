@@ -2194,7 +2194,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startInProgress = false;
         }
         progressPending = startInProgress;
@@ -2202,7 +2202,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }

@@ -1969,7 +1969,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, remembers to show the refresh progress once the menu is created
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.refreshRunning = false;
             return;
         }
@@ -1978,7 +1978,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.refreshRunning = false;
     }

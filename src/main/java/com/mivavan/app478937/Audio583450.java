@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1641,7 +1640,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean animationNeedsStart = true;
 		if (refreshMenuItem != null) {
-			g.b (refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			animationNeedsStart = false;
 		}
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
@@ -1651,7 +1650,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			g.a (refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressOnReady = false;
 	}

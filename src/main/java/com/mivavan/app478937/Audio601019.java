@@ -2287,7 +2287,7 @@ public class Audio601019 extends AndromoActivity
     private void showRefresh() {
         boolean needProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             needProgress = false;
         } else {
             needProgress = true;
@@ -2298,7 +2298,7 @@ public class Audio601019 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         progressWhenReady = false;

@@ -1900,7 +1900,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
     */
    private void startRefreshAnimation () {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.expandActionView();
          progressStartPending = false;
       } else {
          progressStartPending = true;
@@ -1909,7 +1909,7 @@ public class Audioplayer_1582418279_17b80f7c5e extends AndromoActivity implement
 
    private void stopRefreshAnimation () {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.collapseActionView();
       }
       // Cleared in every case so a spinner stopped before the menu existed is not started later.
       progressStartPending = false;
