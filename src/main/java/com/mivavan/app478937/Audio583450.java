@@ -1,6 +1,7 @@
 package com.mivavan.app478937;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -663,22 +663,22 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: // Track info
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				dialog = (new c.a_2 (this))
-					.a (R.string.track_info_dialog_title)
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder (this))
+					.setTitle (R.string.track_info_dialog_title)
+					.setView (trackInfoView)
+					.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick (DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a (new DialogInterface.OnCancelListener() {
+					.setOnCancelListener (new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel (DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3: // Getting track info
@@ -2376,12 +2376,12 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog (String message,
 								 DialogInterface.OnClickListener buttonListener,
 								 DialogInterface.OnCancelListener cancelListener) {
-		(new c.a_2 (this))
-			.b (message)
-			.a (buttonListener)
-			.b (buttonListener)
-			.a (cancelListener)
-			.c()
+		(new AlertDialog.Builder (this))
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, buttonListener)
+			.setNegativeButton (android.R.string.cancel, buttonListener)
+			.setOnCancelListener (cancelListener)
+			.create()
 			.show();
 	}
 
