@@ -109,7 +109,7 @@ public class Audio475482 extends AndromoActivity
             // A service paused on this list blinks the time label.
             if (audioService != null && isOnServicePlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    stopTimeBlink();
+                    startTimeBlink();
                 }
             }
 
@@ -846,7 +846,7 @@ public class Audio475482 extends AndromoActivity
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter a = trackList.getAdapter();
                 if (a != null) {
@@ -2048,7 +2048,7 @@ public class Audio475482 extends AndromoActivity
     }
 
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         // Ends the blink once the time view has been looked up, and leaves the view visible.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2056,7 +2056,7 @@ public class Audio475482 extends AndromoActivity
         }
     }
 
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
@@ -2803,7 +2803,7 @@ public class Audio475482 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isOnServicePlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopTimeBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -2897,7 +2897,7 @@ public class Audio475482 extends AndromoActivity
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2906,7 +2906,7 @@ public class Audio475482 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop, the header is blanked unless it shows the "no track"
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2916,11 +2916,11 @@ public class Audio475482 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
