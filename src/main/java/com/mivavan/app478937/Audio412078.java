@@ -2270,7 +2270,7 @@ public class Audio412078 extends AndromoActivity
                     if (isNewTrackHtml(targetUri)) {
                         pendingTrackItem = targetItem;
 
-                        Audio412078$16 callback = new Audio412078$16(this, targetItem);
+                        Audio412078TrackMetadataListener callback = new Audio412078TrackMetadataListener(this, targetItem);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
@@ -2283,7 +2283,7 @@ public class Audio412078 extends AndromoActivity
                 else {
                     pendingTrackItem = targetItem;
 
-                    Audio412078$17 callback = new Audio412078$17(this, targetItem);
+                    Audio412078TrackInfoCallback callback = new Audio412078TrackInfoCallback(this, targetItem);
 
                     if (targetItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2303,7 +2303,7 @@ public class Audio412078 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio412078$18(this, targetItem));
+                                handler.post(new Audio412078ShowTrackInfoRunnable(this, targetItem));
                         }
                     }
                     else {
@@ -2315,7 +2315,7 @@ public class Audio412078 extends AndromoActivity
             }
             else if (handler != null) {
                 // no pending item to load info for
-                handler.post(new Audio412078$19(this));
+                handler.post(new Audio412078TrackInfoErrorRunnable(this));
             }
         }
     }

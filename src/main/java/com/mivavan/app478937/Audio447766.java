@@ -1070,7 +1070,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isStream()) {
 					if (hasStatusChanged(item.url)) {
                         pendingItem = item;
-                        Audio447766$16 metadataListener = new Audio447766$16(this, item);
+                        Audio447766TrackMetadataListener metadataListener = new Audio447766TrackMetadataListener(this, item);
                         StreamInfoTask loader = new StreamInfoTask(metadataListener);
                         infoTask = loader;
                         loader.execute(new String[]{item.url});
@@ -1080,7 +1080,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                     return;
 				}
 				pendingItem = item;
-				Audio447766$17 infoListener = new Audio447766$17(this, item);
+				Audio447766TrackInfoCallback infoListener = new Audio447766TrackInfoCallback(this, item);
                 // Asset paths are relative to the playlist folder when it is set. For example,
                 // folder "music" and URI "a.mp3" open "music/a.mp3".
                 if (item.isAsset()) {
@@ -1097,7 +1097,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio447766$18(this, item));
+                            handler.post(new Audio447766ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1109,7 +1109,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item there is nothing to fetch: the progress dialog is
                 // removed and the failure shown.
                 if (handler != null) {
-                    handler.post(new Audio447766$19(this));
+                    handler.post(new Audio447766TrackInfoErrorRunnable(this));
                 }
             }
             break;

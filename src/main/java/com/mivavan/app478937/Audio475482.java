@@ -1947,7 +1947,7 @@ public class Audio475482 extends AndromoActivity
                     if (item.type.isStream()) {
                         if (hasChangedHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask loader = new StreamInfoTask(new Audio475482$16(this, item));
+                            StreamInfoTask loader = new StreamInfoTask(new Audio475482TrackMetadataListener(this, item));
                             infoLoader = loader;
                             loader.execute(new String[]{item.url});
                             return;
@@ -1956,7 +1956,7 @@ public class Audio475482 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    Audio475482$17 listener = new Audio475482$17(this, item);
+                    Audio475482TrackInfoCallback listener = new Audio475482TrackInfoCallback(this, item);
                     // Bundled assets are read through a file descriptor, under the playlist folder
                     // when one is set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -1973,7 +1973,7 @@ public class Audio475482 extends AndromoActivity
                             infoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio475482$18(this, item));
+                                handler.post(new Audio475482ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1986,7 +1986,7 @@ public class Audio475482 extends AndromoActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // dismissed in a later message.
                 if (handler != null) {
-                    handler.post(new Audio475482$19(this));
+                    handler.post(new Audio475482TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -2162,7 +2162,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     // metadata request and shows the basic info.
                     if (isNewTrackHtml(infoItem.url)) {
                         this.pendingInfoItem = infoItem;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio521371$16(this, infoItem));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio521371TrackMetadataListener(this, infoItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.url});
                         return;
@@ -2171,7 +2171,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = infoItem;
-                Audio521371$17 tagListener = new Audio521371$17(this, infoItem);
+                Audio521371TrackInfoCallback tagListener = new Audio521371TrackInfoCallback(this, infoItem);
                 if (infoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
@@ -2189,7 +2189,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio521371$18(this, infoItem));
+                            uiHandler.post(new Audio521371ShowTrackInfoRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -2201,7 +2201,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item the progress dialog is removed and the failure toast shown.
             if (uiHandler != null) {
-                uiHandler.post(new Audio521371$19(this));
+                uiHandler.post(new Audio521371TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1007,7 +1007,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					boolean newBadHtml = isNewBadHtml (item.url);
 					if (newBadHtml) {
 						gettingTrackItem = item;
-						Audio583450$16 callback = new Audio583450$16 (this, item);
+						Audio583450TrackMetadataListener callback = new Audio583450TrackMetadataListener (this, item);
 						StreamInfoTask task = new StreamInfoTask (callback);
 						trackInfoLoadTask = task;
 						task.execute (new String[] { item.url });
@@ -1016,7 +1016,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					Audio583450$17 callback = new Audio583450$17 (this, item);
+					Audio583450TrackInfoCallback callback = new Audio583450TrackInfoCallback (this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask (callback);
 						trackInfoLoadTask = task;
@@ -1037,7 +1037,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 							// The dialog must not be switched while it is being prepared, so the
 							// empty result is posted to run after the current callback.
 							if (handler != null) {
-								handler.post (new Audio583450$18 (this, item));
+								handler.post (new Audio583450ShowTrackInfoRunnable (this, item));
 							}
 						}
 					} else {
@@ -1050,7 +1050,7 @@ public class Audio583450 extends AndromoActivity implements View.OnClickListener
 				// With no track pending there is no info to fetch: the progress dialog closes
 				// with the failure toast.
 				if (handler != null) {
-					handler.post (new Audio583450$19 (this));
+					handler.post (new Audio583450TrackInfoErrorRunnable (this));
 				}
 			}
 		}

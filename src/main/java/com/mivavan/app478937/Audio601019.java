@@ -1242,7 +1242,7 @@ public class Audio601019 extends AndromoActivity
                 // while it is being prepared is avoided here.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio601019$19(this));
+                        handler.post(new Audio601019TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1254,7 +1254,7 @@ public class Audio601019 extends AndromoActivity
                     // last bad one.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        Audio601019$16 listener = new Audio601019$16(this, item);
+                        Audio601019TrackMetadataListener listener = new Audio601019TrackMetadataListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
@@ -1266,7 +1266,7 @@ public class Audio601019 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                final Audio601019$17 listener = new Audio601019$17(this, item);
+                final Audio601019TrackInfoCallback listener = new Audio601019TrackInfoCallback(this, item);
 
                 // Assets are opened relative to the playlist folder when it has one, for example
                 // "folder/song.mp3". Otherwise the bare file name is used.
@@ -1285,7 +1285,7 @@ public class Audio601019 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio601019$18(this, item));
+                            handler.post(new Audio601019ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -2141,7 +2141,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     // No item recorded
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio601024$19(this));
+                        mainHandler.post(new Audio601024TrackInfoErrorRunnable(this));
                     }
                 } else if (item.type.isStream()) {
                     // Live streams fetch stream metadata only when isNewBadHtml returns true for
@@ -2150,7 +2150,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.url)) {
                         // Get live info
                         pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio601024$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio601024TrackMetadataListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -2159,7 +2159,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingInfoItem = item;
-                    Audio601024$17 tagListener = new Audio601024$17(this, item);
+                    Audio601024TrackInfoCallback tagListener = new Audio601024TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         infoTask = assetTask;
@@ -2175,7 +2175,7 @@ public class Audio601024 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio601024$18(this, item));
+                                mainHandler.post(new Audio601024ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,0 +1,23 @@
+package com.mivavan.app478937;
+
+import android.widget.Toast;
+
+final class Audio601024TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio601024TrackInfoErrorRunnable(Audio601024 paramAudio601024)
+    {
+        owner = paramAudio601024;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio601024 owner;
+}
