@@ -840,7 +840,7 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // When not yet bound, the start intent is also used to bind, and refreshPlaybackUi
                 // runs from onServiceConnected instead.
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2232,8 +2232,8 @@ public class Audio445792 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
-            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");

@@ -19,7 +19,6 @@ final class Audio521330TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

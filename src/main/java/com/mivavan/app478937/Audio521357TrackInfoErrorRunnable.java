@@ -11,8 +11,7 @@ final class Audio521357TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio521357 owner;

@@ -13,7 +13,7 @@ final class Audio521371TrackInfoErrorRunnable implements Runnable {
   public final void run()
   {
     outer.removeDialog(3);
-    // Dismisses dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3 and shows a toast.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,6 @@ final class Audio521399TrackInfoErrorRunnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

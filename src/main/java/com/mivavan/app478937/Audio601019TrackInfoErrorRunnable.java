@@ -11,9 +11,8 @@ final class Audio601019TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows the failure message as a long toast. The value 1 is
-		// Toast.LENGTH_LONG.
+		// Closes dialog 3 and shows the failure message as a long toast.
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
