@@ -5,27 +5,27 @@ package com.mivavan.app478937;
  * fields.
  */
 final class Audio521362ShowTrackInfoRunnable implements Runnable {
-    final Audio521362                  _this;
+    final Audio521362                  audio;
     final AudioItem                    item;
 
-    Audio521362ShowTrackInfoRunnable(final Audio521362 this$0, final AudioItem item) {
-        this._this = this$0;
+    Audio521362ShowTrackInfoRunnable(final Audio521362 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this._this.removeDialog(3);
-        Audio521362.access$5300(this._this);
-        Audio521362.access$5500(this._this);
-        this._this.infoItemTitle = this.item.title;
-        this._this.infoArtist = "";
-        this._this.infoSong = "";
-        this._this.infoAlbum = "";
-        this._this.infoComment = "";
-        this._this.infoItemDescription = this.item.description;
-        Audio521362.access$5100(this._this);
-        this._this.infoDialogRequested = true;
-        this._this.showDialog(2);
+        this.audio.removeDialog(3);
+        Audio521362.access$5300(this.audio);
+        Audio521362.access$5500(this.audio);
+        this.audio.infoItemTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoSong = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoComment = "";
+        this.audio.infoItemDescription = this.item.description;
+        Audio521362.access$5100(this.audio);
+        this.audio.infoDialogRequested = true;
+        this.audio.showDialog(2);
     }
 }

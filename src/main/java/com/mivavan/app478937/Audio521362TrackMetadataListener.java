@@ -4,25 +4,25 @@ package com.mivavan.app478937;
  * Metadata callback for one stream item that passes results to the owning Audio521362.
  */
 final class Audio521362TrackMetadataListener implements StreamMetadataReader.Callback {
-    final Audio521362                  _this;
+    final Audio521362                  audio;
     final AudioItem                    item;
 
-    Audio521362TrackMetadataListener(final Audio521362 this$0, final AudioItem item) {
-        this._this = this$0;
+    Audio521362TrackMetadataListener(final Audio521362 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
         
     }
 
     @Override
     public final void onMetadata(final StreamMetadata streamInfo) {
-        Audio521362.access$3300(this._this, this.item, streamInfo);
+        Audio521362.access$3300(this.audio, this.item, streamInfo);
     }
 
     @Override
     public final void onError(final String errorMessage, final int errorType) {
         // Only error types -3 and -1 keep their message; every other error type is ignored.
         if (errorType == -3 || errorType == -1) {
-            this._this.streamErrorMessage = errorMessage;
+            this.audio.streamErrorMessage = errorMessage;
         }
     }
 }

@@ -3,29 +3,29 @@ package com.mivavan.app478937;
 final class Audio521399ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio521399 this$0;
-  final AudioItem val$a;
+  final Audio521399 audio;
+  final AudioItem item;
   
   Audio521399ShowTrackInfoRunnable(Audio521399 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio521399.access$5300(this.this$0);
-    Audio521399.access$5500(this.this$0);
-    this.this$0.infoTitle = this.val$a.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$a.description;
-    Audio521399.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    Audio521399.access$5300(this.audio);
+    Audio521399.access$5500(this.audio);
+    this.audio.infoTitle = this.item.title;
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoGenre = "";
+    this.audio.infoComment = "";
+    this.audio.infoDescription = this.item.description;
+    Audio521399.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

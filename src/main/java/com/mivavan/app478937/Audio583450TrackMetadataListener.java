@@ -4,12 +4,12 @@ package com.mivavan.app478937;
  * Callback for a stream-info request made for one audio item; it keeps the activity and that item.
  */
 final class Audio583450TrackMetadataListener implements StreamInfoTask.Callback {
-	final Audio583450 this$0;
+	final Audio583450 audio;
 
 	final AudioItem valFinalAudioItem;
 
 	Audio583450TrackMetadataListener(Audio583450 callerActivity, AudioItem theItem) {
-	      this.this$0 = callerActivity;
+	      this.audio = callerActivity;
 	      this.valFinalAudioItem = theItem;
 	   }
 
@@ -17,14 +17,14 @@ final class Audio583450TrackMetadataListener implements StreamInfoTask.Callback 
 	public final void onTrackError(String cause, int code) {
 		// Only codes -3 and -1 record the cause; other error codes are ignored.
 		if (code == -3) {
-			this.this$0.lastBadHtml = cause;
+			this.audio.lastBadHtml = cause;
 		} else if (code == -1) {
-			this.this$0.lastBadHtml = cause;
+			this.audio.lastBadHtml = cause;
 		}
 	}
 
 	@Override
 	public final void onTrackLoaded(StreamMetadata metadata) {
-	      this.this$0.showTrackInfo(this.valFinalAudioItem, metadata);
+	      this.audio.showTrackInfo(this.valFinalAudioItem, metadata);
 	   }
 }

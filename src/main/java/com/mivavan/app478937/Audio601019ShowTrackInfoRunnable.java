@@ -1,28 +1,28 @@
 package com.mivavan.app478937;
 
 final class Audio601019ShowTrackInfoRunnable implements Runnable {
-	final Audio601019 this$0;
-	final AudioItem val$item;
+	final Audio601019 audio;
+	final AudioItem item;
 
 	Audio601019ShowTrackInfoRunnable(Audio601019 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		audio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// This fallback shows the item's own title and description with every other field empty.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

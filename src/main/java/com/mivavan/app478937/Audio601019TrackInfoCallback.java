@@ -1,36 +1,36 @@
 package com.mivavan.app478937;
 
 final class Audio601019TrackInfoCallback implements TrackInfoCallback {
-	final Audio601019 this$0;
-	final AudioItem val$item;
+	final Audio601019 audio;
+	final AudioItem item;
 
 	Audio601019TrackInfoCallback(Audio601019 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		audio = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Closes dialog 3 and the progress indicator before the info dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
+		audio.showDialog(2);
 	}
 }
