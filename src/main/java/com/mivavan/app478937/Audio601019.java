@@ -1002,7 +1002,7 @@ public class Audio601019 extends AndromoActivity
                 break;
 
             case R.id.share: {
-                String str = "";
+                String shareText = "";
                 // The share text prefers what the service is playing and adds the link for web
                 // items. Otherwise it uses the list's current item, and as a last resort the
                 // station name.
@@ -1010,27 +1010,27 @@ public class Audio601019 extends AndromoActivity
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.showUrl()) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += current.url;
+                        shareText += current.url;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    str = buildShareText(current);
+                    shareText = buildShareText(current);
                 }
-                if (str.length() == 0) {
+                if (shareText.length() == 0) {
                     String station = StationNames.nameFor(this, themeId);
-                    str = getString(R.string.listening_to, station);
+                    shareText = getString(R.string.listening_to, station);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -2003,7 +2003,7 @@ public class Audio601019 extends AndromoActivity
      * string, even when empty.
      */
     private String buildShareText(AudioItem item) {
-        String str = "";
+        String shareText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
@@ -2041,15 +2041,15 @@ public class Audio601019 extends AndromoActivity
                     }
                     title += item.url;
                 }
-                str = title;
+                shareText = title;
             } else {
                 if (item.url != null && item.url.length() > 0) {
-                    str = item.url;
+                    shareText = item.url;
                 }
             }
         }
 
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, shareText);
     }
 
     private boolean hasPhone() {
