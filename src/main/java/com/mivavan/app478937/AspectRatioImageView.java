@@ -77,13 +77,13 @@ public class AspectRatioImageView extends ImageView {
 				if (layout != null) {
 					// A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT are
 					// negative, so the ancestor's last measured width is used instead.
-					double parentViewWidth = (((ViewGroup.LayoutParams)layout).width >  0) ?
-							((ViewGroup.LayoutParams)layout).width : parent.getMeasuredWidth();
+					double parentViewWidth = (layout.width >  0) ?
+							layout.width : parent.getMeasuredWidth();
 					// For example, a 1000px ancestor with widthRatio 0.5 and 20px of padding gives
 					// a 480px cap.
 					parentViewWidth =  (parentViewWidth * widthRatio) - paddingWidth;
-					double parentViewHeight = (((ViewGroup.LayoutParams)layout).height >
-							0) ? ((ViewGroup.LayoutParams)layout).height : parent.getMeasuredHeight();
+					double parentViewHeight = (layout.height >
+							0) ? layout.height : parent.getMeasuredHeight();
 					parentViewHeight = (parentViewHeight * heightRatio) - paddingHeight;
 					// The cap only ever shrinks the available space, and a non-positive cap is
 					// ignored.
