@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,20 +125,20 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 Audio521345.this.blinker.start();
             }
             if (!(Audio521345.this.playlist == null || Audio521345.this.audioService == null)) {
-                Playlist v = Audio521345.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Audio521345.this.audioService.getCurrentPlaylist();
                 // An empty or missing service playlist is replaced with ours, always starting from
                 // the beginning and without resuming a saved position.
-                if (v == null || v.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio521345.this.audioService.setPlaylist(Audio521345.this.playlist);
                     Audio521345.this.audioService.trackIndex = 0;
                     Audio521345.this.audioService.setAutoStart(false);
-                } else if (Audio521345.this.playlist.isSameAs(v)) {
-                    Audio521345.this.playlist = v;
+                } else if (Audio521345.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio521345.this.playlist = servicePlaylist;
                     Audio521345.this.audioService.trackIndex = 0;
                     Audio521345.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio521345.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(v);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launching intent wins over the generic auto-play flag;
@@ -185,7 +188,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio521345.this.currentTimeView != null) {
-                Audio521345.this.currentTimeView.setVisibility(Audio521345.this.timerVisible ? 0 : 4);
+                Audio521345.this.currentTimeView.setVisibility(Audio521345.this.timerVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio521345.this.timerVisible = !Audio521345.this.timerVisible;
             }
         }
@@ -198,17 +201,17 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Reposts itself every second only while the service reports playing, so the loop ends
             // on pause or stop without explicit cancellation.
-            int C;
+            int position;
             if (Audio521345.this.audioService != null) {
                 if (Audio521345.this.progressBar != null) {
-                    C = Audio521345.this.audioService.getPosition();
+                    position = Audio521345.this.audioService.getPosition();
                     // A position of -1 means no position is available; the bar still gets -1 but
                     // the text falls back to "0:00".
-                    if (C != -1) {
-                        Audio521345.this.progressBar.setProgress(C);
-                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(C));
+                    if (position != -1) {
+                        Audio521345.this.progressBar.setProgress(position);
+                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio521345.this.progressBar.setProgress(C);
+                        Audio521345.this.progressBar.setProgress(position);
                         Audio521345.this.setCurrentTimeText("0:00");
                     }
                     if (Audio521345.this.audioService.isPlaying()) {
@@ -231,94 +234,94 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.audio.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.audio.audioCacheService != null) {
-                boolean z2 = Audio521345.isExternalStorageMounted();
-                boolean z3 = NetworkState.isConnected();
+                boolean cacheReadable = Audio521345.isExternalStorageMounted();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.audio.audioService != null) {
                     // Current-item matching applies only when our playlist is the service's;
                     // otherwise an empty item is used so no row counts as current.
-                    boolean a2 = this.audio.playlist.isSameAs(this.audio.audioService.getCurrentPlaylist());
-                    AudioItem B = a2 ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int a = this.audio.playlist.size();
-                    z = false;
-                    for (int i = 0; i < a && !isCancelled(); i++) {
-                        AudioItem audioItem = this.audio.playlist.getItem(i);
+                    boolean playlistActive = this.audio.playlist.isSameAs(this.audio.audioService.getCurrentPlaylist());
+                    AudioItem currentItem = playlistActive ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = this.audio.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
+                        AudioItem audioItem = this.audio.playlist.getItem(index);
                         if (audioItem != null) {
-                            String str = audioItem.url;
-                            boolean a3 = audioItem.isSameAs(B);
-                            if (this.audio.audioCacheService.containsItem(str)) {
-                                CacheItem cacheItem = this.audio.audioCacheService.getItem(str);
+                            String url = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.audio.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // A cached flag is cleared when cache storage is unreadable or
                                     // the file on disk is gone.
-                                    if (!(z2 && this.audio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.audio.audioCacheService.setItemFlag(str, false);
-                                        z = true;
+                                    if (!(cacheReadable && this.audio.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.audio.audioCacheService.setItemFlag(url, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-                                    if (z2 && this.audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.audio.audioCacheService.setItemFlag(str, true);
+                                    if (cacheReadable && this.audio.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.audio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.audio.audioCacheService.setItemState(str, CacheItemState.NONE);
+                                        this.audio.audioCacheService.setItemState(url, CacheItemState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItemState state = cacheItem.state;
                                 // Queued entries are re-submitted only when downloads are allowed,
                                 // and never for live streams or items that cannot be cached.
-                                if (z3 && state == CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         this.audio.audioCacheService.downloadItem(audioItem.url);
                                     }
-                                } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!a2 || !a3)) {
-                                    this.audio.audioCacheService.setItemState(str, CacheItemState.STOPPED);
-                                    z = true;
+                                } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!playlistActive || !isCurrent)) {
+                                    this.audio.audioCacheService.setItemState(url, CacheItemState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current item takes its state from the live player:
                             // STREAMING or PLAYING while playing, PAUSED when paused, unchanged
                             // otherwise.
-                            if (a2 && a3) {
+                            if (playlistActive && isCurrent) {
                                 if (this.audio.audioService.isPlaying()) {
-                                    this.audio.audioCacheService.setItemState(str, this.audio.audioService.isStreaming() ? CacheItemState.STREAMING : CacheItemState.PLAYING);
+                                    this.audio.audioCacheService.setItemState(url, this.audio.audioService.isStreaming() ? CacheItemState.STREAMING : CacheItemState.PLAYING);
                                 } else {
                                     if (!this.audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.audio.audioCacheService.setItemState(str, CacheItemState.PAUSED);
+                                    this.audio.audioCacheService.setItemState(url, CacheItemState.PAUSED);
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int a = this.audio.playlist.size();
-                    z = false;
-                    for (int i = 0; i < a && !isCancelled(); i++) {
-                        AudioItem b = this.audio.playlist.getItem(i);
-                        if (b != null) {
-                            String str2 = b.url;
-                            if (this.audio.audioCacheService.containsItem(str2)) {
-                                CacheItem i2 = this.audio.audioCacheService.getItem(str2);
-                                if (i2.pinned) {
-                                    if (z2 && this.audio.isCachedFileAvailable(i2.fileName)) {
+                    int itemCount = this.audio.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < itemCount && !isCancelled(); index++) {
+                        AudioItem audioItem = this.audio.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String url = audioItem.url;
+                            if (this.audio.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
+                                    if (cacheReadable && this.audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.audio.audioCacheService.setItemFlag(str2, false);
+                                    this.audio.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (i2.state != CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (z2 && this.audio.isCachedFileAvailable(i2.fileName)) {
-                                        this.audio.audioCacheService.setItemFlag(str2, true);
+                                    if (cacheReadable && this.audio.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.audio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.audio.audioCacheService.setItemState(str2, CacheItemState.NONE);
+                                        this.audio.audioCacheService.setItemState(url, CacheItemState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -326,14 +329,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             } else if (this.audio.playlist != null) {
                 AudioCacheService service = this.audio.audioCacheService;
             }
-            return z;
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The result is a Boolean; a cancelled task never touches the adapter.
-            if (!isCancelled() && bool.booleanValue() && this.audio.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.audio.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.audio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -361,10 +364,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             if (Audio521345.this.isPlaylistActive()) {
                 RecyclerView.Adapter adapter;
                 if ("com.mivavan.app478937.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivavan.app478937.extra.STATE");
+                    String state = intent.getStringExtra("com.mivavan.app478937.extra.STATE");
                     intent.getIntExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown.
-                    switch (PlaybackState.valueOf(stringExtra)) {
+                    switch (PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio521345.this.audioService != null) {
                                 Audio521345.this.setTrackTitle(Audio521345.this.audioService.getTrackTitle());
@@ -412,24 +415,24 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.mivavan.app478937.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio521345.this.progressBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION", 0);
-                        Audio521345.this.progressBar.setProgress(intExtra);
-                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.mivavan.app478937.extra.SEEK_POSITION", 0);
+                        Audio521345.this.progressBar.setProgress(position);
+                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivavan.app478937.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivavan.app478937.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivavan.app478937.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text falls back to "no track"; a non-empty text
                     // arriving while stopped is blanked unless the title shows "no track".
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio521345.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio521345.this.getString(R.string.no_track);
                     } else if (!(Audio521345.this.audioService == null || Audio521345.this.audioService.getPlaybackState() != PlaybackState.Stopped || Audio521345.this.statusText == null || Audio521345.this.statusText.equals(Audio521345.this.getString(R.string.no_track)))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio521345.this.setTrackTitle(stringExtra2);
+                    Audio521345.this.setTrackTitle(nowPlayingText);
                 } else if ("com.mivavan.app478937.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivavan.app478937.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio521345.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.mivavan.app478937.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio521345.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -499,11 +502,11 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mivavan.app478937.Audio521345.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             } else if ("com.mivavan.app478937.Audio521345.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivavan.app478937.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivavan.app478937.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status string; only ERROR_EXPANDING changes the
                     // UI.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio521345.this.hideRefreshItem();
                             return;
@@ -562,7 +565,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlaylistActive()) {
@@ -576,7 +579,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -605,8 +608,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
-        Playlist v;
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -615,16 +618,16 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            v = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getCurrentPlaylist();
         } else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled only when its order differs from ours, so a shared
             // instance is not shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameTracks(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -637,8 +640,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -682,7 +685,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -698,8 +701,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -745,18 +748,18 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio521345.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -784,153 +787,151 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        View findViewById;
-        TextView textView;
-        View view;
-        TextView textView2;
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View line;
+        TextView artistText;
+        View heading;
+        TextView valueText;
+        switch (id) {
             case 2:
                 // The fields are filled only while track info is meant to be shown; each section
                 // is hidden when its value is null or empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView != null) {
-                            textView.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView != null) {
-                            textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                    view = findViewById;
-                    findViewById = this.trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoAlbum);
-                            textView2.setVisibility(0);
+                        if (valueText != null) {
+                            valueText.setText(this.trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                    view = findViewById;
-                    findViewById = this.trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoYear);
-                            textView2.setVisibility(0);
+                        if (valueText != null) {
+                            valueText.setText(this.trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoShoutcast);
-                            textView2.setVisibility(0);
+                        if (valueText != null) {
+                            valueText.setText(this.trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
-                    view = this.trackInfoView.findViewById(R.id.description_heading);
-                    findViewById = this.trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (view != null) {
-                            view.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
                         // The scroll restore is posted so it runs after layout; scrolling before
                         // then would be clamped to zero.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1047,15 +1048,15 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             // it never interrupts this playlist's own paused track. The request is cleared either
             // way.
             if (this.autoPlayTrackIndex >= 0) {
-                boolean a = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !a)) {
+                boolean playlistActive = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !playlistActive)) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean a2 = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !a2)) {
+                boolean playlistActive = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -1064,7 +1065,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivavan.app478937.AudioActivity", 0);
+        return getSharedPreferences("com.mivavan.app478937.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -1077,27 +1078,27 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; the first row is saved instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1113,48 +1114,48 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
     }
 
-    private boolean hasNewHtml(String str) {
+    private boolean hasNewHtml(String url) {
         // A null uri never counts as new.
-        return (str == null || str.equals(this.lastBadHtml)) ? false : true;
+        return (url == null || url.equals(this.lastBadHtml)) ? false : true;
     }
 
-    private boolean isCachedFileAvailable(String str) {
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getItemPath(str)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the service's current track position over to the newly loaded playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist v = this.audioService.getCurrentPlaylist();
-            if (v != null) {
+            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            if (servicePlaylist != null) {
                 // Syncs shared playlist state before comparing the two playlists.
                 Playlist.prepare();
                 // If the service playlist already matches ours, only the player state is copied;
                 // the index is carried over only when the service holds the same playlist as the
                 // new one.
-                if (!v.matches(this.playlist)) {
-                    if (!v.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int c = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at its current item, the item is
                     // looked up in the new playlist, first as an item and then by uri; -1 if not
                     // found.
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
-                        AudioItem B = this.audioService.getCurrentItem();
-                        if (B != null) {
-                            c = newPlaylist.indexOf(B);
-                            if (c == -1) {
-                                c = newPlaylist.indexOf(B.url);
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
-                            c = -1;
+                            index = -1;
                         }
                     }
                     // An index that is not found or out of range leaves the new playlist's own
                     // current index unchanged.
-                    if (newPlaylist.hasItem(c)) {
-                        newPlaylist.setCurrentIndex(c);
+                    if (newPlaylist.hasItem(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
@@ -1213,24 +1214,24 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
      * The first argument is a menu code 1, 2 or 3, also used as the permission request code; it
      * maps to sound type 1, 2 or 4 in setRingtone.
      */
-    private void setRingtoneWithPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void setRingtoneWithPermission(int menuCode, int trackIndex) {
+        this.pendingPermissionType = menuCode;
+        this.pendingTrackIndex = trackIndex;
         // Without storage permission the request is deferred; pending type and index stay set for
         // the result callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio521345.this.pendingPermissionType = -1;
                                 Audio521345.this.pendingTrackIndex = -1;
                                 return;
                             // -1 is the positive button and -2 the negative one; anything else
                             // also clears the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio521345.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio521345.this.pendingPermissionType);
                                 return;
                             default:
@@ -1248,18 +1249,18 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuCode);
             return;
         }
-        switch (i) {
+        switch (menuCode) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1270,18 +1271,18 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int menuCode, int trackIndex) {
+        this.pendingPermissionType = menuCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio521345.this.pendingPermissionType = -1;
                         Audio521345.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivavan.app478937"));
                         // Request code 50 is matched in onActivityResult to resume the pending
@@ -1304,27 +1305,27 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Proceeds only if the first result is granted (0); pending values are cleared
                 // whatever the outcome.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -1332,8 +1333,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Resumes only when both type and index survived, since either -1 means the
                 // request was dropped.
@@ -1345,12 +1346,12 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean canWriteSettings() {
         // Before API 23 writing settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1360,66 +1361,66 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // No telephony service is treated as a phone; only a device reporting phone type 0 counts
         // as having no phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.hasItem(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.hasItem(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivavan.app478937.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivavan.app478937.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivavan.app478937.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivavan.app478937.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Accepts only 1, 2 and 4; any other value throws.
      */
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSoundTypeName(int ringtoneType) {
+        int nameResId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameResId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameResId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(nameResId);
     }
 
     @Override
@@ -1467,35 +1468,35 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int vibrantSwatchColor) {
         // -1 means no toolbar colour, so the controls keep their current background.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(vibrantSwatchColor);
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         // Without a given colour, the accent comes from the toolbar theme's primary colour, and is
         // kept if the theme attribute is missing.
-        if (i == -1) {
-            int f = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                this.accentColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, f));
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.accentColor = ThemeUtils.primaryColorOf(ThemeUtils.styleOf(this, toolbarTheme));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         // Icons default to the accent and take the theme's secondary colour when the theme is
         // present.
         this.iconColor = this.accentColor;
-        i = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            this.iconColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, i), this.accentColor);
+        int toolbarTheme = ThemeUtils.resourceOf(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.accentColorOf(ThemeUtils.styleOf(this, toolbarTheme), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1544,9 +1545,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated layout without a replacement id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1615,14 +1616,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        boolean z2 = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            z2 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification, so rotation or
         // returning from the notification never restarts playback.
-        this.autoPlayPending = bundle == null && !z2;
+        this.autoPlayPending = bundle == null && !fromNotification;
         // While the manager is already loading, no new load is started; results arrive through the
         // playlist receiver.
         if (Audio521345_PlaylistManager.isLoading(this)) {
@@ -1653,7 +1654,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Stream 3 is the music stream, so volume keys change media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1662,10 +1663,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivavan.app478937.Audio521345.PlaylistManager.action.LOAD", null, this, Audio521345_PlaylistManager.class);
         intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.FILENAME", "Audio521345_playlist.json");
-        intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivavan.app478937.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1693,17 +1694,17 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int C = this.audioService.getPosition();
-                if (C != -1) {
-                    this.progressBar.setProgress(C);
-                    setCurrentTimeText(TimeFormatter.format(C));
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.progressBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.progressBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                int I = this.audioService.getDuration();
-                if (I != -1) {
-                    setTotalTimeText(TimeFormatter.format(I));
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1716,14 +1717,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
             this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on our own playlist; the time text follows
                     // the drag either way.
-                    if (z && Audio521345.this.audioService != null) {
+                    if (fromUser && Audio521345.this.audioService != null) {
                         if (Audio521345.this.isPlaylistActive()) {
-                            Audio521345.this.audioService.seekTo(i);
+                            Audio521345.this.audioService.seekTo(progress);
                         }
-                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio521345.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1739,73 +1740,73 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playing and our playlist is active; otherwise play
         // shows.
-        if (z && isPlaylistActive()) {
-            z = true;
+        if (playing && isPlaylistActive()) {
+            playing = true;
         } else {
-            z = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1813,7 +1814,7 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         // Visibility is restored after stopping so the blink never leaves the time hidden.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1826,8 +1827,8 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             this.bindingPending = true;
             Intent intent = new Intent("com.mivavan.app478937.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
-            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivavan.app478937.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivavan.app478937.broadcast.STATE_CHANGED");
@@ -1941,13 +1942,13 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareMenuItem) {
-            MenuItem findItem2 = menu.findItem(R.id.share);
-            if (findItem2 != null) {
-                findItem2.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (findItem2 != null) {
-                findItem2.setShowAsAction(2);
-                findItem2.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1985,47 +1986,47 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         ShuffleMode shuffleMode;
         RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -2036,12 +2037,12 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem B = this.audioService.getCurrentItem();
-                    if (!(B == null || !B.showUrl())) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (!(currentItem == null || !currentItem.showUrl())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + B.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(this.playlist.getCurrentItem());
@@ -2054,31 +2055,31 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 // Shuffle items return false, so the superclass handler also runs.
                 shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -2086,35 +2087,35 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu2 = menuItem.getSubMenu();
             if (subMenu2 != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu2.findItem(repeatItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -2210,62 +2211,62 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
 
     // Builds "Listening to: title (artist, album, year) [uri]" for sharing
     private String describeTrack(AudioItem audioItem) {
-        int i;
-        int i2;
-        String str = "";
+        int hasAlbum;
+        int hasYear;
+        String text = "";
         // e.g. "Song (Artist, Album, 1999)"; parts that are empty are left out with their commas.
         // Without a title only the uri is used.
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            str = audioItem.title;
-            int i3 = (audioItem.artist == null || audioItem.artist.length() <= 0) ? 0 : 1;
+            text = audioItem.title;
+            int hasArtist = (audioItem.artist == null || audioItem.artist.length() <= 0) ? 0 : 1;
             if (audioItem.album == null || audioItem.album.length() <= 0) {
-                i = 0;
+                hasAlbum = 0;
             } else {
-                i = 1;
+                hasAlbum = 1;
             }
             if (audioItem.year == null || audioItem.year.length() <= 0) {
-                i2 = 0;
+                hasYear = 0;
             } else {
-                i2 = 1;
+                hasYear = 1;
             }
-            if (!(i3 == 0 && i == 0 && i2 == 0)) {
-                str = str + " (";
-                if (i3 != 0) {
-                    str = str + audioItem.artist;
-                    if (i != 0) {
-                        str = str + ", " + audioItem.album;
+            if (!(hasArtist == 0 && hasAlbum == 0 && hasYear == 0)) {
+                text = text + " (";
+                if (hasArtist != 0) {
+                    text = text + audioItem.artist;
+                    if (hasAlbum != 0) {
+                        text = text + ", " + audioItem.album;
                     }
-                    if (i2 != 0) {
-                        str = str + ", " + audioItem.year;
+                    if (hasYear != 0) {
+                        text = text + ", " + audioItem.year;
                     }
-                } else if (i != 0) {
-                    str = str + audioItem.album;
-                    if (i2 != 0) {
-                        str = str + ", " + audioItem.year;
+                } else if (hasAlbum != 0) {
+                    text = text + audioItem.album;
+                    if (hasYear != 0) {
+                        text = text + ", " + audioItem.year;
                     }
                 } else {
-                    if (i2 != 0) {
-                        str = str + audioItem.year;
+                    if (hasYear != 0) {
+                        text = text + audioItem.year;
                     }
                 }
-                str = str + ")";
+                text = text + ")";
             }
             if (audioItem.showUrl()) {
-                if (str.length() > 0) {
-                    str = str + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str = str + audioItem.url;
+                text = text + audioItem.url;
             }
         } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            str = audioItem.url;
+            text = audioItem.url;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     @Override
-    public final void onPlaylistItemSelected(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onPlaylistItemSelected(int trackIndex) {
+        if (trackIndex >= 0) {
+            playTrackAt(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2275,18 +2276,18 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
      * The item comes from the adapter at the same index, so nothing is played when the adapter is
      * not set.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             this.titleView = null;
             // When not bound yet, binding with the play intent lets onServiceConnected refresh the
@@ -2296,34 +2297,34 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.bindingPending = true;
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null) {
-            if (this.playlist.hasItem(i)) {
-                AudioItem b = this.playlist.getItem(i);
-                if (b != null) {
-                    contextMenu.setHeaderTitle(b.title);
+            if (this.playlist.hasItem(trackIndex)) {
+                AudioItem item = this.playlist.getItem(trackIndex);
+                if (item != null) {
+                    contextMenu.setHeaderTitle(item.title);
                     // Group 6 is track info; groups 1 to 3 are sound types and 4 is share, matched
                     // in onContextItemSelected.
-                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.showRingtoneOption && hasTelephony()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.showNotificationOption) {
-                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.showAlarmOption) {
-                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.showShareOption) {
-                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2368,9 +2369,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (this.showShareOption) {
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String describeTrack = describeTrack(b);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String describeTrack = describeTrack(item);
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.themeColor)});
                             }
@@ -2378,10 +2379,10 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2390,51 +2391,51 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b == null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null) {
                         return true;
                     }
-                    this.pendingItem = b;
+                    this.pendingItem = item;
                     showDialog(3);
                 }
                 return true;
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b == null || !b.isDownloadable() || b.type.isStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isStream()) {
                         return true;
                     }
                     // Separate ids give the play and load pending intents distinct request codes,
                     // so neither replaces the other.
-                    int a = IdGenerator.next();
+                    int playRequestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
-                    String str = b.title;
-                    Intent intent2 = new Intent("com.mivavan.app478937.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
+                    String title = item.title;
+                    Intent playIntent = new Intent("com.mivavan.app478937.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivavan.app478937.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivavan.app478937.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio521345_PlaylistManager.getActionPrefix());
-                    if (!(str == null || str.isEmpty())) {
-                        intent2.putExtra("com.mivavan.app478937.extra.TITLE", str);
+                    playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_MANAGER_PREFIX", Audio521345_PlaylistManager.getActionPrefix());
+                    if (!(title == null || title.isEmpty())) {
+                        playIntent.putExtra("com.mivavan.app478937.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio521345_PlaylistManager.createLoadIntent(this, "Audio521345_playlist.json");
-                    intent2.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-                    if (service == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    playIntent.putExtra("com.mivavan.app478937.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                    if (autoPlayIntent == null) {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(b.url, false, true, service);
+                        this.audioCacheService.download(item.url, false, true, autoPlayIntent);
                     } else {
-                        Intent intent3 = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
-                        intent3.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
-                        intent3.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT", service);
-                        startService(intent3);
+                        Intent downloadIntent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivavan.app478937.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        startService(downloadIntent);
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2443,15 +2444,15 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b == null || !b.isDownloadable() || b.type.isStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isStream()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadItem(b.url);
+                        this.audioCacheService.downloadItem(item.url);
                     } else {
                         intent = new Intent("com.mivavan.app478937.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
+                        intent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
                         intent.putExtra("com.mivavan.app478937.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2460,9 +2461,9 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.audioCacheService.cancelDownload(b.url);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 return true;
@@ -2495,29 +2496,30 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean a2;
+                    boolean isCurrent;
                     if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) {
-                        a2 = this.playlist.isCurrent(itemId);
+                        isCurrent = this.playlist.isCurrent(itemId);
                     } else {
-                        a2 = false;
+                        isCurrent = false;
                     }
+                    boolean positionReset;
                     // Resetting the stored position moves the live player to 0 only for the
                     // current track; other tracks just reset their cache index.
-                    if (a2) {
+                    if (isCurrent) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
                         }
-                        a2 = true;
+                        positionReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemIndex(this.playlist.getItemKey(itemId), 0);
-                        a2 = true;
+                        positionReset = true;
                     } else {
-                        a2 = false;
+                        positionReset = false;
                     }
-                    if (a2) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2527,14 +2529,14 @@ public class Audio521345 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(b.url);
+                            this.audioCacheService.deleteItem(item.url);
                         } else {
-                            Intent intent4 = new Intent("com.mivavan.app478937.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivavan.app478937.extra.FROM_URI", b.url);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.mivavan.app478937.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivavan.app478937.extra.FROM_URI", item.url);
+                            startService(deleteIntent);
                         }
                     }
                 }
