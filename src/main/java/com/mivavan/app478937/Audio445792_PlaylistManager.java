@@ -258,7 +258,7 @@ public class Audio445792_PlaylistManager extends IntentService {
 	 * @return the playlist status
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
@@ -358,7 +358,7 @@ public class Audio445792_PlaylistManager extends IntentService {
 	 * @param status The status
 	 */
 	private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1601,7 +1601,7 @@ public class Audio447766 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install, so it always counts
 		// as allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
     private void requestWriteSettings(int type, int position) {

@@ -1283,7 +1283,7 @@ public class Audio521371 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Writing system settings needs a runtime grant only from API 23; earlier versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
