@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
                 "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true));
         assertEquals(PlaylistStatus.SAVED, Audio412078_PlaylistManager.readStatus(manager));
         assertEquals(3, service.getCurrentPlaylist().size());
+        service.onDestroy();
         Audio412078_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("PLAYLIST_LOADED", run(manager, prefix, "LOAD", "FILENAME", FILE, "MAX_AGE_MILLISECS", 0L));
         assertEquals(PlaylistStatus.FRESH, Audio412078_PlaylistManager.readStatus(manager));
