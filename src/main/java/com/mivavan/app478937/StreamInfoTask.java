@@ -30,6 +30,8 @@ public class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> impl
     }
 
     private final Callback callback;
+    private String errorUrl;
+    private int errorCode;
 
     public StreamInfoTask(Callback callback) {
         this.callback = callback;
@@ -59,12 +61,15 @@ public class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> impl
     }
 
     private StreamMetadata error(String url, int code) {
-        callback.onTrackError(url, code);
+        errorUrl = url;
+        errorCode = code;
         return StreamMetadata.empty();
     }
 
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
+        if (errorCode != 0)
+            callback.onTrackError(errorUrl, errorCode);
         callback.onTrackLoaded(metadata);
     }
 

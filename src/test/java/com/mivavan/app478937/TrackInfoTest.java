@@ -32,6 +32,7 @@ public class TrackInfoTest {
 
         @Override
         public void onTrackError(String msg, int provider) {
+            assertSame(Looper.getMainLooper(), Looper.myLooper()); // screens keep the error on their main thread
             results.add(msg + " " + provider);
         }
     };
