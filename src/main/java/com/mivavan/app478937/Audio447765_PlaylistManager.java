@@ -72,8 +72,8 @@ public class Audio447765_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sets the status to FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed open
-     * leaves the status unchanged.
+     * Sets the status to FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled open leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) { //returns null if not loaded or stale
         Playlist loaded = null;
@@ -95,6 +95,8 @@ public class Audio447765_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
